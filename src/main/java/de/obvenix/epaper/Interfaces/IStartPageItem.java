@@ -1,0 +1,8 @@
+package de.obvenix.epaper.Interfaces;
+
+/**
+ * Called when a news ticker entry on the start page is tapped.
+ */
+public interface IStartPageItem {
+    void clickNewsTickerItem();
+}

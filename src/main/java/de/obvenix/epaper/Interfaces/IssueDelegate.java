@@ -1,0 +1,14 @@
+package de.obvenix.epaper.Interfaces;
+
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import de.obvenix.epaper.Models.IssuesModel;
+
+/**
+ * The progress bar and image view of the tapped cell are passed along so the handler can update
+ * that cell.
+ */
+public interface IssueDelegate {
+    void onItemClick(IssuesModel res, Integer pos, ProgressBar progressBar, ImageView imageview);
+}

@@ -1,0 +1,10 @@
+package de.obvenix.epaper.Interfaces;
+
+/**
+ * Shows or hides individual toolbar buttons.
+ */
+public interface MainToolbarHideDelegate {
+    void toggletextsizesButtons(Boolean isVisibale);
+    void hideArtikelToggleBTN(boolean hide);
+    void togglezuuebersichtButton(Boolean isVisibale);
+}

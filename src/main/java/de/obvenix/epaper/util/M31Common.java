@@ -1,0 +1,8 @@
+package de.obvenix.epaper.util;
+
+/**
+ * Holds shared numeric constants.
+ */
+public class M31Common {
+	public static final int CONTENT_TYPE_CONTENT = 200;
+}
