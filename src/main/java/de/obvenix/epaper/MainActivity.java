@@ -1,0 +1,162 @@
+package de.obvenix.epaper;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import de.obvenix.epaper.ArrayAdapter.MenuListArrayAdapter;
+import de.obvenix.epaper.CostomControls.M31FragmentExt;
+import de.obvenix.epaper.Interfaces.MainToolbarHideDelegate;
+import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
+import de.obvenix.epaper.Models.IssuesModel;
+import de.obvenix.epaper.Models.MenuModel;
+import de.obvenix.epaper.util.AppConfig;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * The screen host: menu, toolbar buttons and the fragment content, started by SplashScreen.
+ */
+public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate {
+
+    // Toolbar-Buttons (ids der Menüeinträge)
+    static final int TOOLBAR_EINZELARTIKEL = 1, TOOLBAR_UEBERSICHT = 2, TOOLBAR_TEXTKLEINER = 3, TOOLBAR_TEXTGROESSER = 4;
+
+    private DrawerLayout drawer;
+    private ActionBarDrawerToggle drawerToggle;
+    private final LinkedList<MenuModel> menuItems = new LinkedList<>();
+    private final ArrayList<Class> menuFragments = new ArrayList<>();
+    private final ArrayList<Object> menuObjects = new ArrayList<>();
+    private boolean einzelartikel = false, textsizeVisible = true, artikelToggleVisible = true, uebersichtVisible = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        drawer = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.menu_open, R.string.menu_close);
+        drawer.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+
+        ListView menuList = findViewById(R.id.menu_list);
+        menuList.setAdapter(new MenuListArrayAdapter(this, menuItems));
+        menuList.setOnItemClickListener((parent, view, position, id) -> {
+            drawer.closeDrawers();
+            runFragment(menuFragments.get(position), -1, -1, menuObjects.get(position));
+        });
+    }
+
+    private void addMenuItem(String title, Class fragment, Object object) {
+        MenuModel item = new MenuModel();
+        item.itemid = menuItems.size();
+        item.itemtitel = title;
+        menuItems.add(item);
+        menuFragments.add(fragment);
+        menuObjects.add(object);
+    }
+
+    private M31FragmentExt currentFragment() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f instanceof M31FragmentExt ? (M31FragmentExt) f : null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, TOOLBAR_EINZELARTIKEL, 0, "Artikel").setCheckable(true).setChecked(einzelartikel)
+                .setVisible(artikelToggleVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_UEBERSICHT, 0, "Übersicht").setVisible(uebersichtVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_TEXTKLEINER, 0, "A-").setVisible(textsizeVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_TEXTGROESSER, 0, "A+").setVisible(textsizeVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        M31FragmentExt fragment = currentFragment();
+        if (fragment == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        switch (item.getItemId()) {
+            case TOOLBAR_EINZELARTIKEL:
+                einzelartikel = !einzelartikel;
+                item.setChecked(einzelartikel);
+                fragment.toggleEinzelartikel(einzelartikel);
+                return true;
+            case TOOLBAR_UEBERSICHT:
+                fragment.zuruebersicht();
+                return true;
+            case TOOLBAR_TEXTKLEINER:
+                fragment.textSizeDecrease();
+                return true;
+            case TOOLBAR_TEXTGROESSER:
+                fragment.textSizeIncrease();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void toggletextsizesButtons(Boolean isVisibale) {
+        textsizeVisible = isVisibale;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void hideArtikelToggleBTN(boolean hide) {
+        artikelToggleVisible = !hide;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void togglezuuebersichtButton(Boolean isVisibale) {
+        uebersichtVisible = isVisibale;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
+    }
+
+    @Override
+    public void runFragment(Class fragmentToStart, int PROSPEKTEACTIVITIY, int Intent_Flag, Object intentobject) {
+        M31FragmentExt fragment;
+        try {
+            fragment = (M31FragmentExt) fragmentToStart.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(fragmentToStart.getName(), e);
+        }
+        fragment.mObject = intentobject;
+        Bundle args = new Bundle();
+        args.putInt(AppConfig.FRAGARGS1INT, PROSPEKTEACTIVITIY);
+        args.putInt(AppConfig.FRAGARGS2INT, Intent_Flag);
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack(fragmentToStart.getSimpleName())
+                .commit();
+    }
+
+    @Override
+    public void openAboDialog(IssuesModel issuesModel) {
+
+    }
+
+    @Override
+    public void openLoginDialog() {
+
+    }
+}
