@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.obvenix.epaper.util.AdSingleton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 import java.time.Duration;
 
@@ -46,5 +50,20 @@ public class SplashScreenTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.findViewById(R.id.menu_list));
+    }
+
+    @Test
+    public void adsFromTheServerReachAdSingletonBeforeMainActivity() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            Intent next = nextStarted(splash, 10000);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("/1234/epaper_issue", AdSingleton.getInstance().getIssueBannerAd().getAdUnitID());
+            assertEquals("Sport", AdSingleton.getInstance().getArticleBannerAd().getAdSectionsList().get(1).getSection());
+            assertEquals("Anzeige", AdSingleton.getInstance().gethtmlAdData().getAdHeader());
+        } finally {
+            server.stop();
+        }
     }
 }
