@@ -1,5 +1,8 @@
 package de.obvenix.epaper;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -7,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -54,6 +58,28 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             drawer.closeDrawers();
             runFragment(menuFragments.get(position), -1, -1, menuObjects.get(position));
         });
+        addMenuItem("Startseite", StartPage.class, null);
+        addMenuItem("Archiv", uebersicht_ausgaben_gesamt.class, null);
+        addMenuItem("Meine Ausgaben", MeineAusgaben.class, null);
+        addMenuItem("Magazine", Prospekte.class, null);
+        addMenuItem("Lesezeichen", Lesezeichen_List.class, null);
+        addMenuItem("Suche", SuchPage.class, null);
+        addMenuItem("Profil", ProfilPage.class, null);
+        addMenuItem("Abo-Shop", aboShop.class, null);
+        addMenuItem("Kontakt", Kontakt_Page.class, null);
+        addMenuItem("Rechtliches", RechtlichesFragment.class, null);
+        addMenuItem("Website", webview.class, AppConfig.urlWebsite);
+
+        if (savedInstanceState == null) {
+            // die Startseite ist der Grund der Navigation: kein Eintrag im Back-Stack
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new StartPage()).commit();
+            // beim ersten Start das Tutorial zeigen
+            SharedPreferences pref = getSharedPreferences("appconfig", Context.MODE_PRIVATE);
+            if (!pref.getBoolean("tutorialgezeigt", false)) {
+                pref.edit().putBoolean("tutorialgezeigt", true).apply();
+                startActivity(new Intent(this, TutorialActivity.class));
+            }
+        }
     }
 
     private void addMenuItem(String title, Class fragment, Object object) {
@@ -152,11 +178,17 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
     @Override
     public void openAboDialog(IssuesModel issuesModel) {
-
+        new AlertDialog.Builder(this)
+                .setTitle("Abonnement")
+                .setMessage(issuesModel != null ? "Die Ausgabe " + issuesModel.name + " ist für Abonnenten." : "Dieser Inhalt ist für Abonnenten.")
+                .setPositiveButton("Abo-Shop", (dialog, which) -> runFragment(aboShop.class, -1, -1, issuesModel))
+                .setNeutralButton("Anmelden", (dialog, which) -> openLoginDialog())
+                .setNegativeButton("Abo im Web", (dialog, which) -> runFragment(webview.class, -1, -1, AppConfig.urlWebsiteAbo))
+                .show();
     }
 
     @Override
     public void openLoginDialog() {
-
+        runFragment(ProfilPage.class, -1, -1, null);
     }
 }

@@ -368,7 +368,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                                 String productstring = "";
                                 int i = 0;
                                 for (Purchase p : purchases) {
-                                    productstring += p.getSku();
+                                    productstring += String.join(", ", p.getSkus());
                                     if (i < purchases.size() - 1) {
                                         productstring += "\n";
                                     }

@@ -293,7 +293,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			// The single map entry pairs the image URL with the issue id, which PictureLoadTask
 			// receives as its job list.
-			HashMap<String,String> photo = new HashMap<>();
+			HashMap<String,Integer> photo = new HashMap<>();
 			photo.put(config.CompletePath + "getTitleImage.php?issueID=" + this.mMainIssue.getFirst().id+"&blur=1", this.mMainIssue.getFirst().id );
 			try {
 				// The blurred title image is looked up in the local picture cache first; when it

@@ -5,10 +5,10 @@ import de.obvenix.epaper.util.DBAsyncTasks;
 
 import java.util.LinkedList;
 
-class einzelseitePdfDelegate implements DBAsyncTasks.DBTaskDelegate {
+class IssueDeleteDelegate implements DBAsyncTasks.DBTaskDelegate {
     private final einzelseite_pdf_ansicht outer;
 
-    einzelseitePdfDelegate(einzelseite_pdf_ansicht outer) {
+    IssueDeleteDelegate(einzelseite_pdf_ansicht outer) {
         this.outer = outer;
     }
     @Override
