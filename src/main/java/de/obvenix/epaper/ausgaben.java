@@ -47,10 +47,9 @@ public class ausgaben extends M31FragmentExt  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Both parameters read the same key, so mParam1 and mParam2 always hold the same
-            // value. getInt returns 0 when the key is absent.
+            // getInt returns 0 when the key is absent.
             mParam1 = getArguments().getInt("frag_args_1_string");
-            mParam2 = getArguments().getInt("frag_args_1_string");
+            mParam2 = getArguments().getInt("frag_args_2_string");
         }
 
         // Use a memory cache for Picasso

@@ -73,9 +73,8 @@ public class webview extends M31FragmentExt {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mParam1 = getArguments().getInt("frag_args_1_string");
-            // Both fields read the same argument key, so mParam2 always equals mParam1. A missing
-            // key gives 0, which selects the first info page.
-            mParam2 = getArguments().getInt("frag_args_1_string");
+            // A missing key gives 0, which selects the first info page.
+            mParam2 = getArguments().getInt("frag_args_2_string");
         }
 
         // A String passed in through mObject takes priority over the index-based fetch below.

@@ -33,9 +33,11 @@ import standin.StandInServer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -50,6 +52,7 @@ import java.util.stream.Collectors;
 public class StartApp {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> top;
+    private final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
     private int screen;
 
     @Test
@@ -68,8 +71,10 @@ public class StartApp {
             if (step.startsWith("click:")) {
                 String name = step.substring(6);
                 int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-                windows().stream().map(w -> w.<View>findViewById(id)).filter(Objects::nonNull).reduce((a, b) -> b)
-                        .orElseThrow(() -> new IllegalArgumentException("no visible view @id/" + name)).performClick();
+                List<View> found = new ArrayList<>();
+                for (View w : windows()) visible(w, id, found);
+                if (found.isEmpty()) throw new IllegalArgumentException("no visible view @id/" + name);
+                found.get(found.size() - 1).performClick();
             } else if (step.startsWith("menu:")) { // the menu entry with this title, as a tap in the side menu
                 ListView menu = top.get().findViewById(R.id.menu_list);
                 int position = 0;
@@ -94,6 +99,7 @@ public class StartApp {
         top = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
         if (prev != null) prev.stop();
         if (prev != null && prev.get().isFinishing()) prev.destroy();
+        else if (prev != null) backStack.push(prev);
         settle("started " + target.getClassName());
     }
 
@@ -105,9 +111,20 @@ public class StartApp {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             next = shadowOf(top.get()).getNextStartedActivity();
+            if (next == null && top.get().isFinishing() && !backStack.isEmpty()) { // back to the activity below
+                top.pause().stop().destroy();
+                top = backStack.pop().restart().resume();
+            }
         }
         dump(why);
         if (next != null) launch(next);
+    }
+
+    // the shown views with this id (a pager keeps its neighbouring pages, off screen)
+    private static void visible(View v, int id, List<View> found) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visible(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     private List<View> windows() {

@@ -115,15 +115,18 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
     public void didFinishDocumentDownload(Integer statuscode, final String pPath) {
         // Start Cleanup old issues files
         mDelegate.startDelete();
-        // Cleanup of the old issue data runs in parallel with unzipping; nothing here waits for
-        // endDelete before the BackgroundWorker starts.
+        // The old issue data is cleaned up first; unzipping and the import start only after
+        // endDelete, so the cleanup cannot remove the new files.
         deletetask = new DBDeletetask(new DBTaskDelegate() {
             @Override
             public void didDeleteFromDB() {
                 mDelegate.endDelete();
+                unzipAndImport(pPath);
             }
         }, mIssueID, mPref).execute();
+    }
 
+    private void unzipAndImport(final String pPath) {
         mDelegate.unzipStart();
 
         // pPath is resolved against cache/download, the same folder holeAusgabenPaket downloads

@@ -1,0 +1,100 @@
+package de.obvenix.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import de.obvenix.epaper.Models.IssuesModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+@RunWith(EpaperTestRunner.class)
+public class StartPageTest {
+
+    private StandInServer server;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start();
+        main = Ui.startMain();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ViewPager issuePager() {
+        return Ui.waitFor("the current issues", () -> {
+            ViewPager pager = main.findViewById(R.id.ausgabenswitcher);
+            return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 2 ? pager : null;
+        });
+    }
+
+    private ausgaben issueCard(ViewPager pager, int position) {
+        return (ausgaben) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
+    }
+
+    @Test
+    public void showsTheCurrentEditionsTickerAndInsertsAndRemembersTheEdition() {
+        ViewPager pager = issuePager();
+        assertEquals("LDZ Stadtausgabe", ((TextView) main.findViewById(R.id.akt_ausgabe)).getText().toString());
+        RecyclerView ownInserts = main.findViewById(R.id.recyclerViewOwnInserts);
+        Ui.waitFor("own inserts loaded", () -> ownInserts.getAdapter() != null && ownInserts.getAdapter().getItemCount() == 1);
+        RecyclerView rows = main.findViewById(R.id.recyclerViewStart);
+        RecyclerView ticker = Ui.scrollTo(rows, R.id.recyclerViewNewsTicker);
+        Ui.waitFor("the ticker", () -> ticker.getAdapter() != null && ticker.getAdapter().getItemCount() == 3);
+        RecyclerView magazines = Ui.scrollTo(rows, R.id.recyclerViewInternBeilagen);
+        Ui.waitFor("the magazines", () -> magazines.getAdapter() != null && magazines.getAdapter().getItemCount() == 1);
+        TextView weekli = Ui.scrollTo(rows, R.id.magazintitle);
+        assertEquals("Prospekte", weekli.getText().toString());
+        rows.scrollToPosition(0);
+
+        pager.setCurrentItem(1);
+        Ui.idle(10);
+        assertEquals("LDZ Kreisausgabe", ((TextView) main.findViewById(R.id.akt_ausgabe)).getText().toString());
+        assertEquals("090200", main.getSharedPreferences("appconfig", Context.MODE_PRIVATE).getString("standardausgabe", ""));
+    }
+
+    @Test
+    public void tickerEntryOpensInTheWebview() {
+        issuePager();
+        RecyclerView ticker = Ui.scrollTo(main.findViewById(R.id.recyclerViewStart), R.id.recyclerViewNewsTicker);
+        Ui.waitFor("ticker entries", () -> ticker.getChildCount() > 0);
+        TextView first = ticker.getChildAt(0).findViewById(R.id.ticker_name);
+        ticker.getChildAt(0).performClick();
+        Ui.idle(10);
+        assertTrue(Ui.content(main) instanceof webview);
+        assertEquals("http://epaper.hosting.example/dev_app/ticker/1.html", Ui.content(main).mObject);
+        assertEquals("Stadtrat beschließt neuen Radweg an der Uferstraße", first.getText().toString());
+    }
+
+    @Test
+    public void freeIssueOpensTheReaderAndPaidIssueOffersTheSubscription() {
+        ViewPager pager = issuePager();
+        issueCard(pager, 0).getView().performClick();
+        Ui.waitFor("the reader", () -> Ui.content(main) instanceof einzelseite_pdf_ansicht);
+        assertEquals(1001, ((IssuesModel) Ui.content(main).mObject).id);
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        pager = issuePager();
+        issueCard(pager, 1).getView().performClick();
+        Dialog offer = Ui.waitFor("the subscription offer", ShadowDialog::getLatestDialog);
+        assertTrue(offer.isShowing());
+        assertTrue(Ui.content(main) instanceof StartPage);
+    }
+}

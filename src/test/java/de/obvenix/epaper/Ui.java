@@ -1,0 +1,84 @@
+package de.obvenix.epaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.obvenix.epaper.CostomControls.M31FragmentExt;
+import de.obvenix.epaper.Models.MenuModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/** Test helper: runs the main looper with real time for network replies, and works MainActivity as a user does. */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** Waits until the supplier gives a value other than null or false. */
+    static <T> T waitFor(String what, Supplier<T> value) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            idle(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void idle(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** MainActivity after the first start (the tutorial has been shown). */
+    static MainActivity startMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appconfig", Context.MODE_PRIVATE)
+                .edit().putBoolean("tutorialgezeigt", true).apply();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static M31FragmentExt content(MainActivity main) {
+        return (M31FragmentExt) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Scrolls the list, as a user does, until a row shows a view with this id. */
+    static <T extends View> T scrollTo(RecyclerView list, int id) {
+        return waitFor("a row with " + list.getResources().getResourceEntryName(id), () -> {
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                list.scrollToPosition(position);
+                idle(10);
+                T view = list.findViewById(id);
+                if (view != null) return view;
+            }
+            return null;
+        });
+    }
+
+    /** Taps the side menu's entry with this title. */
+    static void menu(MainActivity main, String title) {
+        ListView menu = main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuModel) menu.getItemAtPosition(i)).itemtitel.equals(title)) {
+                View row = menu.getAdapter().getView(i, null, menu);
+                menu.performItemClick(row, i, i);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+}
