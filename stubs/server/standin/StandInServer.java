@@ -302,7 +302,7 @@ public class StandInServer {
             pages.put(new JSONObject().put("id", Integer.parseInt(pid))
                     .put("pdfFile", CONTENT + "pages/" + id + "/" + pid + ".pdf")
                     .put("jpegFile", CONTENT + "pages/" + id + "/" + pid + ".jpg")
-                    .put("hash", md5(pagePdf(issue, p))).put("height", 594).put("width", 420).put("pageno", p + 1)
+                    .put("hash", md5(pagePdf(issue, p))).put("height", 297).put("width", 210).put("pageno", p + 1)
                     .put("section", issue.getJSONArray("pages").getJSONObject(p).getString("section")));
         }
         return new JSONObject().put("id", id).put("height", 297).put("width", 210).put("name", issue.getString("name"))

@@ -127,7 +127,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 						pdfstoload++;
 						M31DownloadFile down = new M31DownloadFile(getContext().getApplicationContext());
 						// PASS DESTINATION PATH, DOWNLOAD URL, AND DELEGATE
-						down.setDownloadParams(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/",
+						down.setDownloadParams(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + filename,
 								issueb.pdfFile,
 								this);
 						down.setFilesCount(issue.pages.size());
@@ -177,7 +177,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 					// A page opens only if its file exists and the library does not report it as
 					// damaged or inaccessible.
 					if (sourceFile.exists() && valOpen != -3 && valOpen != -10) {
-						mListener.runFragment(einzelseite_pdf_ansicht.class, position, 0, issue);
+						mListener.runFragment(einzelseite_pdf_ansicht.class, issue.id, issue.pages.get(position).pageno, issue);
 					} else {
 						Toast.makeText(getContext().getApplicationContext(), "Diese Seite ist noch nicht geladen!", Toast.LENGTH_LONG).show();
 					}

@@ -437,7 +437,7 @@ public class einzelseite extends M31FragmentExt {
 
     @Override
     public void textSizeIncrease() {
-        AppController.getInstance().userfontsize = AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize;
+        AppController.getInstance().userfontsize = AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize;
         String command = "document.getElementById('content').style.fontSize='" + AppController.getInstance().userfontsize + "px'";
         contentarticle.evaluateJavascript(command, new ValueCallback<String>() {
             @Override
@@ -452,7 +452,7 @@ public class einzelseite extends M31FragmentExt {
 
     @Override
     public void textSizeDecrease() {
-        AppController.getInstance().userfontsize = AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize;
+        AppController.getInstance().userfontsize = AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize;
         String command = "document.getElementById('content').style.fontSize='" + AppController.getInstance().userfontsize + "px'";
         contentarticle.evaluateJavascript(command, new ValueCallback<String>() {
             @Override

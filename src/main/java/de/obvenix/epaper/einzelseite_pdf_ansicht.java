@@ -567,7 +567,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeIncrease(WebView wv) {
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize);
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='" + AppController.getInstance().userfontsize + "px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -577,7 +577,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     public void textSizeDecrease(WebView wv) {
-        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize < 32 ? AppController.getInstance().userfontsize + 2 : AppController.getInstance().userfontsize);
+        AppController.getInstance().userfontsize = (AppController.getInstance().userfontsize > 15 ? AppController.getInstance().userfontsize - 2 : AppController.getInstance().userfontsize);
         wv.evaluateJavascript("document.getElementById('content').style.fontSize='" + AppController.getInstance().userfontsize + "px'", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -796,7 +796,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
         loadScreenRelativeLayout.setVisibility(View.GONE);
 
-        pagenoParam = mPref.getInt("lastsite_" + issueid, 1);
+        // a page handed in opens first, else the page last read
+        pagenoParam = pagenoParam > 0 ? pagenoParam : mPref.getInt("lastsite_" + issueid, 1);
         pages = new LinkedList<>();
 
         if (mPref != null && mPref.getBoolean("myissue", false)) {
@@ -1557,6 +1558,10 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     private void onFail(String err) {
         m_doc.Close();
         m_doc = null;
+        // the page overview downloads the pages that do not open again
+        if (mListener != null && issue != null) {
+            mListener.runFragment(IssuePageView.class, 0, issue.id, issue);
+        }
     }
     @SuppressWarnings("unused")
     private void ProcessOpenResult(int ret)

@@ -74,7 +74,9 @@ public class StartApp {
                 List<View> found = new ArrayList<>();
                 for (View w : windows()) visible(w, id, found);
                 if (found.isEmpty()) throw new IllegalArgumentException("no visible view @id/" + name);
-                found.get(found.size() - 1).performClick();
+                View tapped = found.get(found.size() - 1); // a tap lands on the innermost clickable view
+                while (!tapped.isClickable() && tapped.getParent() instanceof View) tapped = (View) tapped.getParent();
+                tapped.performClick();
             } else if (step.startsWith("menu:")) { // the menu entry with this title, as a tap in the side menu
                 ListView menu = top.get().findViewById(R.id.menu_list);
                 int position = 0;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +67,16 @@ final class Ui {
             }
             return null;
         });
+    }
+
+    /** The view with this id in the newest window that has one (popups and dialogs included). */
+    static <T extends View> T inWindows(int id) {
+        T found = null;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            T view = window.findViewById(id);
+            if (view != null && window.isShown()) found = view;
+        }
+        return found;
     }
 
     /** Taps the side menu's entry with this title. */
