@@ -267,7 +267,7 @@ public class Lesezeichen_List extends M31FragmentExt implements PurchasesUpdated
                                     Lesezeichen_List.this.isAccessGranted(true, pos);
                                 } else {
                                     // Kein Abo, Zugriffslevel des Benutzers pruefen
-                                    int level = auth.UserMinAccessLevelAuth(null);
+                                    int level = auth.UserMinAccessLevelAuth(mDB.GetIssueByID(mAdapter.getList().get(pos).issueid));
                                     if (level == 1) {
                                         Lesezeichen_List.this.isAccessGranted(true, pos);
                                     } else if (level != 2) {
@@ -277,7 +277,7 @@ public class Lesezeichen_List extends M31FragmentExt implements PurchasesUpdated
                             }
                         } else {
                             // Kein Abo, Zugriffslevel des Benutzers pruefen
-                            int level = auth.UserMinAccessLevelAuth(null);
+                            int level = auth.UserMinAccessLevelAuth(mDB.GetIssueByID(mAdapter.getList().get(pos).issueid));
                             if (level == 1) {
                                 Lesezeichen_List.this.isAccessGranted(true, pos);
                             } else if (level != 2) {
@@ -288,7 +288,7 @@ public class Lesezeichen_List extends M31FragmentExt implements PurchasesUpdated
 
                     @Override
                     public void onBillingServiceDisconnected() {
-                        int level = auth.UserMinAccessLevelAuth(null);
+                        int level = auth.UserMinAccessLevelAuth(mDB.GetIssueByID(mAdapter.getList().get(pos).issueid));
                         if (level == 1) {
                             Lesezeichen_List.this.isAccessGranted(true, pos);
                         } else if (level != 2) {
@@ -351,11 +351,15 @@ public class Lesezeichen_List extends M31FragmentExt implements PurchasesUpdated
 
         if (access) {
             if (mListener != null) {
-                if (Lesezeichen_List.this.lesezeichenListe.size() > pos) {
-                    PageNoSectionsModel psmodel = new PageNoSectionsModel();
-                    psmodel.section = Lesezeichen_List.this.lesezeichenListe.get(pos);
-                    psmodel.pageno = 1;
-                    mListener.runFragment(einzelseite_viewpager.class, pos, 0, psmodel);
+                // pos counts the articles of all sections: open the section that holds it, at it
+                PageElementModel article = mAdapter.getList().get(pos);
+                for (SectionModel section : Lesezeichen_List.this.lesezeichenListe) {
+                    if (section.elements.contains(article)) {
+                        PageNoSectionsModel psmodel = new PageNoSectionsModel();
+                        psmodel.section = section;
+                        psmodel.pageno = 1;
+                        mListener.runFragment(einzelseite_viewpager.class, section.elements.indexOf(article), 0, psmodel);
+                    }
                 }
             }
         } else {

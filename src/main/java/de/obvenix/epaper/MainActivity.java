@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -17,11 +18,14 @@ import androidx.fragment.app.Fragment;
 
 import de.obvenix.epaper.ArrayAdapter.MenuListArrayAdapter;
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
+import de.obvenix.epaper.Interfaces.BuildRubrikenMenu;
 import de.obvenix.epaper.Interfaces.MainToolbarHideDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.Models.MenuModel;
+import de.obvenix.epaper.Models.SectionModel;
 import de.obvenix.epaper.util.AppConfig;
+import de.obvenix.epaper.util.DBConnect;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -29,7 +33,7 @@ import java.util.LinkedList;
 /**
  * The screen host: menu, toolbar buttons and the fragment content, started by SplashScreen.
  */
-public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate {
+public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate, BuildRubrikenMenu {
 
     // Toolbar-Buttons (ids der Menüeinträge)
     static final int TOOLBAR_EINZELARTIKEL = 1, TOOLBAR_UEBERSICHT = 2, TOOLBAR_TEXTKLEINER = 3, TOOLBAR_TEXTGROESSER = 4;
@@ -39,6 +43,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     private final LinkedList<MenuModel> menuItems = new LinkedList<>();
     private final ArrayList<Class> menuFragments = new ArrayList<>();
     private final ArrayList<Object> menuObjects = new ArrayList<>();
+    private MenuListArrayAdapter menuAdapter;
+    private int festeMenuEintraege;
+    private int aktuelleAusgabe;
     private boolean einzelartikel = false, textsizeVisible = true, artikelToggleVisible = true, uebersichtVisible = true;
 
     @Override
@@ -47,13 +54,22 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         setContentView(R.layout.activity_main);
 
         drawer = findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.menu_open, R.string.menu_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.menu_open, R.string.menu_close) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (aktuelleAusgabe > 0) {
+                    rubrikenGeladen(DBConnect.getInstance().getSections(aktuelleAusgabe));
+                }
+            }
+        };
         drawer.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
 
         ListView menuList = findViewById(R.id.menu_list);
-        menuList.setAdapter(new MenuListArrayAdapter(this, menuItems));
+        menuAdapter = new MenuListArrayAdapter(this, menuItems);
+        menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener((parent, view, position, id) -> {
             drawer.closeDrawers();
             runFragment(menuFragments.get(position), -1, -1, menuObjects.get(position));
@@ -69,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         addMenuItem("Kontakt", Kontakt_Page.class, null);
         addMenuItem("Rechtliches", RechtlichesFragment.class, null);
         addMenuItem("Website", webview.class, AppConfig.urlWebsite);
+        festeMenuEintraege = menuItems.size();
 
         if (savedInstanceState == null) {
             // die Startseite ist der Grund der Navigation: kein Eintrag im Back-Stack
@@ -91,9 +108,31 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         menuObjects.add(object);
     }
 
+    // the shown fragment; in a pager of articles the article on screen
     private M31FragmentExt currentFragment() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (f != null) {
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof M31FragmentExt && page.isResumed() && page.isMenuVisible()) {
+                    return (M31FragmentExt) page;
+                }
+            }
+        }
         return f instanceof M31FragmentExt ? (M31FragmentExt) f : null;
+    }
+
+    // Rubriken der zuletzt geöffneten Ausgabe als Einträge unter dem festen Menü
+    @Override
+    public void rubrikenGeladen(LinkedList<SectionModel> sectionModels) {
+        while (menuItems.size() > festeMenuEintraege) {
+            menuItems.removeLast();
+            menuFragments.remove(menuFragments.size() - 1);
+            menuObjects.remove(menuObjects.size() - 1);
+        }
+        for (SectionModel section : sectionModels) {
+            addMenuItem(section.sectionname, rubriken_detail.class, section);
+        }
+        menuAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -166,6 +205,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             throw new IllegalArgumentException(fragmentToStart.getName(), e);
         }
         fragment.mObject = intentobject;
+        if (intentobject instanceof IssuesModel) {
+            aktuelleAusgabe = ((IssuesModel) intentobject).id;
+        }
         Bundle args = new Bundle();
         args.putInt(AppConfig.FRAGARGS1INT, PROSPEKTEACTIVITIY);
         args.putInt(AppConfig.FRAGARGS2INT, Intent_Flag);

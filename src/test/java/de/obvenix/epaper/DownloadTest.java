@@ -20,6 +20,8 @@ import standin.StandInServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 @RunWith(EpaperTestRunner.class)
@@ -57,7 +59,22 @@ public class DownloadTest {
             titles.add(element.articletitle.trim());
             if (element.pe_id == 50011) assertEquals(1, element.childElementsMedia.size()); // its picture
         }
-        assertTrue(titles.containsAll(List.of("Neuer Radweg an der Uferstraße", "Heimsieg im Derby")));
+        assertEquals(Set.of("Neuer Radweg an der Uferstraße", "Wochenmarkt zieht auf den Rathausplatz"), new HashSet<>(titles));
+    }
+
+    @Test
+    public void articlesListOnlyLongTextsAndBookmarksToggle() {
+        Download.issue(app, 1001);
+        DBConnect db = DBConnect.getInstance();
+        assertEquals(2, db.getIssuePageElementsForPage(1001, 2).size()); // on the page: both
+        List<String> sport = new ArrayList<>();
+        for (PageElementModel element : db.getSections(1001).get(1).elements) sport.add(element.articletitle.trim());
+        assertEquals(List.of("Heimsieg im Derby"), sport); // in the article lists: not "Kurz notiert", 15 words
+
+        assertTrue(db.saveLesezeichen(50012, 1001));
+        assertTrue(db.checkElementIDSavedTOLesezeichen(50012));
+        assertEquals(false, db.saveLesezeichen(50012, 1001));
+        assertEquals(false, db.checkElementIDSavedTOLesezeichen(50012));
     }
 
     @Test

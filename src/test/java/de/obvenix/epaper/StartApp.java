@@ -72,9 +72,13 @@ public class StartApp {
                 String name = step.substring(6);
                 int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
                 List<View> found = new ArrayList<>();
-                for (View w : windows()) visible(w, id, found);
+                for (View w : windows()) { // the topmost window that shows one, its first in layout order
+                    List<View> inWindow = new ArrayList<>();
+                    visible(w, id, inWindow);
+                    if (!inWindow.isEmpty()) found = inWindow;
+                }
                 if (found.isEmpty()) throw new IllegalArgumentException("no visible view @id/" + name);
-                View tapped = found.get(found.size() - 1); // a tap lands on the innermost clickable view
+                View tapped = found.get(0); // a tap lands on the innermost clickable view
                 while (!tapped.isClickable() && tapped.getParent() instanceof View) tapped = (View) tapped.getParent();
                 tapped.performClick();
             } else if (step.startsWith("menu:")) { // the menu entry with this title, as a tap in the side menu

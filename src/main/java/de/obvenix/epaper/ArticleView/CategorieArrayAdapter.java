@@ -321,7 +321,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 });
 
-                if (mIssuemodel.beilagen.equalsIgnoreCase("[]") || mIssuemodel.beilagen.equalsIgnoreCase("")) {
+                if (mIssuemodel == null || mIssuemodel.beilagen.equalsIgnoreCase("[]") || mIssuemodel.beilagen.equalsIgnoreCase("")) {
                     categorieViewHolder.prospekte.setVisibility(View.GONE);
                 }
                 categorieViewHolder.prospekte.setOnClickListener(v -> {
