@@ -18,13 +18,18 @@ import androidx.fragment.app.Fragment;
 
 import de.obvenix.epaper.ArrayAdapter.MenuListArrayAdapter;
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
+import de.obvenix.epaper.EvivaLoginUtils.EvivaLoginHelper;
+import de.obvenix.epaper.EvivaLoginUtils.SessionHelper;
+import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Interfaces.BuildRubrikenMenu;
+import de.obvenix.epaper.Interfaces.LoginHelperDelegate;
 import de.obvenix.epaper.Interfaces.MainToolbarHideDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.Models.MenuModel;
 import de.obvenix.epaper.Models.SectionModel;
 import de.obvenix.epaper.util.AppConfig;
+import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
 import java.util.ArrayList;
@@ -33,7 +38,7 @@ import java.util.LinkedList;
 /**
  * The screen host: menu, toolbar buttons and the fragment content, started by SplashScreen.
  */
-public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate, BuildRubrikenMenu {
+public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate, BuildRubrikenMenu, LoginHelperDelegate {
 
     // Toolbar-Buttons (ids der Menüeinträge)
     static final int TOOLBAR_EINZELARTIKEL = 1, TOOLBAR_UEBERSICHT = 2, TOOLBAR_TEXTKLEINER = 3, TOOLBAR_TEXTGROESSER = 4;
@@ -86,6 +91,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         addMenuItem("Rechtliches", RechtlichesFragment.class, null);
         addMenuItem("Website", webview.class, AppConfig.urlWebsite);
         festeMenuEintraege = menuItems.size();
+
+        // eine gespeicherte Anmeldung wird beim Start geprüft
+        UserModel user = AppController.getInstance().getUserdatamodel();
+        if (savedInstanceState == null && user != null) {
+            new SessionHelper(new EvivaLoginHelper(AppController.getInstance(), user.login, user.passwort, true, this), false).start();
+        }
 
         if (savedInstanceState == null) {
             // die Startseite ist der Grund der Navigation: kein Eintrag im Back-Stack
@@ -189,6 +200,28 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     public void togglezuuebersichtButton(Boolean isVisibale) {
         uebersichtVisible = isVisibale;
         invalidateOptionsMenu();
+    }
+
+    @Override
+    public void userIsLoggedIn(UserModel user) {
+
+    }
+
+    @Override
+    public void userLoginFailed(String loginWindowTitel, int positivbuttoncode) {
+
+    }
+
+    @Override
+    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean registerSession, EvivaLoginHelper helper, String domain, String userid, String token) {
+        if (!domain.isEmpty()) {
+            new AlertDialog.Builder(this).setTitle("Anmeldung").setMessage(domain).setPositiveButton("OK", null).show();
+        }
+    }
+
+    @Override
+    public void resumeSession() {
+
     }
 
     @Override

@@ -193,27 +193,28 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
             userdatamodel = AppController.getInstance().getUserdatamodel();
         }
 
-        // The lambdas below capture this snapshot, so a login made later on this screen does not
-        // change what logout or the profile block see.
+        // The profile block below uses this snapshot.
         final UserModel finalUserdatamodel = userdatamodel;
         abmelde_btn.setOnClickListener(v -> {
-            if (finalUserdatamodel !=null&&getActivity()!=null) {
+            // the user logged in now, also when the login happened on this screen
+            UserModel loggedInUser = AppController.getInstance().getUserdatamodel();
+            if (loggedInUser !=null&&getActivity()!=null) {
 
                 try {
                     // custid is a string. When it is not numeric, the event is sent with id 0
                     // instead.
-                    FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(Integer.parseInt(finalUserdatamodel.custid), "LOGIN", "USER_LOGOFF", finalUserdatamodel.login, 1, "event_login"), getActivity());
+                    FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(Integer.parseInt(loggedInUser.custid), "LOGIN", "USER_LOGOFF", loggedInUser.login, 1, "event_login"), getActivity());
                 }catch (NumberFormatException e){
-                    FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(0, "LOGIN", "USER_LOGOFF", finalUserdatamodel.login, 1, "event_login"), getActivity());
+                    FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(0, "LOGIN", "USER_LOGOFF", loggedInUser.login, 1, "event_login"), getActivity());
                 }
 
 
                 if(getContext()!=null&&getContext().getApplicationContext()!=null) {
                     // The helper is created only to log the session out. Afterwards the local user
                     // is deleted whatever the server answers.
-                    EvivaLoginHelper helper = new EvivaLoginHelper(getContext().getApplicationContext(), finalUserdatamodel.login, finalUserdatamodel.passwort,true, null);
+                    EvivaLoginHelper helper = new EvivaLoginHelper(getContext().getApplicationContext(), loggedInUser.login, loggedInUser.passwort,true, null);
 
-                    helper.logOutUser(finalUserdatamodel.session, true, "","");
+                    helper.logOutUser(loggedInUser.session, true, "","");
 
                     AppController.getInstance().deleteUser();
                 }

@@ -88,8 +88,7 @@ public class EvivaLoginHelper {
     }
 
     /**
-     * With aboveSessions true, only the device manager created by a successful parse is
-     * unregistered. Otherwise the delegate gets a 401 failure and then aboveMaxAllowedSessions
+     * With aboveSessions true, the device is unregistered. Otherwise the delegate gets a 401 failure and then aboveMaxAllowedSessions
      * with an empty list. In both cases the stored user is deleted afterwards. exceshTimes is not
      * read.
      */
@@ -97,6 +96,9 @@ public class EvivaLoginHelper {
 
         if (aboveSessions)
         {
+            // a helper made only to log out has no device manager yet: it unregisters the stored user's device
+            if (mDeviceManager == null && AppController.getInstance() != null && AppController.getInstance().getUserdatamodel() != null)
+               mDeviceManager = new DeviceManager(mContext, AppController.getInstance().getUserdatamodel(), this, mLoginHelperDelegate, mDatenspeichern);
             if (mDeviceManager != null)
                mDeviceManager.unregisterDevice();
         }
@@ -210,7 +212,7 @@ public class EvivaLoginHelper {
      */
     public void loginUserWithSession(final String session)
     {
-        PostRequestWithVolley rq = new PostRequestWithVolley(AppConfig.getPostLoginURL()+ "?method=get&sessionid=" + session +"&puid=1", this.getContext(), new HashMap<String, String>(), new VolleyPostResponseDelegate() {
+        PostRequestWithVolley rq = new PostRequestWithVolley(AppConfig.getPostLoginURL()+ "&method=get&sessionid=" + session +"&puid=1", this.getContext(), new HashMap<String, String>(), new VolleyPostResponseDelegate() {
             @Override
             public void onSuccess(String result) {
                 parseLoginData(result);
@@ -330,7 +332,7 @@ public class EvivaLoginHelper {
                 // Clearing the stored user on 401 makes the next executeUserLogin do a full login
                 // instead of reusing the session.
                 AppController.getInstance().deleteUser();
-                mLoginHelperDelegate.userLoginFailed(null, code);
+                mLoginHelperDelegate.userLoginFailed("Anmeldung fehlgeschlagen", code);
             }
         }
         catch (Exception e)
