@@ -3,6 +3,8 @@ package de.obvenix.epaper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -77,7 +79,11 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener((parent, view, position, id) -> {
             drawer.closeDrawers();
-            runFragment(menuFragments.get(position), -1, -1, menuObjects.get(position));
+            if (menuFragments.get(position) == Kontakt_Page.class) {
+                openKontakt();
+            } else {
+                runFragment(menuFragments.get(position), -1, -1, menuObjects.get(position));
+            }
         });
         addMenuItem("Startseite", StartPage.class, null);
         addMenuItem("Archiv", uebersicht_ausgaben_gesamt.class, null);
@@ -144,6 +150,18 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             addMenuItem(section.sectionname, rubriken_detail.class, section);
         }
         menuAdapter.notifyDataSetChanged();
+    }
+
+    // Das Kontaktformular braucht einen angemeldeten Benutzer; es bekommt ein Bildschirmfoto mit.
+    private void openKontakt() {
+        if (AppController.getInstance().getUserdatamodel() == null) {
+            openLoginDialog();
+            return;
+        }
+        View content = findViewById(R.id.content_frame);
+        Bitmap screenshot = Bitmap.createBitmap(Math.max(1, content.getWidth()), Math.max(1, content.getHeight()), Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(screenshot));
+        runFragment(Kontakt_Page.class, -1, -1, screenshot);
     }
 
     @Override

@@ -387,8 +387,10 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
 
                 elementlist.add(m31PageElementModel);
             }
+            // "Weitere" answers from the last hit shown on: it comes first. Else the hit after the
+            // page comes last, when there is one.
             if (btnsucheweiter) elementlist.removeFirst();
-            else elementlist.removeLast();
+            else if (moreavail > 0) elementlist.removeLast();
             for (PageElementModel item : elementlist) {
                 if (mDB.checkElementIDSavedTOLesezeichen(item.articleID))
                     item.istfavorit = true;
