@@ -205,6 +205,15 @@ public class StandInServer {
                     if (!Files.exists(info)) break;
                     json(ex, new JSONObject().put("content", new String(Files.readAllBytes(info), StandardCharsets.UTF_8)));
                     return;
+                case "getVideos.php":
+                    json(ex, media("videos"));
+                    return;
+                case "getGalleries.php":
+                    json(ex, media("galleries"));
+                    return;
+                case "getGalleryContent.php":
+                    json(ex, galleryContent(q.get("mm"), q.get("ms")));
+                    return;
                 case "sendKontakt.php":
                     contactMessages.add(q);
                     json(ex, new JSONObject().put("MSG", "Nachricht erhalten"));
@@ -233,6 +242,10 @@ public class StandInServer {
                 send(ex, 200, "image/jpeg", pictureJpeg(element));
                 return;
             }
+        } else if (path.startsWith("/dev_app/media/") && name.endsWith(".jpg")) {
+            // media/<title>.jpg: a video's or a gallery's picture
+            send(ex, 200, "image/jpeg", pictureJpeg(new JSONObject().put("title", URLDecoder.decode(name.substring(0, name.length() - 4), StandardCharsets.UTF_8))));
+            return;
         } else if (path.startsWith("/dev_app/ticker/")) {
             Path page = data.resolve("ticker").resolve(name);
             if (Files.exists(page)) {
@@ -389,6 +402,41 @@ public class StandInServer {
                     .put("datetime", when.format(DATETIME)));
         }
         return list;
+    }
+
+    /** The videos or galleries of media.json as the start page rows read them. */
+    private JSONArray media(String kind) throws Exception {
+        JSONArray source = new JSONObject(read("media.json")).getJSONArray(kind);
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < source.length(); i++) {
+            JSONObject m = source.getJSONObject(i);
+            JSONObject item = new JSONObject().put("guid", m.getString("guid")).put("name", m.getString("name"))
+                    .put("description", m.getString("description")).put("img", picture(m.getString("name")));
+            list.put(item.put("href", kind.equals("videos") ? m.getString("youtube")
+                    : CONTENT + "galerie?mm=" + m.getString("mm") + "&ms=" + m.getString("ms")));
+        }
+        return list;
+    }
+
+    /** The pictures of the gallery with these keys. */
+    private JSONArray galleryContent(String mm, String ms) throws Exception {
+        JSONArray galleries = new JSONObject(read("media.json")).getJSONArray("galleries");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < galleries.length(); i++) {
+            JSONObject g = galleries.getJSONObject(i);
+            if (!g.getString("mm").equals(mm) || !g.getString("ms").equals(ms)) continue;
+            JSONArray pictures = g.getJSONArray("pictures");
+            for (int p = 0; p < pictures.length(); p++) {
+                JSONObject picture = pictures.getJSONObject(p);
+                list.put(new JSONObject().put("id", p + 1).put("title", picture.getString("title"))
+                        .put("author", picture.getString("author")).put("url", picture(picture.getString("title"))));
+            }
+        }
+        return list;
+    }
+
+    private static String picture(String title) {
+        return CONTENT + "media/" + java.net.URLEncoder.encode(title, StandardCharsets.UTF_8).replace("+", "%20") + ".jpg";
     }
 
     /**

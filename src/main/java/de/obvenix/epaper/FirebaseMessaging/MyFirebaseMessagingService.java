@@ -85,7 +85,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Map<String, String> msgs = rm.getData();
 
-        String message = msgs.get("message");
+        // a message without text shows an empty notification
+        String message = msgs.containsKey("message") ? msgs.get("message") : "";
         String messageText = msgs.get("messageHtml");
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         // The HTML text is saved even when push is disabled, so it can still be read later under
@@ -123,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The mask keeps 28 bits of the time, so the request code is a non-negative int.
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent with the same request code.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() & 0xfffffff, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "default")
