@@ -66,11 +66,7 @@ public class ArticlesTest {
 
     /** Taps the free issue on the start page and waits for its modern view. */
     private ViewPager openModernView() {
-        ViewPager issues = Ui.waitFor("the current issues", () -> {
-            ViewPager p = main.findViewById(R.id.ausgabenswitcher);
-            return p != null && p.getAdapter() != null && p.getAdapter().getCount() == 2 ? p : null;
-        });
-        ((ausgaben) ((FragmentStatePagerAdapter) issues.getAdapter()).instantiateItem(issues, 0)).getView().performClick();
+        Ui.issueCard(main, 0).getView().performClick();
         return Ui.waitFor("the modern view", () -> {
             ViewPager pages = main.findViewById(R.id.viewpager);
             return Ui.content(main) instanceof AusgabenViewpager && pages != null && pages.getAdapter() != null

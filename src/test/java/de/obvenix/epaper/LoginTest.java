@@ -172,11 +172,7 @@ public class LoginTest {
         assertEquals(200, other.getResponseCode());
 
         Ui.menu(main, "Startseite");
-        androidx.viewpager.widget.ViewPager issues = Ui.waitFor("the current issues", () -> {
-            androidx.viewpager.widget.ViewPager p = main.findViewById(R.id.ausgabenswitcher);
-            return p != null && p.getAdapter() != null && p.getAdapter().getCount() == 2 ? p : null;
-        });
-        ((ausgaben) ((androidx.fragment.app.FragmentStatePagerAdapter) issues.getAdapter()).instantiateItem(issues, 1)).getView().performClick();
+        Ui.issueCard(main, 1).getView().performClick();
         androidx.appcompat.app.AlertDialog sessions = Ui.waitFor("the session question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 ? (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog() : null);
         sessions.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Sitzung übernehmen"

@@ -14,9 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.radaee.pdf.Document;
 import com.radaee.reader.PDFLayoutView;
@@ -56,11 +54,7 @@ public class ReaderTest {
 
     /** Taps the first issue on the start page (the free LDZ Stadtausgabe) and waits for its first page. */
     private PDFLayoutView openFreeIssue() {
-        ViewPager pager = Ui.waitFor("the current issues", () -> {
-            ViewPager p = main.findViewById(R.id.ausgabenswitcher);
-            return p != null && p.getAdapter() != null && p.getAdapter().getCount() == 2 ? p : null;
-        });
-        ((ausgaben) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0)).getView().performClick();
+        Ui.issueCard(main, 0).getView().performClick();
         Ui.waitFor("the reader", () -> Ui.content(main) instanceof einzelseite_pdf_ansicht);
         return Ui.waitFor("the page", () -> {
             View loading = main.findViewById(R.id.loadScreenLinearLayout);

@@ -73,11 +73,7 @@ public class ShopPushMediaTest {
 
         // the paid issue still goes by the app's own rules: without a subscription it is offered
         Ui.menu(main, "Startseite");
-        ViewPager issues = Ui.waitFor("the current issues", () -> {
-            ViewPager p = main.findViewById(R.id.ausgabenswitcher);
-            return p != null && p.getAdapter() != null && p.getAdapter().getCount() == 2 ? p : null;
-        });
-        ((ausgaben) ((FragmentStatePagerAdapter) issues.getAdapter()).instantiateItem(issues, 1)).getView().performClick();
+        Ui.issueCard(main, 1).getView().performClick();
         Ui.waitFor("the subscription offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Ui.content(main) instanceof StartPage);
     }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,20 +37,9 @@ public class StartPageTest {
         server.stop();
     }
 
-    private ViewPager issuePager() {
-        return Ui.waitFor("the current issues", () -> {
-            ViewPager pager = main.findViewById(R.id.ausgabenswitcher);
-            return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 2 ? pager : null;
-        });
-    }
-
-    private ausgaben issueCard(ViewPager pager, int position) {
-        return (ausgaben) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
-    }
-
     @Test
     public void showsTheCurrentEditionsTickerAndInsertsAndRemembersTheEdition() {
-        ViewPager pager = issuePager();
+        ViewPager pager = Ui.currentIssues(main);
         assertEquals("LDZ Stadtausgabe", ((TextView) main.findViewById(R.id.akt_ausgabe)).getText().toString());
         RecyclerView ownInserts = main.findViewById(R.id.recyclerViewOwnInserts);
         Ui.waitFor("own inserts loaded", () -> ownInserts.getAdapter() != null && ownInserts.getAdapter().getItemCount() == 1);
@@ -72,7 +60,7 @@ public class StartPageTest {
 
     @Test
     public void tickerEntryOpensInTheWebview() {
-        issuePager();
+        Ui.currentIssues(main);
         RecyclerView ticker = Ui.scrollTo(main.findViewById(R.id.recyclerViewStart), R.id.recyclerViewNewsTicker);
         Ui.waitFor("ticker entries", () -> ticker.getChildCount() > 0);
         TextView first = ticker.getChildAt(0).findViewById(R.id.ticker_name);
@@ -85,14 +73,12 @@ public class StartPageTest {
 
     @Test
     public void freeIssueOpensTheReaderAndPaidIssueOffersTheSubscription() {
-        ViewPager pager = issuePager();
-        issueCard(pager, 0).getView().performClick();
+        Ui.issueCard(main, 0).getView().performClick();
         Ui.waitFor("the reader", () -> Ui.content(main) instanceof einzelseite_pdf_ansicht);
         assertEquals(1001, ((IssuesModel) Ui.content(main).mObject).id);
 
         main.getSupportFragmentManager().popBackStackImmediate();
-        pager = issuePager();
-        issueCard(pager, 1).getView().performClick();
+        Ui.issueCard(main, 1).getView().performClick();
         Dialog offer = Ui.waitFor("the subscription offer", ShadowDialog::getLatestDialog);
         assertTrue(offer.isShowing());
         assertTrue(Ui.content(main) instanceof StartPage);

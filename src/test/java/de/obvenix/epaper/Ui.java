@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Models.MenuModel;
@@ -77,6 +79,20 @@ final class Ui {
             if (view != null && window.isShown()) found = view;
         }
         return found;
+    }
+
+    /** The start page's pager of the current issues, once it shows both editions. */
+    static ViewPager currentIssues(MainActivity main) {
+        return waitFor("the current issues", () -> {
+            ViewPager pager = main.findViewById(R.id.ausgabenswitcher);
+            return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 2 ? pager : null;
+        });
+    }
+
+    /** The start page's issue card at this pager position (0: the free Stadtausgabe, 1: the paid Kreisausgabe). */
+    static ausgaben issueCard(MainActivity main, int position) {
+        ViewPager pager = currentIssues(main);
+        return (ausgaben) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
     }
 
     /** Taps the side menu's entry with this title. */

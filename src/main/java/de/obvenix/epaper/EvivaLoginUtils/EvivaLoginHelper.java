@@ -88,9 +88,9 @@ public class EvivaLoginHelper {
     }
 
     /**
-     * With aboveSessions true, the device is unregistered. Otherwise the delegate gets a 401 failure and then aboveMaxAllowedSessions
-     * with an empty list. In both cases the stored user is deleted afterwards. exceshTimes is not
-     * read.
+     * With aboveSessions true, the device is unregistered. Otherwise the delegate gets a 401
+     * failure and then aboveMaxAllowedSessions with an empty list. In both cases the stored user
+     * is deleted afterwards. exceshTimes is not read.
      */
     public void logOutUser(String exceshTimes, boolean aboveSessions, String hours, String minutes) {
 
