@@ -25,7 +25,6 @@ import de.obvenix.epaper.EvivaLoginUtils.SessionHelper;
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.Interfaces.BuildRubrikenMenu;
 import de.obvenix.epaper.Interfaces.LoginHelperDelegate;
-import de.obvenix.epaper.Interfaces.MainToolbarHideDelegate;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.IssuesModel;
 import de.obvenix.epaper.Models.MenuModel;
@@ -40,7 +39,7 @@ import java.util.LinkedList;
 /**
  * The screen host: menu, toolbar buttons and the fragment content, started by SplashScreen.
  */
-public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, MainToolbarHideDelegate, BuildRubrikenMenu, LoginHelperDelegate {
+public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener, BuildRubrikenMenu, LoginHelperDelegate {
 
     // Toolbar-Buttons (ids der Menüeinträge)
     static final int TOOLBAR_EINZELARTIKEL = 1, TOOLBAR_UEBERSICHT = 2, TOOLBAR_TEXTKLEINER = 3, TOOLBAR_TEXTGROESSER = 4;
@@ -53,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     private MenuListArrayAdapter menuAdapter;
     private int festeMenuEintraege;
     private int aktuelleAusgabe;
-    private boolean einzelartikel = false, textsizeVisible = true, artikelToggleVisible = true, uebersichtVisible = true;
+    private boolean einzelartikel = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,10 +166,10 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, TOOLBAR_EINZELARTIKEL, 0, "Artikel").setCheckable(true).setChecked(einzelartikel)
-                .setVisible(artikelToggleVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(0, TOOLBAR_UEBERSICHT, 0, "Übersicht").setVisible(uebersichtVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(0, TOOLBAR_TEXTKLEINER, 0, "A-").setVisible(textsizeVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(0, TOOLBAR_TEXTGROESSER, 0, "A+").setVisible(textsizeVisible).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_UEBERSICHT, 0, "Übersicht").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_TEXTKLEINER, 0, "A-").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, TOOLBAR_TEXTGROESSER, 0, "A+").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
@@ -200,24 +199,6 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                 return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void toggletextsizesButtons(Boolean isVisibale) {
-        textsizeVisible = isVisibale;
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public void hideArtikelToggleBTN(boolean hide) {
-        artikelToggleVisible = !hide;
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public void togglezuuebersichtButton(Boolean isVisibale) {
-        uebersichtVisible = isVisibale;
-        invalidateOptionsMenu();
     }
 
     @Override
