@@ -123,6 +123,20 @@ public class ArticlesTest {
         row(list, "Wochenmarkt zieht auf den Rathausplatz");
         assertNotNull("the Lokales ad slot", find(list, PublisherAdView.class));
 
+        // the header's supplements button lists the issue's supplement
+        articles(pages).findViewById(R.id.prospekte).performClick();
+        Ui.idle(10);
+        RecyclerView supplements = Ui.inWindows(R.id.recyclerViewIssues);
+        Ui.waitFor("the supplement", () -> supplements.getAdapter() != null && supplements.getAdapter().getItemCount() == 1);
+        View popup = supplements.getRootView();
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        // refresh loads the issue again
+        articles(pages).findViewById(R.id.refreshIssue).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.loadScreenLinearLayout).getVisibility());
+        Ui.waitFor("the issue loaded again", () -> main.findViewById(R.id.loadScreenLinearLayout).getVisibility() == View.GONE);
+
         pages.setCurrentItem(1);
         Ui.idle(10);
         assertEquals(2, pref.getInt("lastsite_1001", 0));
