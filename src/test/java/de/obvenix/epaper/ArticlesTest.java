@@ -29,39 +29,27 @@ import de.obvenix.epaper.util.AdSingleton;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
 @RunWith(EpaperTestRunner.class)
-public class ArticlesTest {
+public class ArticlesTest extends AppTest {
 
-    private StandInServer server;
-    private MainActivity main;
     private SharedPreferences pref;
 
     @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
+    public void adsAndModernView() {
         Robolectric.buildActivity(SplashScreen.class).setup(); // fetches the ad data
         Ui.waitFor("the ads", () -> AdSingleton.getInstance().getArticleBannerAd());
-        main = Ui.startMain();
         pref = main.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         pref.edit().putInt("standardview", 1).apply(); // the modern view, as chosen in the tutorial
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Taps the free issue on the start page and waits for its modern view. */

@@ -13,13 +13,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
 import de.obvenix.epaper.Models.IssuesModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,22 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(EpaperTestRunner.class)
-public class IssueListsTest {
-
-    private StandInServer server;
-    private MainActivity main;
+public class IssueListsTest extends AppTest {
 
     @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        main = Ui.startMain();
+    public void waitForTheStartPage() {
         // the start page has stored the server's issue list
         Ui.waitFor("the start page", () -> main.findViewById(R.id.ausgabenswitcher));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @SuppressWarnings("unchecked")

@@ -19,7 +19,6 @@ import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 @RunWith(EpaperTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
     static final String DEVICE = "a1b2c3d4e5f60718";
-    private StandInServer server;
     private StandInServer.Account account;
-    private MainActivity main;
 
     @Before
-    public void start() throws Exception {
+    public void deviceAndAccount() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        server = StandInServer.start();
         account = server.addAccount("leser@example.org", "geheim", 10);
         account.products.put("LDZ", "Leine-Deister-Zeitung Digital");
-        main = Ui.startMain();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void login(String user, String password) {

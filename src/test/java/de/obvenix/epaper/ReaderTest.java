@@ -22,34 +22,22 @@ import com.radaee.reader.PDFLayoutView;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(EpaperTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends AppTest {
 
-    private StandInServer server;
-    private MainActivity main;
     private SharedPreferences pref;
 
     @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        main = Ui.startMain();
+    public void preferences() {
         pref = main.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Taps the first issue on the start page (the free LDZ Stadtausgabe) and waits for its first page. */

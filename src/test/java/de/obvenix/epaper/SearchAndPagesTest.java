@@ -22,15 +22,11 @@ import android.widget.TextView;
 
 import de.obvenix.epaper.Models.PageElementModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
-
-import standin.StandInServer;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -38,21 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(EpaperTestRunner.class)
-public class SearchAndPagesTest {
+public class SearchAndPagesTest extends AppTest {
 
-    private StandInServer server;
-    private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        main = Ui.startMain();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private String hitsText() {
         return ((TextView) main.findViewById(R.id.anztreffer_text)).getText().toString();

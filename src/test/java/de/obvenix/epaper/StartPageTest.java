@@ -12,30 +12,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.obvenix.epaper.Models.IssuesModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 @RunWith(EpaperTestRunner.class)
-public class StartPageTest {
+public class StartPageTest extends AppTest {
 
-    private StandInServer server;
-    private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start();
-        main = Ui.startMain();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void showsTheCurrentEditionsTickerAndInsertsAndRemembersTheEdition() {
