@@ -91,7 +91,8 @@ public class PDFLayoutView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event) || true;
+        gestures.onTouchEvent(event);
+        return true;
     }
 
     @Override
