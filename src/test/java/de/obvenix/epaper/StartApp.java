@@ -93,16 +93,21 @@ public class StartApp {
                 tap(shown(v -> v instanceof TextView && (label.equals(shownText((TextView) v).toString())
                         || label.equalsIgnoreCase(((TextView) v).getText().toString())), label));
             } else if (step.equals("back")) { // the key goes to the top dialog or popup, else to the activity
-                View w = windows().get(windows().size() - 1);
+                List<View> windows = windows();
+                View w = windows.get(windows.size() - 1);
                 w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (step.equals("swipe:left") || step.equals("swipe:right") || step.equals("doubletap")) {
                 View w = null; // a finger on the middle of the screen, taken by the topmost window it falls in or a modal one
                 Rect at = null;
-                int x = screen().width() / 2, y = screen().height() / 2, dx = step.equals("doubletap") ? 0 : step.endsWith("left") ? -x / 2 : x / 2;
+                int x = screen().centerX(), y = screen().centerY(), dx = step.equals("doubletap") ? 0 : step.endsWith("left") ? -x / 2 : x / 2;
                 for (View window : windows()) {
                     boolean modal = (lp(window).flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
-                    if (modal || placed(window).contains(x, y)) at = placed(w = window);
+                    Rect placed = placed(window);
+                    if (modal || placed.contains(x, y)) {
+                        w = window;
+                        at = placed;
+                    }
                 }
                 long t = SystemClock.uptimeMillis();
                 for (int tap = 0; tap < (dx == 0 ? 2 : 1); tap++, t += 100) { // one stroke, or two taps
