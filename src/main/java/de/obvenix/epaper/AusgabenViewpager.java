@@ -554,6 +554,8 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
     private void setPagerAdapter(){
         if(viewpager != null && pagerAdapter != null){
             viewpager.setAdapter(pagerAdapter);
+            // the listener of an earlier load goes
+            viewpager.clearOnPageChangeListeners();
             viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -56,10 +56,9 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 	private DBConnect mDB;
 	private ImageView loaidngimage;
 	/**
-	 * Starts at 1, not 0, so the status text shows pdfsloaded - 1 as the finished count and the
-	 * completion check fires once pdfsloaded reaches pdfstoload.
+	 * The finished downloads; the completion check fires once pdfsloaded reaches pdfstoload.
 	 */
-	Integer pdfsloaded = 1;
+	Integer pdfsloaded = 0;
 	int pdfstoload = 0;
 	TextView statustext;
 	private int offset;
@@ -80,8 +79,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 		Global.Init(getContext().getApplicationContext());
 		DBConnect.initialize(getContext().getApplicationContext());
 		mDB = DBConnect.getInstance();
-		// Can return null; onCreateView then skips the whole grid setup, but the back button
-		// listener still reads issue.id.
+		// Can return null; onCreateView then skips the whole grid setup.
 		issue = mDB.GetIssueByID(mParam2);
 		conf = new AppConfig();
 	}
@@ -190,8 +188,10 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 
 			gridviewissuepages.setAdapter(array);
 		}
-		// Runs even when issue is null, so a click then throws on issue.id.
-		btn_zureinzelartikel_ausgabe.setOnClickListener(v -> mListener.runFragment(uebersicht_aktuelle_ausgabe.class, 0, issue.id, null));
+		// Without an issue the button does nothing.
+		btn_zureinzelartikel_ausgabe.setOnClickListener(v -> {
+			if (issue != null) mListener.runFragment(uebersicht_aktuelle_ausgabe.class, 0, issue.id, null);
+		});
 
 		((AnimationDrawable) loaidngimage.getBackground()).stop();
 
@@ -282,7 +282,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 		if (getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null && statustext != null) {
 			{
 				pdfsloaded++;
-				statustext.setText("Seite " + (pdfsloaded - 1) + " von " + pdfstoload + " geladen!");
+				statustext.setText("Seite " + pdfsloaded + " von " + pdfstoload + " geladen!");
 				// Once all pending PDFs are counted as done, the thumbnails are fetched a single
 				// time.
 				if (pdfsloaded >= pdfstoload) {

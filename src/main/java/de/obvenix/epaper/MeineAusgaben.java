@@ -761,11 +761,13 @@ public class MeineAusgaben extends M31FragmentExt implements
             mPref.edit().remove("firstbeilage_" + mModel.id).apply();
 
 
-            if (pdfFilesList != null && jFilesList != null){
+            // a missing folder leaves the other one's files to delete
+            if (pdfFilesList != null){
                 for(File file : pdfFilesList) {
                     file.delete();
                 }
-
+            }
+            if (jFilesList != null){
                 for(File file : jFilesList) {
                     file.delete();
                 }

@@ -28,7 +28,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.volley.VolleyError;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.ArrayAdapter.GerateListArrayAdapter;
@@ -148,7 +147,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
             if(getContext()!=null&&getContext().getApplicationContext()!=null) {
                 // A failure here is swallowed, which leaves mPicasso null. Later image loads then
                 // depend on it having been built.
-                mPicasso = new Picasso.Builder(getContext().getApplicationContext()).memoryCache(new LruCache(500)).build();
+                mPicasso = Picasso.get();
             }
         }catch (Exception E){
 
@@ -632,6 +631,8 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
             android.app.AlertDialog ad = builder.create();
             ad.show();
         }
+        loading_img.setVisibility(View.GONE);
+        loading_img.setIndeterminate(false);
     }
 
     /**

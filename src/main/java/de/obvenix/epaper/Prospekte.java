@@ -64,7 +64,7 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
      */
     IssuesModel issue;
 
-    private Integer mParam1;
+    private Integer mParam1 = 0; // getInt's value without arguments
     private Integer mParam2;
     private SharedPreferences mPref;
     private BillingClient mBillingClient;

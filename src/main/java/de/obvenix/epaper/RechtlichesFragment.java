@@ -102,8 +102,9 @@ public class RechtlichesFragment extends M31FragmentExt {
             M31JsonFetch request = new M31JsonFetch(getContext().getApplicationContext(), new M31JsonFetchDelegate() {
                 @Override
                 public boolean didfinishFetchingJson(JSONObject json0, Integer param0) {
-                    // A missing "content" key loads an empty string.
-                    webview.loadData(json0.optString("content"), "text/html", "UTF-8");
+                    // A missing "content" key loads an empty string. The HTML is loaded as it is,
+                    // not read as a URL, so a '#' or '%' in it stays text.
+                    webview.loadDataWithBaseURL(null, json0.optString("content"), "text/html", "UTF-8", null);
                     return false;
                 }
 

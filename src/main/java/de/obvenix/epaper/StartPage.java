@@ -514,7 +514,8 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
                 featuredItemOne.pages = featuredItemOneArray;
                 featuredItemOne.pubdate = jsonobject2.getString("pubdate");
 
-                // A malformed validity date aborts processing of the whole response
+                // A malformed validity date aborts processing of the whole response; the stored
+                // issues are shown then
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
                 dateFormat.parse(featuredItemOne.valid);
 
@@ -551,6 +552,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
 
         } catch (JSONException | ParseException e) {
             e.printStackTrace();
+            loadAllIssuesFromDB();
         }
         return false;
     }

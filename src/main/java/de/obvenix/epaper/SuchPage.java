@@ -77,6 +77,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
     private DBConnect mDB;
 
     private double first_pe_id, last_pe_id;
+    // the date range of the last search, kept for its further pages
+    private String datumfilter = "";
 
     private DatePickerDialog d1, d2;
 
@@ -224,7 +226,8 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 if (bisdate != null) {
                     datumbis = "&dateEnd=" + sdf.format(bisdate.getTime());
                 }
-                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumfrom + datumbis;
+                datumfilter = datumfrom + datumbis;
+                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumfilter;
 
                 btnsucheblattern = false;
                 btnonlysuche = true;
@@ -257,7 +260,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 weiteretreffer_btn.setAlpha((float) .3);
 
                 last_pe_id = elementlist.getLast().pe_id;
-                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&lastPageElementID=" + last_pe_id;
+                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumfilter + "&lastPageElementID=" + last_pe_id;
 
                 btnsucheblattern = true;
                 btnonlysuche = false;
@@ -290,7 +293,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                     zurueck_pe_id = peid_stack.getLast();
                     peid_stack.removeLast();
                 }
-                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + "&lastPageElementID=" + zurueck_pe_id;
+                String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumfilter + "&lastPageElementID=" + zurueck_pe_id;
                 btnsucheblattern = false;
                 btnsucheweiter = false;
                 if (peid_stack.size() <= 0) {
@@ -468,6 +471,17 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
 
     @Override
     public void didReceiveError(VolleyError error) {
+        // the search stays usable: the spinners stop and the buttons come back
+        if (getContext() == null || getContext().getApplicationContext() == null) return;
+        for (ProgressBar loading : new ProgressBar[]{loadingimagesuche, loadingimageweitere, loadingimagezurueck}) {
+            loading.setVisibility(View.GONE);
+            loading.setIndeterminate(false);
+        }
+        for (Button button : new Button[]{zurueck_btn, weiteretreffer_btn, suchen_btn}) {
+            button.setEnabled(true);
+            button.setAlpha((float) 1.0);
+        }
+        Toast.makeText(getContext().getApplicationContext(), "Die Suche ist fehlgeschlagen!", Toast.LENGTH_LONG).show();
     }
 
     private void fuerRouven(JSONArray ra) {

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -99,6 +100,16 @@ public class TutorialActivity extends AppCompatActivity implements OnFragmentInt
                 default:
                     return new TutorialPage1();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            // pages restored after a recreation of the activity need the pager as well
+            if (page instanceof TutorialPage1) ((TutorialPage1) page).setViewpager(tutorial_viewpager);
+            if (page instanceof TutorialPage2) ((TutorialPage2) page).setViewpager(tutorial_viewpager);
+            if (page instanceof TutorialPage3) ((TutorialPage3) page).setViewpager(tutorial_viewpager);
+            return page;
         }
 
         @Override

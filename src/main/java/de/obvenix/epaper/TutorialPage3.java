@@ -321,6 +321,8 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
 
                 alertDialogBuilder.create().show();
             }
+            prgbar_anmeldung.setIndeterminate(false);
+            prgbar_anmeldung.setVisibility(View.GONE);
         }
     }
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
@@ -55,12 +54,9 @@ public class ausgaben extends M31FragmentExt  {
         // Use a memory cache for Picasso
         if(getContext() != null){
             if(getContext().getApplicationContext() != null){
-                // Built on the application context so the Picasso instance does not hold on to the
-                // activity. The LruCache is given a size of 500. If there is no context, picasso
-                // stays null and no preview is loaded.
-                picasso = new Picasso.Builder(getContext().getApplicationContext())
-                        .memoryCache(new LruCache(500))
-                        .build();
+                // The app's one Picasso. If there is no context, picasso stays null and no preview
+                // is loaded.
+                picasso = Picasso.get();
             }
         }
     }

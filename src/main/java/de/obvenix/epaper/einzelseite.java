@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.CostomControls.M31FragmentExt;
@@ -96,8 +95,7 @@ public class einzelseite extends M31FragmentExt {
         DBConnect.initialize(getContext().getApplicationContext());
         mDB =
                 DBConnect.getInstance();
-        mPicasso = new Picasso.Builder(getContext().getApplicationContext())
-                .memoryCache(new LruCache(500)).build();
+        mPicasso = Picasso.get();
 
         if (mObject instanceof PageElementModel) {
             mElement = (PageElementModel) mObject;
@@ -237,7 +235,7 @@ public class einzelseite extends M31FragmentExt {
         });
 
         htmlOpts currentadopt = null;
-        if (AdSingleton.getInstance().gethtmlAdData() != null && AdSingleton.getInstance().gethtmlAdData().getHtmlOpts() != null) {
+        if (AdSingleton.getInstance().gethtmlAdData() != null && AdSingleton.getInstance().gethtmlAdData().getHtmlOpts() != null && !AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().isEmpty()) {
             Random rand = new Random();
 
             currentadopt = AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().get(rand.nextInt(AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().size()));
@@ -365,6 +363,13 @@ public class einzelseite extends M31FragmentExt {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView makes a speech engine for each view
+        if (textToSpeech != null) textToSpeech.shutdown();
+        super.onDestroyView();
     }
 
     @Override

@@ -67,7 +67,6 @@ import com.radaee.reader.PDFLayoutView;
 import com.radaee.util.RadaeePluginCallback;
 import com.radaee.view.ILayoutView;
 import com.radaee.view.PDFLayout;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.ArrayAdapter.IssueGridArrayAdapter;
@@ -210,7 +209,10 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             mFileState = NOT_MODIFIED;
             if(getContext() != null && getContext().getApplicationContext() != null){
                 if (pdf_view != null) {
+                    // the document of the page shown so far is closed with it
+                    Document shown = pdf_view.PDFGetDoc();
                     pdf_view.PDFClose();
+                    if (shown != null && shown != m_doc) shown.Close();
                 }
                 pdf_view = new PDFLayoutView(getContext().getApplicationContext());
                 m_layout.removeViewAt(1);
@@ -249,9 +251,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         edgeRect = BitmapFactory.decodeResource(getResources(), R.drawable.edge);
         try{
             if (getContext() != null && getContext().getApplicationContext() != null) {
-                mPicasso = new Picasso.Builder(getContext().getApplicationContext())
-                        .memoryCache(new LruCache(500))
-                        .build();
+                mPicasso = Picasso.get();
             }
         }catch (Exception e){
             // No need you dont care about!
@@ -291,8 +291,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     private boolean buildPopUpAtPosition(PageElementModel pe, float x, float y) {
-        float issseHeight = issue.pages.get(siteindex).height;
-        float issseWidth = issue.pages.get(siteindex).width;
+        float issseHeight = pages.get(siteindex).height;
+        float issseWidth = pages.get(siteindex).width;
         float newDocHeight = pdf_view.vGetDocH()/pdf_view.vGetScale();
         float newDocWidht = pdf_view.vGetDocW()/pdf_view.vGetScale();
         Double xCoord = (pe.mmXBeg+18)/issseWidth *newDocWidht;
@@ -461,7 +461,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         // Werbung
         final htmlAdData adData = (AdSingleton.getInstance().gethtmlAdData() != null) ? AdSingleton.getInstance().gethtmlAdData() : null;
         PageElementModel maxImage = null;
-        htmlOpts selectedOpt = (adData != null && AdSingleton.getInstance().gethtmlAdData().getHtmlOpts() != null)
+        htmlOpts selectedOpt = (adData != null && AdSingleton.getInstance().gethtmlAdData().getHtmlOpts() != null && !AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().isEmpty())
                 ? AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().get(new Random().nextInt(AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().size()))
                 : null;
 
@@ -541,7 +541,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (textToSpeech != null && textToSpeech.isSpeaking()) {
+                // each popup makes its own speech engine: it goes with the popup
+                if (textToSpeech != null) {
                     textToSpeech.stop();
                     textToSpeech.shutdown();
                 }
@@ -1248,8 +1249,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     public void OnPDFPageDisplayed(Canvas cvs, ILayoutView.IVPage pg) {
 
         canvasHashMap = new HashMap<>();
-        canvasHashMap.put("issueheight", (float)issue.pages.get(siteindex).height);
-        canvasHashMap.put("issuewidth", (float)issue.pages.get(siteindex).width);
+        canvasHashMap.put("issueheight", (float)pages.get(siteindex).height);
+        canvasHashMap.put("issuewidth", (float)pages.get(siteindex).width);
         canvasHashMap.put("newHeight", (float)pdf_view.vGetDocH());
         canvasHashMap.put("newWidth", (float)pdf_view.vGetDocW());
         canvasHashMap.put("scaleX", canvasHashMap.get("newHeight")/canvasHashMap.get("issueheight"));

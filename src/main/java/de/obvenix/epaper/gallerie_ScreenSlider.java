@@ -176,9 +176,8 @@ public class gallerie_ScreenSlider extends M31FragmentExt { // Fragment
                         gall_list.add(gi);
                     }
 
-                    // The response arrives asynchronously; gallerypager is checked because the
-                    // view may not exist any more.
-                    if (getChildFragmentManager() != null && gallerypager != null) {
+                    // The response arrives asynchronously; the fragment and its view may be gone.
+                    if (isAdded() && getView() != null && gallerypager != null) {
 
                         mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), gall_list);
                         gallerypager.setAdapter(mPagerAdapter);

@@ -174,8 +174,9 @@ public class rubriken_detail extends M31FragmentExt implements LesezeichenDelega
         mRecyclerView = root.findViewById(R.id.rubrikarticleList);
         mRecyclerView.setHasFixedSize(true);
 
-        // Use a grid layout manager
-        mRecyclerView.addItemDecoration(new ArtikelGridLineDecoration(getContext().getApplicationContext()));
+        // Use a grid layout manager; the lines are added once, a rebuild keeps them
+        if (mRecyclerView.getItemDecorationCount() == 0)
+            mRecyclerView.addItemDecoration(new ArtikelGridLineDecoration(getContext().getApplicationContext()));
         GridLayoutManager layoutManager = new GridLayoutManager(getContext().getApplicationContext(), 4);
         mRecyclerView.setLayoutManager(layoutManager);
 

@@ -654,7 +654,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 uebersicht_ausgaben_gesamt.this.list = fetchedlist;
                                 if(getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null) {
                                     if (!uebersicht_ausgaben_gesamt.this.displaymoreitems) {
-                                        List<IssuesModel> res = fetchedlist.subList(0, 3);
+                                        List<IssuesModel> res = fetchedlist.subList(0, Math.min(3, fetchedlist.size()));
                                         LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
                                         newList.addAll(res);
                                         adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), newList, uebersicht_ausgaben_gesamt.this, true, true, false, true);
@@ -712,16 +712,17 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             public void didGetFromDB(LinkedList<IssuesModel> fetchedlist) {
                 if(getContext() == null || getContext().getApplicationContext() == null || getContext().getApplicationContext().getFilesDir() == null) return;
                 uebersicht_ausgaben_gesamt.this.list = fetchedlist;
-                if (fetchedlist.size() >= 3) {
-                    List<IssuesModel> res = fetchedlist.subList(0, 3);
-                    LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
-                    newList.addAll(res);
-                    adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), newList, uebersicht_ausgaben_gesamt.this, true, true, false, true);
-                    if (recyclerViewIssues != null)
-                        recyclerViewIssues.setAdapter(adapter);
-                    loadingimage.setVisibility(View.GONE);
-                    loadingimage.setIndeterminate(false);
+                // the stored issues: all of them in the full list, else the newest three at most
+                List<IssuesModel> res = uebersicht_ausgaben_gesamt.this.displaymoreitems ? fetchedlist : fetchedlist.subList(0, Math.min(3, fetchedlist.size()));
+                LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
+                newList.addAll(res);
+                adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), newList, uebersicht_ausgaben_gesamt.this, true, true, false, true);
+                if (recyclerViewIssues != null) {
+                    recyclerViewIssues.setAdapter(adapter);
+                    recyclerViewIssues.setVisibility(View.VISIBLE);
                 }
+                loadingimage.setVisibility(View.GONE);
+                loadingimage.setIndeterminate(false);
 
             }
         });

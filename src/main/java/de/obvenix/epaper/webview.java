@@ -31,7 +31,9 @@ import de.obvenix.epaper.util.M31JsonFetch;
 
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.jsoup.Jsoup;
 
 /**
@@ -147,7 +149,7 @@ public class webview extends M31FragmentExt {
                     public boolean didfinishFetchingJson(JSONObject responseJson, Integer downloadID) {
                         // A missing "content" key gives an empty string, so an empty page is shown
                         // rather than an error.
-                        webview_2.loadData(responseJson.optString("content"), "text/html", "UTF-8");
+                        webview_2.loadDataWithBaseURL(null, responseJson.optString("content"), "text/html", "UTF-8", null);
                         return false;
                     }
 
@@ -171,7 +173,9 @@ public class webview extends M31FragmentExt {
         }
 
         // getContext() is assumed non-null here, unlike the guarded calls above. Setup is
-        // asynchronous, so speaking only works after onInit reports success.
+        // asynchronous, so speaking only works after onInit reports success. The engine of an
+        // earlier view goes first.
+        if (textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(getContext().getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -197,11 +201,16 @@ public class webview extends M31FragmentExt {
             @Override
             public void onClick(View v) {
                 // Reads the text of elements with the pdb-richtext-field class using the jQuery $
-                // function from the loaded page. The result comes back as a JSON-encoded string,
-                // and Jsoup removes any markup from it.
+                // function from the loaded page. The result comes back as a JSON-encoded string: it
+                // is decoded, and Jsoup removes any markup from it.
                 webview_2.evaluateJavascript("$('.pdb-richtext-field').text();",  value-> {
 
-                    String textToSpeechText = Jsoup.parse(value).text().replace("\n", "");
+                    String decoded = value;
+                    try {
+                        decoded = String.valueOf(new JSONTokener(value).nextValue());
+                    } catch (JSONException ignored) {
+                    }
+                    String textToSpeechText = Jsoup.parse(decoded).text().replace("\n", "");
 
                     // The same button toggles speech: a tap while speaking stops it; otherwise
                     // speaking starts again from the beginning.

@@ -138,6 +138,7 @@ public class ArticlesTest extends AppTest {
 
     @Test
     public void articlePagesReadWithToolbarTextSizeSpeechAndBookmark() throws Exception {
+        long loaders = Ui.picassoThreads();
         ViewPager pages = openModernView();
         row(articles(pages), "Wochenmarkt zieht auf den Rathausplatz").performClick();
         ViewPager articles = Ui.waitFor("the article pages", () -> Ui.content(main) instanceof einzelseite_viewpager
@@ -161,6 +162,7 @@ public class ArticlesTest extends AppTest {
         articles.setCurrentItem(1);
         Ui.idle(10);
         assertEquals(1, articles.getCurrentItem());
+        assertEquals("the lists and pages use the app's image loader", loaders, Ui.picassoThreads());
     }
 
     @Test

@@ -12,7 +12,7 @@ final class Download implements AusgabeDownloadDelegate {
     Exception error;
     double progress;
 
-    private Download() {
+    Download() {
     }
 
     static Download start(Context context, int issueId) {

@@ -53,14 +53,21 @@ public class IssueListsTest extends AppTest {
 
     @Test
     public void archiveListsTheValidIssuesNewestFirstAndRefreshes() throws Exception {
+        long loaders = Ui.picassoThreads();
         Ui.menu(main, "Archiv");
         assertEquals(List.of(1001, 1003, 1002), waitForIssues(3)); // 1004 has expired, 3001 and 2001 are no newspapers
+        assertEquals("the archive uses the app's image loader", loaders, Ui.picassoThreads());
 
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(); // the pull-down gesture
         assertEquals(View.GONE, main.findViewById(R.id.recyclerViewIssues).getVisibility());
+        assertEquals(List.of(1001, 1003, 1002), waitForIssues(3));
+
+        // the server gone: the stored issues come back
+        server.stop();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(List.of(1001, 1003, 1002), waitForIssues(3));
     }
 

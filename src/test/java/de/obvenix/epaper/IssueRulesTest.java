@@ -3,6 +3,7 @@ package de.obvenix.epaper;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import de.obvenix.epaper.EvivaLoginUtils.UserModel;
 import de.obvenix.epaper.EvivaLoginUtils.UserProductsModel;
@@ -67,6 +68,28 @@ public class IssueRulesTest {
         assertEquals(List.of(1, 3, 2, 7), ids(db.GetIssuesWithPages(false)));
         assertEquals(List.of(5), ids(db.GetMagazines(-1)));
         assertEquals(List.of(6), ids(db.GetAdditionalMagazines(-1)));
+    }
+
+    @Test
+    public void storedIssueIsUpdatedByACopyWithoutValidityAndSupplements() {
+        DBConnect db = DBConnect.getInstance();
+        db.saveIssues(new LinkedList<>(List.of(issue(1, "090100-LDZ Stadtausgabe", 0, 30, 1))));
+        IssuesModel again = issue(1, "090100-LDZ Stadtausgabe_2", 0, 30, 1);
+        again.valid = null;
+        again.beilagen = null;
+        db.saveIssues(new LinkedList<>(List.of(again)));
+        assertEquals("090100-LDZ Stadtausgabe_2", db.GetIssueByID(1).name); // the stored validity still holds
+    }
+
+    @Test
+    public void databaseOfTheVersionBeforeIsUpgradedAndOpens() {
+        DBConnect db = DBConnect.getInstance();
+        db.getUser(); // made at this version, then marked as the one before
+        SQLiteDatabase before = SQLiteDatabase.openDatabase(app.getDatabasePath("contentsv3.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        before.setVersion(5);
+        before.close();
+        db.saveIssues(new LinkedList<>(List.of(issue(1, "090100-LDZ Stadtausgabe", 0, 30, 1))));
+        assertEquals(List.of(1), ids(db.GetIssuesWithPages(false)));
     }
 
     @Test

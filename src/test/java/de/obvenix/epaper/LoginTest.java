@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -64,6 +66,7 @@ public class LoginTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.abo_ungueltig).getVisibility());
         assertEquals("android", account.devices.get(DEVICE));
         assertEquals("leser@example.org", DBConnect.getInstance().getUser().login); // stored for the next start
+        assertEquals("the session is stored, the password is not", "", DBConnect.getInstance().getUser().passwort);
         assertFalse(user.session.isEmpty());
     }
 
@@ -81,6 +84,17 @@ public class LoginTest extends AppTest {
         Ui.idle(10);
         assertNull("an empty field sends nothing", ShadowToast.getLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.switchprofil_login).getVisibility());
+    }
+
+    @Test
+    public void loginWhileThePortalIsUnreachableEndsAtTheForm() {
+        server.stop();
+        login("leser@example.org", "geheim");
+        View spinner = main.findViewById(R.id.loadingimage);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        Ui.waitFor("the spinner to stop", () -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.switchprofil_login).getVisibility());
+        assertNull(AppController.getInstance().getUserdatamodel());
     }
 
     @Test
@@ -136,13 +150,17 @@ public class LoginTest extends AppTest {
 
     @Test
     public void storedSessionIsCheckedOnTheNextStart() {
+        account.products.put("SPORT", "E-Paper Sport");
         login("leser@example.org", "geheim");
         String session = loggedIn().session;
 
-        // valid: the session goes on
+        // valid: the session goes on, and the user is stored again with each product once
         Robolectric.buildActivity(MainActivity.class).setup();
         Ui.idle(500);
         assertEquals(session, AppController.getInstance().getUserdatamodel().session);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("contentsv3.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "userproducts"));
+        db.close();
 
         // ended on the portal: the user is logged out
         server.endSession(session);

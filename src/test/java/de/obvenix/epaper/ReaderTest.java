@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,9 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.radaee.pdf.Document;
 import com.radaee.reader.PDFLayoutView;
 
+import de.obvenix.epaper.Models.Ads.htmlAdData;
+import de.obvenix.epaper.util.AdSingleton;
 import de.obvenix.epaper.util.AppController;
 import de.obvenix.epaper.util.DBConnect;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,7 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void readerOpensAtThePageLastReadAndTurnsPagesBySwipeAndThumbnail() {
+        long loaders = Ui.picassoThreads();
         PDFLayoutView page = openFreeIssue();
         assertEquals(1, lastPage());
         assertEquals(3, new File(main.getFilesDir(), "pdf/1001").list().length);
@@ -95,10 +100,12 @@ public class ReaderTest extends AppTest {
         pages.getChildAt(0).findViewById(R.id.issue_preview_image).performClick();
         Ui.idle(10);
         assertEquals(1, lastPage());
+        assertEquals("the reader and its pages use the app's image loader", loaders, Ui.picassoThreads());
     }
 
     @Test
-    public void tappingAnArticleInArticleModeOpensItWithTextSizeAndBookmark() {
+    public void tappingAnArticleInArticleModeOpensItWithTextSizeAndBookmark() throws Exception {
+        AdSingleton.getInstance().sethtmlAdData(new htmlAdData(new JSONObject("{\"adHeader\": \"\", \"htmlOpts\": []}"))); // no ad to draw
         PDFLayoutView page = openFreeIssue();
         shadowOf(main).clickMenuItem(MainActivity.TOOLBAR_EINZELARTIKEL);
         // "Neuer Radweg" covers x 10..200, y 20..150 mm of the 210 x 297 mm page (after the reader's 18 mm offset)
@@ -121,6 +128,13 @@ public class ReaderTest extends AppTest {
 
         article.findViewById(R.id.savefavorit).performClick();
         assertTrue(DBConnect.getInstance().checkElementIDSavedTOLesezeichen(50011));
+
+        java.lang.reflect.Field speech = einzelseite_pdf_ansicht.class.getDeclaredField("textToSpeech");
+        speech.setAccessible(true);
+        TextToSpeech popupSpeech = (TextToSpeech) speech.get(Ui.content(main));
+        article.dismiss();
+        Ui.idle(10);
+        assertTrue("the popup's speech engine goes with it", shadowOf(popupSpeech).isShutdown());
     }
 
     @Test
@@ -147,6 +161,12 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void pageThatDoesNotOpenIsRepairedInThePageOverview() throws Exception {
+        // an issue that is no longer stored: the overview's button does nothing
+        main.runFragment(IssuePageView.class, 0, 4711, null);
+        Ui.idle(10);
+        main.findViewById(R.id.btn_zureinzelartikel_ausgabe).performClick();
+        assertTrue(Ui.content(main) instanceof IssuePageView);
+
         Download.issue(main, 1001);
         File broken = new File(main.getFilesDir(), "pdf/1001/100102.pdf");
         Files.write(broken.toPath(), new byte[]{1, 2, 3});

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.LocalDate;
@@ -89,6 +90,25 @@ public class SearchAndPagesTest extends AppTest {
         Ui.idle(10);
         search("Stadt");
         assertEquals(List.of("Hochwasserwarnung aufgehoben", "Stadtlauf mit Rekordbeteiligung"), hits());
+
+        // yesterday and today: the further page keeps to the range too
+        main.findViewById(R.id.suchebis_btn).performClick();
+        DatePickerDialog today = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        today.updateDate(LocalDate.now().getYear(), LocalDate.now().getMonthValue() - 1, LocalDate.now().getDayOfMonth());
+        today.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle(10);
+        search("Stadt");
+        assertEquals("Anzahl der Treffer: 5+", hitsText());
+        main.findViewById(R.id.weiteretreffer_btn).performClick();
+        Ui.waitFor("the next hits", () -> main.findViewById(R.id.suchen_btn).isEnabled() && hits().size() < 5 ? true : null);
+        assertEquals(2, hits().size()); // not the Altstadt market of 40 days ago
+
+        // the server gone: the search stays usable
+        server.stop();
+        main.findViewById(R.id.suchen_btn).performClick();
+        Ui.waitFor("the search usable again", () -> main.findViewById(R.id.suchen_btn).isEnabled());
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.loadingimagesuche).getVisibility());
+        assertEquals("Die Suche ist fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,8 +132,9 @@ public class SearchAndPagesTest extends AppTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             WebView text = dialog.findViewById(R.id.webview);
             String heading = "<h1>" + headings[i] + "</h1>";
+            // loaded as HTML, not as a data URL in which a '#' or '%' would end or change the text
             Ui.waitFor(headings[i], () -> {
-                ShadowWebView.LoadData data = shadowOf(text).getLastLoadData();
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf(text).getLastLoadDataWithBaseURL();
                 return data != null && data.data.startsWith(heading) ? true : null;
             });
             dialog.dismiss();

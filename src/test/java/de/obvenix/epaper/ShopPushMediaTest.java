@@ -132,5 +132,16 @@ public class ShopPushMediaTest {
         TextView caption = ((gallerie_picture_detail) ((FragmentStatePagerAdapter) pictures.getAdapter()).instantiateItem(pictures, 1))
                 .getView().findViewById(R.id.textview_pic_caption);
         assertEquals("Foto: Anna Weber / Bild 2 von 3", caption.getText().toString());
+
+        // left before the pictures come: they arrive at a closed screen and are dropped
+        main.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView again = Ui.scrollTo(main.findViewById(R.id.recyclerViewStart), R.id.gallery_recycler);
+        Ui.waitFor("the galleries", () -> again.getChildCount() == 1);
+        again.getChildAt(0).performClick();
+        Ui.idle(10);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        main.getSupportFragmentManager().popBackStack(); // after the tap, before the answer
+        for (int i = 0; i < 100; i++) Ui.idle(10);
+        assertTrue(Ui.content(main) instanceof StartPage);
     }
 }

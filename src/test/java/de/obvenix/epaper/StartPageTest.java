@@ -10,11 +10,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import de.obvenix.epaper.Models.IssuePagesModel;
 import de.obvenix.epaper.Models.IssuesModel;
+import de.obvenix.epaper.util.DBConnect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.LinkedList;
+import java.util.List;
 
 @RunWith(EpaperTestRunner.class)
 public class StartPageTest extends AppTest {
@@ -39,6 +45,40 @@ public class StartPageTest extends AppTest {
         Ui.idle(10);
         assertEquals("LDZ Kreisausgabe", ((TextView) main.findViewById(R.id.akt_ausgabe)).getText().toString());
         assertEquals("090200", main.getSharedPreferences("appconfig", Context.MODE_PRIVATE).getString("standardausgabe", ""));
+    }
+
+    @Test
+    public void editionWithADateInAnotherFormatShowsWithoutIt() {
+        Ui.currentIssues(main);
+        IssuesModel north = new IssuesModel();
+        north.id = 1005;
+        north.name = "090300-LDZ Nordausgabe";
+        north.pubdate = LocalDate.now() + "T06:00:00";
+        north.valid = LocalDate.now().plusDays(30) + " 23:59:59";
+        north.beilagen = "[]";
+        IssuePagesModel page = new IssuePagesModel();
+        page.id = 100501;
+        page.pdfFile = page.jpegFile = page.hash = page.pageSection = "";
+        north.pages.add(page);
+        DBConnect.getInstance().saveIssues(new LinkedList<>(List.of(north)));
+
+        long loaders = Ui.picassoThreads();
+        MainActivity again = Ui.startMain();
+        ViewPager pager = Ui.waitFor("three editions", () -> {
+            ViewPager p = again.findViewById(R.id.ausgabenswitcher);
+            return p != null && p.getAdapter() != null && p.getAdapter().getCount() == 3 ? p : null;
+        });
+        assertEquals("the start page uses the app's image loader", loaders, Ui.picassoThreads());
+        for (int position = 0; position < 3; position++) {
+            pager.setCurrentItem(position);
+            Ui.idle(10);
+            TextView edition = again.findViewById(R.id.akt_ausgabe);
+            if (edition.getText().toString().equals("LDZ Nordausgabe")) {
+                assertEquals("", ((TextView) again.findViewById(R.id.akt_date)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("the Nordausgabe is not shown");
     }
 
     @Test

@@ -41,7 +41,8 @@ public class TutorialTest {
             assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
             assertNull("only on the first start", shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
 
-            TutorialActivity steps = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+            // turned once (the activity is made anew): the pages still move on
+            TutorialActivity steps = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().recreate().get();
             ViewPager pager = steps.findViewById(R.id.tutorial_viewpager);
             page(pager, 0).findViewById(R.id.weiter_btn).performClick();
             assertEquals(1, pager.getCurrentItem());

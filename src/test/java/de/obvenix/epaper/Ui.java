@@ -95,6 +95,11 @@ final class Ui {
         return (ausgaben) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
     }
 
+    /** The image loader threads running now: the app has one loader, each further one adds a thread. */
+    static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
     /** Taps the side menu's entry with this title. */
     static void menu(MainActivity main, String title) {
         ListView menu = main.findViewById(R.id.menu_list);

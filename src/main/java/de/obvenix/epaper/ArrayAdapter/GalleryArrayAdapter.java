@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.IGalleryDelegate;
@@ -40,10 +39,9 @@ public class GalleryArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         DBConnect.initialize(context);
         mDB = DBConnect.getInstance();
 
-        // Without a context no private Picasso instance is built and the field stays null; binding
-        // uses the shared Picasso.get() instead.
+        // Without a context the field stays null; binding uses the shared Picasso.get() anyway.
         if(context != null){
-            picasso = new Picasso.Builder(context).memoryCache(new LruCache(500)).build();
+            picasso = Picasso.get();
         }
 
         mGalleryDelegate = mdelegate;

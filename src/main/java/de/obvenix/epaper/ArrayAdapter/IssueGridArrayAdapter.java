@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.zbra.androidlinq.Linq;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.IssueDelegate;
@@ -70,7 +69,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if(context != null){
             mPref = mContext.getSharedPreferences("shared", Context.MODE_PRIVATE);
-            picasso = new Picasso.Builder(context).memoryCache(new LruCache(500)).build();
+            picasso = Picasso.get();
         }
 
         adRequest = new PublisherAdRequest.Builder().build();
@@ -235,6 +234,9 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         name = jahr[0].trim();
                     }
 
+                } else {
+                    // no prefix: the title is the name up to the "_"
+                    name = output[0].split("_")[0].trim();
                 }
             } else {
                 name =model.name;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Models.IssuePagesModel;
@@ -41,12 +40,12 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
         this.mContext = context;
         this.mIItemlist = itemlist;
 
-        // If Picasso fails to build, the error is swallowed and picasso stays null, so cells keep
+        // If Picasso is not there, the error is swallowed and picasso stays null, so cells keep
         // their text but load no image.
         if(context != null){
 
             try {
-                picasso = new Picasso.Builder(context).memoryCache(new LruCache(500)).build();
+                picasso = Picasso.get();
 
             } catch (Exception e ){
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.zbra.androidlinq.Linq;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.ITickerDelegate;
@@ -42,11 +41,8 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         DBConnect.initialize(context);
         this.mDB = DBConnect.getInstance();
         if (context != null) {
-            Picasso.Builder builder = new Picasso.Builder(context);
-            // Memory cache of 500 bytes for this adapter's own Picasso instance; the instance is
-            // only built when a context exists.
-            builder.memoryCache(new LruCache(500));
-            picasso = builder.build();
+            // the app's one Picasso, only when a context exists
+            picasso = Picasso.get();
         }
         this.mTickerDelegate = delegate;
     }

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.IPictureDownloader;
@@ -87,7 +86,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		this.mDB = DBConnect.getInstance();
 		if(context != null) {
 			this.mPref = context.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
-			picasso = new Picasso.Builder(context).memoryCache(new LruCache(500)).build();
+			picasso = Picasso.get();
 		}
 		adRequest = new PublisherAdRequest.Builder().build();
 		mStartPageStructurList = AppConfig.startPageItems;
@@ -349,6 +348,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			// A new pager adapter is set on every bind, so its page count always matches the
 			// current mMainIssue size.
 			AusgabenPagerAdapter altanews_adapter = new AusgabenPagerAdapter(activ.getSupportFragmentManager());
+			// the listener of an earlier bind goes, the tabs add theirs again below
+			topholder.ausgabenswitcher.clearOnPageChangeListeners();
 			topholder.ausgabenswitcher.setAdapter(altanews_adapter);
 			topholder.ausgabenswitchertabLayout.setupWithViewPager(topholder.ausgabenswitcher,true);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
@@ -375,17 +376,15 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			topholder.akt_ausgabe.setText(ausgabe);
 			try {
-				// A pubdate that does not match "yyyy-MM-dd HH:mm:ss" leaves date null, and the
-				// format calls below are then handed null.
+				// A pubdate that does not match "yyyy-MM-dd HH:mm:ss" leaves date null, and no date
+				// is shown.
 				date = sdf.parse(this.mMainIssue.get(0).pubdate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				date = null;
 			}
-			topholder.akt_date.setText(sdf_date.format(date));
+			topholder.akt_date.setText(date != null ? sdf_date.format(date) : "");
 			
-			// A listener is added on each bind and never removed, so a recycled holder keeps every
-			// earlier listener as well.
 			topholder.ausgabenswitcher.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int arg0) {
@@ -407,9 +406,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 					if (nameArray.length > 1) {
 						String[] str_a = nameArray[1].split("_");
 						if (nameArray.length > 2) {
-							// This joins with "- " rather than the " - " used on first bind, so
-							// the label text can differ after a swipe.
-							str_a = (nameArray[1]+"- "+nameArray[2]).split("_");
+							str_a = (nameArray[1]+" - "+nameArray[2]).split("_");
 						}
 						if (str_a.length > 0) {
 							ausgabe = str_a[0].trim();
@@ -424,7 +421,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 						e.printStackTrace();
 						date = null;
 					}
-					topholder.akt_date.setText(sdf_date.format(date));
+					topholder.akt_date.setText(date != null ? sdf_date.format(date) : "");
 					// The text before the first dash is saved as the default edition under
 					// "standardausgabe" in the "appconfig" preferences.
 					final String StandardAusgabe = nameArray[0].trim();
@@ -441,7 +438,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 				params.width = M31Utils.convertDpToPixels(300F, context);
 				topholder.mainissueallcontainer.setLayoutParams(params);
 				//set date format
-				String date_tag_full = sdf_tag.format(date)+", \n"+sdf_full.format(date);
+				String date_tag_full = date != null ? sdf_tag.format(date)+", \n"+sdf_full.format(date) : "";
 				topholder.title_own_inserts.setText(date_tag_full);
 				topholder.akt_date.setVisibility(View.GONE);
 				topholder.title_own_inserts.setVisibility(View.VISIBLE);
@@ -453,7 +450,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 				params.topMargin = M31Utils.convertDpToPixels(40F, context);
 				topholder.title_own_inserts.setLayoutParams(params);
 				topholder.title_own_inserts.setTextColor(0xFF333333);
-				String date_tag_full = sdf_tag.format(date)+", \n"+sdf_full.format(date);
+				String date_tag_full = date != null ? sdf_tag.format(date)+", \n"+sdf_full.format(date) : "";
 				topholder.akt_date.setVisibility(View.VISIBLE);
 				// This overwrites the short dd.MM.yyyy date set above, so on phones akt_date ends
 				// up showing the long form.

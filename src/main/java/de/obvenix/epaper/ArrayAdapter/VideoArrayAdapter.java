@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Interfaces.IVideoDelegate;
@@ -37,10 +36,8 @@ public class VideoArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         DBConnect.initialize(context);
         this.mDB = DBConnect.getInstance();
         if (context != null) {
-            Picasso.Builder builder = new Picasso.Builder(context);
-            // Memory cache of 500 bytes for this adapter's own Picasso instance.
-            builder.memoryCache(new LruCache(500));
-            picasso = builder.build();
+            // the app's one Picasso
+            picasso = Picasso.get();
         }
         this.mTickerDelegate = delegate;
         this.videoList = videoList;
@@ -64,8 +61,7 @@ public class VideoArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder instanceof VideoViewHolder){
             VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
             videoViewHolder.name.setText(model.name);
-            // Images load through the shared Picasso.get() instance, not the one built in the
-            // constructor.
+            // Images load through the shared Picasso.get() instance.
             Picasso.get().load(model.img).into(videoViewHolder.yt_image);
 
             // The listener holds the bound model, so a click reports that video even after the

@@ -92,9 +92,8 @@ public class ArtikelGridLineDecoration extends RecyclerView.ItemDecoration {
                 if (!mAdapter.isCategorieHeaderPosition(index) && (!mAdapter.isLastInCategorie(index))) {
 
                     c.save();
-                    // The translate sits between save and restore with no drawing, so it leaves
-                    // the canvas as it was.
                     c.translate(0, child.getBottom() + 2 + horizontalLine.getHeight());
+                    horizontalLine.draw(c);
                     c.restore();
                 }
 
@@ -104,6 +103,9 @@ public class ArtikelGridLineDecoration extends RecyclerView.ItemDecoration {
 
                 if (isInSecondColumn) {
                     c.save();
+                    // beside the item, as high as the item
+                    c.translate(child.getLeft(), child.getTop());
+                    c.clipRect(0, 0, verticalLine.getWidth(), child.getHeight());
                     verticalLine.draw(c);
                     c.restore();
                 }

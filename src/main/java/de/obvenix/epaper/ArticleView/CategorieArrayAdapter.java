@@ -116,21 +116,20 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                // Ranges are forwarded in base positions without conversion to categorised
-                // positions.
-                CategorieArrayAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                // A range in base positions moves the section rows too, so everything is redrawn.
+                CategorieArrayAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                CategorieArrayAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                CategorieArrayAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                CategorieArrayAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                CategorieArrayAdapter.this.notifyDataSetChanged();
             }
         });
 
@@ -405,12 +404,12 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public int positionToCategorisedPosition(int position) {
         int categorisedPosition = position;
-        // Counts sections starting at or before the position. The header row is not added.
+        // Counts sections starting at or before the position, and the header row.
         for (int i = 0; i < mCategories.size() && mCategories.valueAt(i).firstPosition <= position; ++i) {
             ++categorisedPosition;
         }
 
-        return categorisedPosition;
+        return categorisedPosition + HAS_HEADER;
     }
 
     /**
@@ -464,7 +463,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 categorie = i - 1;
                 break;
             }
-            categorie = 0;
+            categorie = i;
         }
 
         return categorie;
@@ -492,7 +491,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * The last section never reports a last item, because there is no next firstPosition.
+     * The last item of the last section is the last base item.
      */
     public boolean isLastInCategorie(int position) {
         int categorie = -1;
@@ -506,7 +505,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (cat +1 < mCategories.size()) {
             categorie = cat + 1;
         } else {
-            return false;
+            return categorisedPosition == mBaseAdapter.getItemCount() - 1;
         }
         final int lastPosition = mCategories.valueAt(categorie).firstPosition;
 

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import de.obvenix.epaper.Models.PageElementModel;
@@ -61,11 +60,11 @@ public class DefaultArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         super();
         mContext = context;
         mItems = new ArrayList<>();
-        // If building Picasso fails, mPicasso stays null and onBindViewHolder then skips image
-        // loading for every item.
+        // The app's one Picasso. If it is not there, mPicasso stays null and onBindViewHolder
+        // then skips image loading for every item.
         try {
             if(mContext != null)
-                mPicasso = new Picasso.Builder(context).memoryCache(new LruCache(500)).build();
+                mPicasso = Picasso.get();
         }catch (Exception ignore) {}
         if(mContext != null && mContext.getAssets() != null)
             face = Typeface.createFromAsset(mContext.getAssets(), "fonts/georgia.ttf");
@@ -110,9 +109,8 @@ public class DefaultArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             View view = LayoutInflater.from(mContext).inflate(R.layout.ausgaben_werbung_layout, parent, false);
-            // A fixed 500 px height is set for ad rows. onBindViewHolder later gives the inner
-            // container 250 dp.
-            final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500);
+            // Ad rows are 250 dp high, as onBindViewHolder later makes the inner container.
+            final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, M31Utils.convertDpToPixels(250, mContext));
             view.setLayoutParams(params);
             return new WerbungItemViewHolder(view);
         }

@@ -70,8 +70,8 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
         mCategories = new SparseArray<>();
 
         // mValid drops to false when the base adapter is empty, which makes getItemCount return 0
-        // and hides headers too. The range callbacks forward base positions unchanged, without
-        // shifting them to categorised positions.
+        // and hides headers too. A range in base positions moves the category rows too, so the
+        // range callbacks redraw everything.
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -82,19 +82,19 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
 
@@ -144,15 +144,13 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
             final HeaderViewHolder HeaderViewHolder = (HeaderViewHolder) sectionViewHolder;
             HeaderViewHolder.datum_textview.setText(mHeaderText);
         } else if (isCategorieHeaderPosition(position)) {
-            // Position 0 always counts as a category row. When there is no header, FIRST_ITEM-1 is
-            // 0, so that row is hidden while mHideFirstSectionVisible is 1.
+            // When there is no header, FIRST_ITEM-1 is 0, so a category row there is hidden while
+            // mHideFirstSectionVisible is 1.
             if(mHideFirstSectionVisible == 1 && position==(FIRST_ITEM-1))
                 sectionViewHolder.itemView.setVisibility(View.GONE);
             else
                 sectionViewHolder.itemView.setVisibility(View.VISIBLE);
             final CategorieViewHolder CategorieViewHolder = (CategorieViewHolder) sectionViewHolder;
-            // If position 0 is not a key in mCategories, get returns null and section.title
-            // throws.
             final Categorie section = mCategories.get(position);
             if (section.title != null) {
                 CategorieViewHolder.title.setText(section.title);
@@ -221,7 +219,7 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
             }
             ++offset;
         }
-        return position + offset;
+        return position + offset + HAS_HEADER;
     }
 
     /**
@@ -269,11 +267,11 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
         for (int i = 0; i < mCategories.size(); i++) {
             if (mCategories.valueAt(i).firstPosition > pos) {
                 // Returns -1 when even the first category starts after pos. When no category
-                // starts after pos, 0 is returned, not the last index.
+                // starts after pos, the last index is returned.
                 return i - 1;
             }
         }
-        return mCategories.size() > 0 ? 0 : -1;
+        return mCategories.size() - 1;
     }
 
     public int numberOfChildrenInCategorie(int categorienummer) {
@@ -299,9 +297,9 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
         }
 
         final int categorienummer = getCategorieForPosition(categorisedPosition);
-        // The last category never reports a last item, because this needs a following category.
+        // In the last category the last item is the last base item.
         if(categorienummer+1 >= mCategories.size())
-            return false;
+            return pos == mBaseAdapter.getItemCount() - 1;
         else if (pos == mCategories.valueAt(categorienummer+1).firstPosition - 1) {
             return true;
         }
@@ -323,9 +321,8 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
     }
 
     public boolean isCategorieHeaderPosition(int categorisedPosition) {
-        // Position 0 always counts as a category row, even when it is really the header or no
-        // category sits there.
-        return mCategories.get(categorisedPosition) != null || categorisedPosition==0;
+        // Position 0 counts as a category row when it is the header.
+        return mCategories.get(categorisedPosition) != null || (categorisedPosition==0 && HAS_HEADER == 1);
     }
 
     public static class Categorie {

@@ -72,7 +72,8 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
                     downloadFile.setDownloadParams(zielpfad, mConfig.DevAppPath+"packagesV2/"+pckname+".zip", BackgroundDownloader.this);
                     downloadFile.setFilesCount(0);
                     downloadFile.execute();
-                }else if(mainobj != null && mainobj.optString("ERROR").equalsIgnoreCase("NOPACKAGEAVAILABLE")){
+                }else{
+                    // NOPACKAGEAVAILABLE, another error or no answer at all
                     Exception ex = new Exception("Ausgabenpaket wurde auf unserem Server nicht gefunden!");
                     mDelegate.error(ex);
                 }
@@ -104,9 +105,15 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
     // Interrupt all current Tasks
     public void stopAll(){
-        // Only the download is cancelled; an unzip or delete task already started keeps running.
         if(downloadFile != null){
             downloadFile.cancel(true);
+        }
+        // a cancelled task does not call on, so the worker does not start
+        if(deletetask != null){
+            deletetask.cancel(true);
+        }
+        if(unziptask != null){
+            unziptask.cancel(true);
         }
     }
 
@@ -162,7 +169,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
 
                 @Override
                 public void error(Exception ex) {
-
+                    mDelegate.error(ex);
                 }
             }, f, unzippath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
@@ -184,6 +191,7 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
         private AusgabeDownloadDelegate mDelegate;
         private File mZipArchiv;
         private File mUnzipPath;
+        private IOException mError;
 
         UnzipTask(AusgabeDownloadDelegate pDelegate, File zipArchiv, File unzipPath) {
             mDelegate = pDelegate;
@@ -195,11 +203,10 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
         protected Void doInBackground(String... strings) {
             long start = System.currentTimeMillis();
             try {
-                // An IOException is swallowed, so allTaskFinished still fires and the worker runs
-                // on a partial or empty unzip folder.
                 M31Utils.unzip(mZipArchiv, mUnzipPath);
             } catch (IOException e) {
-
+                // a damaged archive or a full disk: reported, the worker does not start
+                mError = e;
             }
             long end = System.currentTimeMillis();
 
@@ -210,7 +217,9 @@ public class BackgroundDownloader implements PDFDownloadDelegate {
         }
 
         protected void onPostExecute(Void result) {
-            if (mDelegate != null) {
+            if (mDelegate != null && mError != null) {
+                mDelegate.error(mError);
+            } else if (mDelegate != null) {
                 mDelegate.allTaskFinished();
             }
         }

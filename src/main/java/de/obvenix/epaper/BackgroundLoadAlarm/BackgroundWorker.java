@@ -102,15 +102,14 @@ public class BackgroundWorker {
      */
     private boolean copyPDFToPlace() {
         long startimpore = System.currentTimeMillis();
-        // For type 1 the PDF flag is set at once, so completion does not depend on the PDF copy.
-        // The copy still runs when the folder exists.
-        if (mType == 1) {
-            taskready[3] = true;
-        }
         File orderParent = new File(this.mOrdner.getAbsolutePath() + "/PDFCache/");
         File[] PDFOrdnerissues = orderParent.listFiles();
-        // If PDFCache is missing or unreadable, no task starts and no callback sets flag 3. This
-        // holds unless type 1 already set it.
+        // If PDFCache is missing or unreadable, no task starts and no callback sets flag 3. A type
+        // 1 package may come without PDFs: then the flag is set at once; with PDFs its copy is
+        // waited for, so the cleanup cannot delete the folder it copies from.
+        if (PDFOrdnerissues == null && mType == 1) {
+            taskready[3] = true;
+        }
         if (PDFOrdnerissues != null) {
             new PdfSavetask(mContext, PDFOrdnerissues, () -> {
                 long duration = System.currentTimeMillis() - startimpore;

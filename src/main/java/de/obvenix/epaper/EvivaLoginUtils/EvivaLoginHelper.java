@@ -115,8 +115,8 @@ public class EvivaLoginHelper {
 
     /**
      * Sends a full login with the stored credentials. The device ID is ANDROID_ID, so it stays the
-     * same across logins on one device. Network failures are only logged and the delegate is not
-     * told.
+     * same across logins on one device. A network failure ends the login as failed, with no
+     * message.
      */
     public void loginWithCredentials()
     {
@@ -139,6 +139,8 @@ public class EvivaLoginHelper {
             @Override
             public void onFailed(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                if (mLoginHelperDelegate != null)
+                    mLoginHelperDelegate.userLoginFailed("", 500);
             }
         });
         rq.startRequest();
@@ -207,8 +209,8 @@ public class EvivaLoginHelper {
     }
 
     /**
-     * Loads the user data for a valid session, then tells the server to resume it. resumeSession
-     * runs after parseLoginData even if parsing reported a failure.
+     * Loads the user data for a valid session, then tells the server to resume it, unless the
+     * login failed with 401 and the user was deleted.
      */
     public void loginUserWithSession(final String session)
     {
@@ -216,7 +218,8 @@ public class EvivaLoginHelper {
             @Override
             public void onSuccess(String result) {
                 parseLoginData(result);
-                resumeSession(session);
+                if (AppController.getInstance().getUserdatamodel() != null)
+                    resumeSession(session);
             }
 
             @Override
@@ -299,7 +302,7 @@ public class EvivaLoginHelper {
                 userModel.salutation = sal;
                 userModel.custid = custID;
                 userModel.subscriptionnumber = subscrnum;
-                userModel.login = em;
+                userModel.login = lgn;
                 userModel.email = em;
                 userModel.passwort = this.mPasswort;
                 userModel.session = sessionID;

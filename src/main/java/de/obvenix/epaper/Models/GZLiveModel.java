@@ -45,10 +45,11 @@ public class GZLiveModel {
     }
 
     /**
-     * getString throws on the first missing key. Every field from that key on stays null, and tags
-     * stays null unless the loop has started.
+     * getString throws on the first missing key. Every field from that key on keeps its empty
+     * default.
      */
     public GZLiveModel(JSONObject object){
+        this();
         try {
             this.title = object.getString("title");
             this.category = object.getString("category");

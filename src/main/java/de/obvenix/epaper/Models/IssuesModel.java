@@ -69,15 +69,16 @@ public class IssuesModel {
      */
     public IssuesModel(JSONObject obj) {
         // The required keys pubdate, id, height, name and width are read first. If one is missing,
-        // every field after it stays unset, including the lists, which stay null.
+        // every field after it stays unset; the lists are empty.
+        this.pages = new LinkedList<>();
+        this.sections = new LinkedList<>();
+        this.elementsPageNo = new LinkedList<>();
         try {
             this.pubdate = obj.getString("pubdate");
             this.id = obj.getInt("id");
             this.height = obj.getInt("height");
             this.name = obj.getString("name");
             this.width = obj.getInt("width");
-            this.pages = new LinkedList<>();
-            this.sections = new LinkedList<>();
             // The optional fields fall back to defaults here; isBeilage becomes -1 when the key is
             // missing.
             this.isAD = obj.optBoolean("isAD", false);

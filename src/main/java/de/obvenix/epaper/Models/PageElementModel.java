@@ -160,8 +160,9 @@ public class PageElementModel implements Comparable<PageElementModel>{
      * of each child also collects its own subtree, so grandchildren are parsed more than once.
      */
     private void getChildElements(JSONArray someArray) {
-        try {
-            for (int c = 0; c < someArray.length(); c++) {
+        // A missing key ends the reading of that child only; its siblings are still read.
+        for (int c = 0; c < someArray.length(); c++) {
+            try {
                 JSONObject elementObject = someArray.getJSONObject(c);
                 // The constructor fills the model already; the assignments below set the same keys
                 // again, except for isAD, adTYPE and weight.
@@ -226,9 +227,9 @@ public class PageElementModel implements Comparable<PageElementModel>{
                 // to the child's lists.
                 JSONArray childArray = elementObject.getJSONArray("childelements");
                 getChildElements(childArray);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 }

@@ -69,8 +69,7 @@ public class DBAsyncTasks {
 
         @Override
         protected Void doInBackground(String... params) {
-            // Database rows go first, then preferences, then files; an early return below still
-            // leaves rows and preferences removed.
+            // Database rows go first, then preferences, then files.
             mDB.deleteByIssueID(mModel.id, false);
 
             // Lade alle PDF files aus dem dateiverzeichnis
@@ -84,17 +83,18 @@ public class DBAsyncTasks {
             mPref.edit().remove("lastsite_" + mModel.id).apply();
             mPref.edit().remove("firstbeilage_" + mModel.id).apply();
 
-            // entferne die einzelnen PDF Ausgaben
-            if (filesPDF == null || filesPic == null) {
-                return null;
-            }
+            // entferne die einzelnen PDF Ausgaben; a missing folder leaves the other one's files to delete
             // Only files are removed; the folders themselves stay, and delete results are ignored.
-            for (File currFile : filesPDF) {
-                currFile.delete();
+            if (filesPDF != null) {
+                for (File currFile : filesPDF) {
+                    currFile.delete();
+                }
             }
 
-            for (File currFile : filesPic) {
-                currFile.delete();
+            if (filesPic != null) {
+                for (File currFile : filesPic) {
+                    currFile.delete();
+                }
             }
             return null;
         }

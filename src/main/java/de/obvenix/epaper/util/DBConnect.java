@@ -275,13 +275,12 @@ public class DBConnect {
 
                 statement.bindLong(5,sort);
 
-                // In this branch beilagen and valid are dereferenced without a null check. A null
-                // value throws and skips the element saving for this issue.
-                if(!issue.beilagen.isEmpty())
+                // A missing or empty beilagen or valid keeps the stored value.
+                if(issue.beilagen != null && !issue.beilagen.isEmpty())
                     statement.bindString(6, issue.beilagen);
                 else
                     statement.bindString(6,beilagen);
-                if(!issue.valid.isEmpty())
+                if(issue.valid != null && !issue.valid.isEmpty())
                     statement.bindString(7,issue.valid);
                 else
                     statement.bindString(7,valid);
@@ -1077,8 +1076,7 @@ public class DBConnect {
 
             for (LesezeichenModel lmodel : lmodels) {
                 // If an element no longer matches the joins, an empty model with a null section is
-                // added. The equalsIgnoreCase call below then throws and ends the whole method
-                // through the catch.
+                // added; it matches no section below.
                 emlist.add(getIssuePageElementsForLesezeichen(lmodel.elementid));
             }
 
@@ -1101,7 +1099,7 @@ public class DBConnect {
 
                     for (PageElementModel elemModel : emlist) {
 
-                        if (elemModel.section.equalsIgnoreCase(model.sectionname)) {
+                        if (model.sectionname.equalsIgnoreCase(elemModel.section)) {
                             model.elements.add(elemModel);
                         }
                     }
@@ -1362,7 +1360,8 @@ public class DBConnect {
                 statement.bindString(5, user.subscriptionnumber);
                 statement.bindString(6, user.login);
                 statement.bindString(7, user.email);
-                statement.bindString(8, user.passwort);
+                // the password stays in memory only: the stored session keeps the login
+                statement.bindString(8, "");
                 statement.bindLong(9, user.accesslevel);
                 statement.bindString(10, user.session);
 
@@ -1371,7 +1370,7 @@ public class DBConnect {
                 String updateString = "UPDATE user SET salutation=?, givenname=?, surname=?, custid=?, subscriptionnumber=?, " +
                         "login=?, email=?, passwort=?, accesslevel=?, session=? WHERE custid like ?";
                 sqdb.execSQL(updateString, new Object[]{user.salutation, user.givenname, user.surname, user.custid,
-                        user.subscriptionnumber, user.login, user.email, user.passwort, user.accesslevel,
+                        user.subscriptionnumber, user.login, user.email, "", user.accesslevel,
                         user.session, user.custid});
             }
 
@@ -1393,8 +1392,7 @@ public class DBConnect {
     }
 
     /**
-     * Only the first statement of a compiled multi-statement string is executed, so userproducts
-     * is not cleared here.
+     * Clears the user and the user's products.
      */
     public void deleteUsers()
     {
@@ -1402,8 +1400,9 @@ public class DBConnect {
             OpenDB();
 
             SQLiteStatement statement = sqdb
-                    .compileStatement("delete from user; DELETE from userproducts;");
+                    .compileStatement("delete from user;");
             statement.executeUpdateDelete();
+            sqdb.compileStatement("DELETE from userproducts;").executeUpdateDelete();
 
         } catch (Exception e) {
             FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsError(0, "DATABASE",
@@ -1442,13 +1441,11 @@ public class DBConnect {
 
                     statement.executeInsert();
                 } else {
-                    // The update matches on fk_custid only, so every product row of that customer
-                    // is overwritten with this product's values.
                     String updateString = "UPDATE userproducts SET productname=?," +
                             "fk_custid=?, productid=? " +
-                            "WHERE fk_custid like ?;";
+                            "WHERE fk_custid like ? AND productid like ?;";
                     sqdb.execSQL(updateString, new Object[]{model.productname, model.fk_custid,
-                            model.productid, model.fk_custid});
+                            model.productid, model.fk_custid, model.productid});
                 }
 
                 pCursor.close();
@@ -2274,7 +2271,7 @@ public class DBConnect {
                     +
                     "pe.elementID = "+elementid+"\n" +
                     "AND pe.sectionname = ?"
-                    + " ORDER BY pe.pagenr ASC, pe.weight DESC GROUP BY pe.elementID";
+                    + " GROUP BY pe.elementID ORDER BY pe.pagenr ASC, pe.weight DESC";
 
         // die Section wird nur in den Abfragen mit Section gebunden
         String[] args = section != null && (issueid != null || elementid != null) ? new String[]{section} : null;
@@ -2505,7 +2502,7 @@ public class DBConnect {
 
                 while (tableInfoCursor.moveToNext()) {
                     String name = tableInfoCursor.getString(nameColumnIndex);
-                    if (name.equals(columnToCheck))
+                    if (name.equalsIgnoreCase(columnToCheck))
                         return true; }
 
             } finally {
@@ -2687,8 +2684,7 @@ public class DBConnect {
                 db.execSQL(create);
             }
 
-            // The lowercase check matches a column named issueType, because onCreate already
-            // creates it with that spelling.
+            // Column names ignore case, so this finds the issueType column that onCreate creates.
             if (!isColumnExists(db, table, "issuetype")) {
                 String createColumn = "ALTER TABLE " + table + " ADD issuetype int;";
                 db.execSQL(createColumn);

@@ -39,6 +39,8 @@ public class FileHelper {
             image.compress(Bitmap.CompressFormat.PNG, 50, fos);
             fos.close();
         } catch (Exception e) {
+            // a partial file would block every later save of this name
+            file.delete();
         }
 
     }

@@ -101,14 +101,15 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
 			if (connection != null)
 				connection.disconnect();
 		}
-		// On an error the partial file stays on disk.
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
 		// will be executed after work is done
-		// result -> text of errors
+		// result -> text of errors: a partial or old file is removed, so the delegate finds none
+		if (result != null)
+			new File(mDownloadpath).delete();
 		int lastIndexofslash = mUrl.lastIndexOf('/') + 1;
 		String filename = mUrl.substring(lastIndexofslash);
 

@@ -28,9 +28,8 @@ public class ArticleBannerAd {
     private LinkedList<adSections> mAdSectionsList;
 
     /**
-     * Reads adType and the adSections array. Missing string keys become empty strings, but a
-     * missing or non-array "adSections" makes adSec null and the loop throws a
-     * NullPointerException.
+     * Reads adType and the adSections array. Missing string keys become empty strings, and a
+     * missing or non-array "adSections" gives an empty list.
      */
     public ArticleBannerAd(JSONObject object) {
 
@@ -41,7 +40,7 @@ public class ArticleBannerAd {
 
         LinkedList<adSections> adSectionsList = new LinkedList<>();
 
-        for(int i = 0; adSec.length() > i; i++) {
+        for(int i = 0; adSec != null && adSec.length() > i; i++) {
             // optJSONObject returns null for an element that is not an object, so the following
             // opt calls would throw.
             JSONObject obj = adSec.optJSONObject(i);

@@ -55,9 +55,8 @@ public class htmlAdData {
 
             LinkedList<de.obvenix.epaper.Models.Ads.htmlOpts> htmlOptsList = new LinkedList<>();
 
-            // A missing "htmlOpts" array makes htmlopts null and this loop throws, even though the
-            // object itself was non-null.
-            for(int i = 0; htmlopts.length() > i; i++) {
+            // A missing "htmlOpts" array gives an empty list.
+            for(int i = 0; htmlopts != null && htmlopts.length() > i; i++) {
                 JSONObject obj = htmlopts.optJSONObject(i);
 
                 de.obvenix.epaper.Models.Ads.htmlOpts op = new de.obvenix.epaper.Models.Ads.htmlOpts();
