@@ -111,7 +111,7 @@ public class BackgroundWorker {
             taskready[3] = true;
         }
         if (PDFOrdnerissues != null) {
-            new PdfSavetask(mContext, PDFOrdnerissues, () -> {
+            new PdfSavetask(mContext, PDFOrdnerissues, mDelegate, () -> {
                 long duration = System.currentTimeMillis() - startimpore;
                 Log.d("pdfcopy", String.valueOf(duration));
                 taskready[3] = true;
@@ -134,7 +134,7 @@ public class BackgroundWorker {
         long startimpore = System.currentTimeMillis();
         // If IMAGECache cannot be listed, flag 2 is never set, so allTaskFinished is not reached.
         if (Picsordnerissues != null) {
-            new PicSavetask(mContext, Picsordnerissues, () -> {
+            new PicSavetask(mContext, Picsordnerissues, mDelegate, () -> {
                 long duration = System.currentTimeMillis() - startimpore;
                 Log.d("piccopy", String.valueOf(duration));
                 taskready[2] = true;
@@ -243,11 +243,14 @@ public class BackgroundWorker {
 
         private SaveTaskDelegate mDelegate;
         private File[] mPDFOrdnerissues;
+        private AusgabeDownloadDelegate mAusgabenDel;
+        private IOException mError;
 
-        PdfSavetask(Context context, File[] PDFOrdnerissues, SaveTaskDelegate delegate) {
+        PdfSavetask(Context context, File[] PDFOrdnerissues, AusgabeDownloadDelegate AusgabenDel, SaveTaskDelegate delegate) {
             super();
             this.mDelegate = delegate;
             this.mPDFOrdnerissues = PDFOrdnerissues;
+            this.mAusgabenDel = AusgabenDel;
         }
 
         @Override
@@ -261,11 +264,12 @@ public class BackgroundWorker {
                         destpdfFolder.mkdirs();
                         File destpdffile = new File(String.valueOf(AppController.getInstance().getFilesDir() + "/pdf/" + ausgabeid + "/") + pdfFiles.getName());
                         try {
-                            // A failed copy is only logged. The loop goes on with the next file,
-                            // and the task still reports success.
+                            // A failed copy is reported instead of success, so the folder it
+                            // copies from is not deleted. The loop goes on with the next file.
                             M31Utils.copyFileUsingFileStreams(pdfFiles, destpdffile);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mError = e;
                         }
                     }
                     Log.d("Background", "PDF FERTIG");
@@ -280,7 +284,9 @@ public class BackgroundWorker {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            if (this.mDelegate != null) {
+            if (mError != null) {
+                this.mAusgabenDel.error(mError);
+            } else if (this.mDelegate != null) {
                 this.mDelegate.didSave();
             }
 
@@ -294,12 +300,14 @@ public class BackgroundWorker {
 
         private SaveTaskDelegate mDelegate;
         private File[] mPicsordnerissues;
+        private AusgabeDownloadDelegate mAusgabenDel;
+        private IOException mError;
 
-
-        PicSavetask(Context context, File[] Picsordnerissues, SaveTaskDelegate delegate) {
+        PicSavetask(Context context, File[] Picsordnerissues, AusgabeDownloadDelegate AusgabenDel, SaveTaskDelegate delegate) {
             super();
             this.mDelegate = delegate;
             this.mPicsordnerissues = Picsordnerissues;
+            this.mAusgabenDel = AusgabenDel;
         }
 
         @Override
@@ -318,6 +326,7 @@ public class BackgroundWorker {
                             M31Utils.copyFileUsingFileStreams(picFiles, destpdffile);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mError = e;
                         }
                     }
                     Log.d("Background", "pics FERTIG");
@@ -332,7 +341,9 @@ public class BackgroundWorker {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (this.mDelegate != null) {
+            if (mError != null) {
+                this.mAusgabenDel.error(mError);
+            } else if (this.mDelegate != null) {
                 this.mDelegate.didSave();
             }
         }

@@ -149,8 +149,8 @@ public class EvivaLoginHelper {
     /**
      * Asks the server for the state of the stored session and branches on data.statusValue. 2
      * starts a full login, 5 logs the user out, and any other value resumes the session. status is
-     * read but does not decide anything. A missing field throws JSONException, which is only
-     * logged.
+     * read but does not decide anything. A missing field throws JSONException, which ends the
+     * login as failed, with no message.
      */
     private void checkUserSession(final String session)
     {
@@ -194,6 +194,8 @@ public class EvivaLoginHelper {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mLoginHelperDelegate != null)
+                            mLoginHelperDelegate.userLoginFailed("", 500);
                     }
                 }
 
