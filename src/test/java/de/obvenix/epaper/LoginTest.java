@@ -155,8 +155,9 @@ public class LoginTest extends AppTest {
         String session = loggedIn().session;
 
         // valid: the session goes on, and the user is stored again with each product once
+        account.surname = "Muster-Weber";
         Robolectric.buildActivity(MainActivity.class).setup();
-        Ui.idle(500);
+        Ui.waitFor("the user stored again", () -> "Muster-Weber".equals(DBConnect.getInstance().getUser().surname));
         assertEquals(session, AppController.getInstance().getUserdatamodel().session);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("contentsv3.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "userproducts"));
