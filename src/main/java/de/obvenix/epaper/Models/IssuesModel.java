@@ -1,7 +1,5 @@
 package de.obvenix.epaper.Models;
 
-import de.obvenix.epaper.util.AppController;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
@@ -98,7 +96,6 @@ public class IssuesModel {
             }
 
         } catch (JSONException e) {
-            AppController.getInstance();
             e.printStackTrace();
         }
     }

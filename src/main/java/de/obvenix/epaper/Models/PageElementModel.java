@@ -83,8 +83,7 @@ public class PageElementModel implements Comparable<PageElementModel>{
             String elementimagesize = elementObject.getString("elementimagesize");
             // The large teaser is optional; when it is missing the field stays null.
             if (elementObject.has("articlelargeteaser")){
-                String articlelargeteaser = elementObject.getString("articlelargeteaser");
-                this.artitlelargeteaser = articlelargeteaser;
+                this.artitlelargeteaser = elementObject.getString("articlelargeteaser");
             } else {
                 Log.d("Parser", "kein largeteaser");
             }
@@ -94,10 +93,8 @@ public class PageElementModel implements Comparable<PageElementModel>{
             String[] split = elementimagesize.split("x");
             if (split.length == 2) {
 
-                String height = split[1];
-                this.elementimagesizeHeight = Double.parseDouble(height);
-                String width = split[0];
-                this.elementimagesizeWidth = Double.parseDouble(width);
+                this.elementimagesizeHeight = Double.parseDouble(split[1]);
+                this.elementimagesizeWidth = Double.parseDouble(split[0]);
             } else {
                 this.elementimagesizeWidth = 0.0;
                 this.elementimagesizeHeight = 0.0;
@@ -105,7 +102,6 @@ public class PageElementModel implements Comparable<PageElementModel>{
 
             this.articleID = elementObject.getInt("articleID");
 
-            this.mmHeight = elementObject.getDouble("mmHeight");
             this.articletitle = elementObject.getString("articletitle");
             this.articletitle = this.articletitle.replace("</p>", " ");
             this.articletitle = this.articletitle.replace("<p>", "");
@@ -135,20 +131,20 @@ public class PageElementModel implements Comparable<PageElementModel>{
 
     @Override
     public int compareTo(PageElementModel element) {
-        double objeW = element.weight;
-        double objpageN = element.pagenr.intValue();
+        double otherWeight = element.weight;
+        int otherPageNr = element.pagenr;
 
-        if (this.pagenr.intValue() == objpageN) {
-            if (this.weight > objeW) {
+        if (this.pagenr == otherPageNr) {
+            if (this.weight > otherWeight) {
                 return 1;
-            } else if (this.weight < objeW) {
+            } else if (this.weight < otherWeight) {
                 return -1;
             } else {
                 return 0;
             }
-        } else if (this.pagenr.intValue() < objpageN) {
+        } else if (this.pagenr < otherPageNr) {
             return 1;
-        } else if (this.pagenr.intValue() > objpageN) {
+        } else if (this.pagenr > otherPageNr) {
             return -1;
         } else {
             return 0;
@@ -159,11 +155,11 @@ public class PageElementModel implements Comparable<PageElementModel>{
      * Every descendant, however deep, is added flat into this element's two lists. The constructor
      * of each child also collects its own subtree, so grandchildren are parsed more than once.
      */
-    private void getChildElements(JSONArray someArray) {
+    private void getChildElements(JSONArray childElements) {
         // A missing key ends the reading of that child only; its siblings are still read.
-        for (int c = 0; c < someArray.length(); c++) {
+        for (int c = 0; c < childElements.length(); c++) {
             try {
-                JSONObject elementObject = someArray.getJSONObject(c);
+                JSONObject elementObject = childElements.getJSONObject(c);
                 // The constructor fills the model already; the assignments below set the same keys
                 // again, except for isAD, adTYPE and weight.
                 PageElementModel model = new PageElementModel(elementObject,this.pubdate, this.issueid);
@@ -180,17 +176,13 @@ public class PageElementModel implements Comparable<PageElementModel>{
                 model.pagenr = elementObject.getInt("onPageNo");
                 model.opttext = elementObject.optString("opttext");
 
-                model.mmHeight = elementObject.getDouble("mmHeight");
-
                 String imagesize = elementObject.getString("elementimagesize");
                 String[] split = imagesize.split("x");
 
                 if (split.length == 2) {
 
-                    String width = split[0];
-                    model.elementimagesizeWidth = Double.parseDouble(width);
-                    String height = split[1];
-                    model.elementimagesizeHeight = Double.parseDouble(height);
+                    model.elementimagesizeWidth = Double.parseDouble(split[0]);
+                    model.elementimagesizeHeight = Double.parseDouble(split[1]);
                 } else {
                     model.elementimagesizeWidth = 0.0;
                     model.elementimagesizeHeight = 0.0;
@@ -204,8 +196,7 @@ public class PageElementModel implements Comparable<PageElementModel>{
 
                 model.artitleteaser = elementObject.getString("articleteaser");
                 if (elementObject.has("articlelargeteaser")){
-                    String articlelargeteaser = elementObject.getString("articlelargeteaser");
-                        model.artitlelargeteaser = articlelargeteaser;
+                    model.artitlelargeteaser = elementObject.getString("articlelargeteaser");
                 } else {
                     Log.d("Parser", "kein largeteaser");
                 }

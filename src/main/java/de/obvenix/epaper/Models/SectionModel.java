@@ -15,11 +15,11 @@ public class SectionModel implements Comparable<SectionModel>{
     // Sortierung nach sort
     @Override
     public int compareTo(SectionModel model) {
-        double objpageN = model.sort;
+        int otherSort = model.sort;
 
-        if (this.sort > objpageN) {
+        if (this.sort > otherSort) {
             return 1;
-        } else if (this.sort == objpageN) {
+        } else if (this.sort == otherSort) {
             return 0;
         } else {
             return -1;

@@ -40,13 +40,13 @@ public class CustomImageViewScaled extends ImageView {
                 // A zero intrinsic height or a zero measure size yields Infinity or NaN instead of
                 // throwing. A drawable with no intrinsic size reports -1, which gives a negative
                 // or odd scale.
-                float scale = ((float) d.getIntrinsicWidth()) / ((float) d.getIntrinsicHeight());
-                if (scale >= ((float) MeasureSpec.getSize(widthMeasureSpec)) / ((float) MeasureSpec.getSize(heightMeasureSpec))) {
+                float scale = (float) d.getIntrinsicWidth() / d.getIntrinsicHeight();
+                if (scale >= (float) MeasureSpec.getSize(widthMeasureSpec) / MeasureSpec.getSize(heightMeasureSpec)) {
                     int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-                    setMeasuredDimension(measuredWidth, (int) (((float) measuredWidth) / scale));
+                    setMeasuredDimension(measuredWidth, (int) (measuredWidth / scale));
                 } else {
                     int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
-                    setMeasuredDimension((int) (((float) measuredHeight) * scale), measuredHeight);
+                    setMeasuredDimension((int) (measuredHeight * scale), measuredHeight);
                 }
             }
         } catch (Exception e) {

@@ -73,10 +73,10 @@ public class DBAsyncTasks {
             mDB.deleteByIssueID(mModel.id, false);
 
             // Lade alle PDF files aus dem dateiverzeichnis
-            File dir = new File(AppController.getInstance().getFilesDir() + "/pdf/" + mModel.id + "/");
-            File dir2 = new File(AppController.getInstance().getFilesDir() + "/bilder/" + mModel.id + "/");
-            File[] filesPDF = dir.listFiles();
-            File[] filesPic = dir2.listFiles();
+            File pdfDir = new File(AppController.getInstance().getFilesDir() + "/pdf/" + mModel.id + "/");
+            File picDir = new File(AppController.getInstance().getFilesDir() + "/bilder/" + mModel.id + "/");
+            File[] filesPDF = pdfDir.listFiles();
+            File[] filesPic = picDir.listFiles();
 
             // Per-issue keys "lastsite_<id>" and "firstbeilage_<id>" are dropped so a reloaded
             // issue starts fresh.
@@ -186,21 +186,21 @@ public class DBAsyncTasks {
     public static class PictureLoadTask extends AsyncTask<Integer, Integer, Void> {
 
         private IPictureDownloader mDelegate;
-        private HashMap<String, Integer> mHashmap;
+        private HashMap<String, Integer> mFiles;
 
         /**
          * The map pairs file names with integer values and is passed unchanged to ImageDownloader.
          */
         public PictureLoadTask(IPictureDownloader delegate, HashMap<String, Integer> files) {
             this.mDelegate = delegate;
-            mHashmap = files;
+            mFiles = files;
         }
 
         @Override
         protected Void doInBackground(Integer... params) {
             // Alle herunterladen
             if (AppController.getInstance() != null) {
-                ImageDownloader imageDownloader = new ImageDownloader(mHashmap, AppController.getInstance(), mDelegate);
+                ImageDownloader imageDownloader = new ImageDownloader(mFiles, AppController.getInstance(), mDelegate);
                 imageDownloader.executeDownload();
             }
             return null;

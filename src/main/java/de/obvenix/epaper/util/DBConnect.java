@@ -308,7 +308,7 @@ public class DBConnect {
                 for (PageElementModel elem : section.elements) {
                     if ((!elem.isAD)) {
                         savePageElement(elem);
-                        saveIsssue_Rel_Element(elem.pe_id, issue.id);
+                        saveIssue_Rel_Element(elem.pe_id, issue.id);
                         for (PageElementModel childElement : elem.childElementsArtikel) {
                             savePageElement(childElement, elem.pe_id);
                         }
@@ -394,8 +394,8 @@ public class DBConnect {
      * Links an element to an issue at most once. Returns the existing row id, the new row id, or
      * -1 on error.
      */
-    private long saveIsssue_Rel_Element(final Integer elementid,
-                                        final Integer issueid) {
+    private long saveIssue_Rel_Element(final Integer elementid,
+                                       final Integer issueid) {
         Cursor pCursor = null;
         long ret = -1;
         try {
@@ -425,7 +425,7 @@ public class DBConnect {
         } catch (Exception e) {
             Log.d(LOG, e.getMessage());
             FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsError(elementid, "DATABASE",
-                    "saveIsssue_Rel_Element(final Integer elementid, final Integer issueid)", e, true, 1), context);
+                    "saveIssue_Rel_Element(final Integer elementid, final Integer issueid)", e, true, 1), context);
         }
         return ret;
     }
@@ -1473,7 +1473,6 @@ public class DBConnect {
                     "surname, custid, subscriptionnumber, login, " +
                     "email, passwort, accesslevel, session FROM user;";
             pCursor = sqdb.rawQuery(sql, null);
-            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
 
@@ -1580,7 +1579,6 @@ public class DBConnect {
         try {
             model = new PageElementModel();
             pCursor = sqdb.rawQuery(sql, null);
-            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
                 model.pe_id = pCursor.getInt(0);
@@ -1594,7 +1592,6 @@ public class DBConnect {
                 model.section = pCursor.getString(8);
                 model.weight = pCursor.getDouble(9);
                 model.articleID = pCursor.getInt(10);
-                pCursor.getInt(11);
                 model.editionpart = pCursor.getString(12);
                 model.editor = pCursor.getString(13);
                 model.artitlelargeteaser = pCursor.getString(14);
@@ -1755,7 +1752,7 @@ public class DBConnect {
             deleteLesezeichenByIssueID(issueid);
 
             List<Integer> ids = new LinkedList<Integer>();
-            List<Integer> idelements = new LinkedList<Integer>();
+            List<Integer> articleIds = new LinkedList<Integer>();
 
             OpenDB();
             String sql = "select elementID from Issue_Rel_Element" +
@@ -1780,7 +1777,7 @@ public class DBConnect {
 
                 if (pcursor.moveToFirst()) {
                     do {
-                        idelements.add(pcursor.getInt(0));
+                        articleIds.add(pcursor.getInt(0));
 
                     } while (pcursor.moveToNext());
                 }
@@ -1808,7 +1805,7 @@ public class DBConnect {
 
             // Articles are deleted by id even if another issue's element still refers to them.
             // Such elements then drop out of the article joins.
-            for (Integer id : idelements)
+            for (Integer id : articleIds)
                 sqdb.execSQL("delete from IssueArticle where articleID=" + id
                         + ";");
 
@@ -1880,7 +1877,6 @@ public class DBConnect {
 
         try {
             pCursor = sqdb.rawQuery(sql, null);
-            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
                 do {
@@ -2046,7 +2042,6 @@ public class DBConnect {
             // ermittle Elemente laut Issue und PagesNr
 
             pCursor = sqdb.rawQuery(sql, null);
-            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
                 do {
@@ -2062,7 +2057,6 @@ public class DBConnect {
                     model.section = pCursor.getString(8);
                     model.weight = pCursor.getDouble(9);
                     model.articleID = pCursor.getInt(10);
-                    pCursor.getInt(11);
                     model.editionpart = pCursor.getString(12);
                     model.editor = pCursor.getString(13);
                     model.artitlelargeteaser = pCursor.getString(14);
@@ -2283,7 +2277,6 @@ public class DBConnect {
 
         try {
             pCursor = sqdb.rawQuery(sql, args);
-            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
                 do {
@@ -2299,7 +2292,6 @@ public class DBConnect {
                     model.section = pCursor.getString(8);
                     model.weight = pCursor.getDouble(9);
                     model.articleID = pCursor.getInt(10);
-                    pCursor.getInt(11);
                     model.editionpart = pCursor.getString(12);
                     model.editor = pCursor.getString(13);
                     model.artitlelargeteaser = pCursor.getString(14);
@@ -2686,8 +2678,8 @@ public class DBConnect {
 
             // Column names ignore case, so this finds the issueType column that onCreate creates.
             if (!isColumnExists(db, table, "issuetype")) {
-                String createColumn = "ALTER TABLE " + table + " ADD issuetype int;";
-                db.execSQL(createColumn);
+                create = "ALTER TABLE " + table + " ADD issuetype int;";
+                db.execSQL(create);
             }
 
             table = "IssuePageElement";

@@ -63,9 +63,6 @@ public class M31DownloadFile extends AsyncTask<String, Integer, String> {
 			// might be -1: server did not report the length
 			int fileLength = connection.getContentLength();
 			// download the file
-			int lastIndexofslash = mUrl.lastIndexOf('/') + 1;
-			String filename = mUrl.substring(lastIndexofslash);
-
 			input = connection.getInputStream();
 			File outputfile = new File(mDownloadpath);
 			// Creates missing parent folders first, or FileOutputStream would fail.

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 import de.obvenix.epaper.Interfaces.StringDownloadDelegate;
 
 /**
- * Fetches a plain string; despite its name, getJsonResponse does not parse JSON.
+ * Fetches a plain string; unlike the JSON fetchers, it parses nothing.
  */
 public class M31StringFetch {
 
@@ -30,7 +30,7 @@ public class M31StringFetch {
 	public String getResult(){
 		return mResult;
 	}
-	public void getJsonResponse(final String url) {
+	public void getStringResponse(final String url) {
 		StringRequest stringrequest = new StringRequest(url,
 				new Response.Listener<String>() {
 					@Override

@@ -33,8 +33,7 @@ public class ArticleBannerAd {
      */
     public ArticleBannerAd(JSONObject object) {
 
-        String adTyp = object.optString("adType");
-        setAdType(adTyp);
+        setAdType(object.optString("adType"));
 
         JSONArray adSec = object.optJSONArray("adSections");
 

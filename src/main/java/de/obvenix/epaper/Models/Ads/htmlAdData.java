@@ -29,11 +29,11 @@ public class htmlAdData {
         return adType;
     }
 
-    public void setHtmlOpts(LinkedList<de.obvenix.epaper.Models.Ads.htmlOpts> htmlOpts) {
+    public void setHtmlOpts(LinkedList<htmlOpts> htmlOpts) {
         this.htmlOpts = htmlOpts;
     }
 
-    public LinkedList<de.obvenix.epaper.Models.Ads.htmlOpts> getHtmlOpts() {
+    public LinkedList<htmlOpts> getHtmlOpts() {
         return htmlOpts;
     }
 
@@ -53,13 +53,13 @@ public class htmlAdData {
             // Verschachteltes Objekt
             JSONArray htmlopts = object.optJSONArray("htmlOpts");
 
-            LinkedList<de.obvenix.epaper.Models.Ads.htmlOpts> htmlOptsList = new LinkedList<>();
+            LinkedList<htmlOpts> htmlOptsList = new LinkedList<>();
 
             // A missing "htmlOpts" array gives an empty list.
             for(int i = 0; htmlopts != null && htmlopts.length() > i; i++) {
                 JSONObject obj = htmlopts.optJSONObject(i);
 
-                de.obvenix.epaper.Models.Ads.htmlOpts op = new de.obvenix.epaper.Models.Ads.htmlOpts();
+                htmlOpts op = new htmlOpts();
 
                 // The JSON keys carry "Vert" ("adBodyVertPhone"/"adBodyVertTablet") while the
                 // fields do not; the mapping must keep these key names.
