@@ -38,7 +38,7 @@ public class IssueListsTest extends AppTest {
         List<Integer> ids = new ArrayList<>();
         if (list == null || list.getAdapter() == null || list.getVisibility() != View.VISIBLE) return ids;
         try {
-            Field issues = IssueGridArrayAdapter.class.getDeclaredField("fileList");
+            Field issues = IssueGridArrayAdapter.class.getDeclaredField("issueList");
             issues.setAccessible(true);
             for (IssuesModel issue : (List<IssuesModel>) issues.get(list.getAdapter())) ids.add(issue.id);
         } catch (ReflectiveOperationException e) {

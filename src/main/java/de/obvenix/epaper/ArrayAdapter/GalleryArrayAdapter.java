@@ -99,15 +99,15 @@ public class GalleryArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private class ItemClickListener implements  View.OnClickListener{
 
-        private GallerieModel mPosition;
-        ItemClickListener(GallerieModel position) {
-            mPosition = position;
+        private GallerieModel mGallery;
+        ItemClickListener(GallerieModel gallery) {
+            mGallery = gallery;
         }
 
         @Override
         public void onClick(View v) {
             if(mGalleryDelegate != null){
-                mGalleryDelegate.clickItem(mPosition);
+                mGalleryDelegate.clickItem(mGallery);
             }
         }
     }
@@ -119,7 +119,7 @@ public class GalleryArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public VideoViewHolder(View v) {
             super(v);
-            yt_image = (ImageView)v.findViewById(R.id.yt_image);
+            yt_image = v.findViewById(R.id.yt_image);
             name = v.findViewById(R.id.yt_name);
         }
     }

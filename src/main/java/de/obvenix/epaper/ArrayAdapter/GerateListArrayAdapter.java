@@ -39,23 +39,23 @@ public class GerateListArrayAdapter extends BaseAdapter {
     int REQUEST_SUCCESS = 257;
     int REQUEST_FAILURE = 4096;
 
-    LinkedList<Device> fileList;
+    LinkedList<Device> deviceList;
     private Context context;
     private DetaildViewDelegate mdelegate;
 
-    public GerateListArrayAdapter(Context context, LinkedList<Device> fileList) {
+    public GerateListArrayAdapter(Context context, LinkedList<Device> deviceList) {
         this.context = context;
-        this.fileList = fileList;
+        this.deviceList = deviceList;
     }
 
     @Override
     public int getCount() {
-        return fileList.size();
+        return deviceList.size();
     }
 
     @Override
     public Device getItem(int position) {
-        return fileList.get(position);
+        return deviceList.get(position);
     }
 
     @Override
@@ -65,46 +65,44 @@ public class GerateListArrayAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        long start = System.currentTimeMillis();
-
         final Device item = getItem(position);
 
         // Standard convertView reuse: the holder is created once per inflated row and kept in the
         // view tag, so recycled rows skip the findViewById calls.
-        normalContentViewHolder holder2 = null;
+        normalContentViewHolder holder = null;
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.geraeteliste_row, null);
-            holder2 = new normalContentViewHolder();
-            holder2.gerateid = (TextView)convertView.findViewById(R.id.gerateid);
-            holder2.geratesystem = (TextView)convertView.findViewById(R.id.geratesystem);
-            holder2.device_delete = (Button)convertView.findViewById(R.id.device_delete);
+            holder = new normalContentViewHolder();
+            holder.gerateid = convertView.findViewById(R.id.gerateid);
+            holder.geratesystem = convertView.findViewById(R.id.geratesystem);
+            holder.device_delete = convertView.findViewById(R.id.device_delete);
 
-            convertView.setTag(holder2);
+            convertView.setTag(holder);
         } else {
-            holder2 = (normalContentViewHolder) convertView.getTag();
+            holder = (normalContentViewHolder) convertView.getTag();
         }
 
-        holder2.gerateid.setText(item.deviceid);
-        holder2.geratesystem.setText(item.system);
+        holder.gerateid.setText(item.deviceid);
+        holder.geratesystem.setText(item.system);
 
         // The row for the device running the app hides its delete button, so the current device
         // cannot be removed from here. The comparison ignores case.
-        String ydeviceid = Settings.Secure.getString(AppController.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
-        if(item.deviceid.equalsIgnoreCase(ydeviceid)){
-            holder2.device_delete.setVisibility(View.GONE);
+        String thisDeviceId = Settings.Secure.getString(AppController.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+        if(item.deviceid.equalsIgnoreCase(thisDeviceId)){
+            holder.device_delete.setVisibility(View.GONE);
         } else {
-            holder2.device_delete.setVisibility(View.VISIBLE);
+            holder.device_delete.setVisibility(View.VISIBLE);
         }
 
         // The listener is set again on every getView call so a recycled row deletes the item it
         // now shows, not the item it showed earlier.
-        holder2.device_delete.setOnClickListener(v -> {
+        holder.device_delete.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(false);
             builder.setTitle("Gerät löschen");
             builder.setMessage("Möchten sie das Gerät aus der Liste entfernen?");
             builder.setPositiveButton("Ja",
-                    (dialog1, which) -> {
+                    (dialog, which) -> {
 
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("methodName", "deleteDevice");
@@ -131,9 +129,9 @@ public class GerateListArrayAdapter extends BaseAdapter {
                                     // captured when the row was bound may be stale once the
                                     // request returns.
                                     if(status == REQUEST_SUCCESS){
-                                        fileList.remove(item);
+                                        deviceList.remove(item);
                                         notifyDataSetChanged();
-                                        dialog1.dismiss();
+                                        dialog.dismiss();
                                     }
 
 
@@ -152,9 +150,9 @@ public class GerateListArrayAdapter extends BaseAdapter {
                     });
             // Set The Cancel Button Message
             builder.setNegativeButton("Abbrechen",
-                    (dialog1, which) -> {
+                    (dialog, which) -> {
                         // Cancel Action
-                        dialog1.cancel();
+                        dialog.cancel();
                     });
             // Create And show Alert Dialog Box
             AlertDialog alert = builder.create();

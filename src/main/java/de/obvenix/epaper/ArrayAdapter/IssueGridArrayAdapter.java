@@ -43,7 +43,7 @@ import java.util.Locale;
  */
 public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private LinkedList<IssuesModel> fileList;
+    private LinkedList<IssuesModel> issueList;
     private Context context;
     private IssueDelegate mdelegate;
     private Picasso picasso;
@@ -61,7 +61,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public IssueGridArrayAdapter(Context mContext, LinkedList<IssuesModel> appList, IssueDelegate mdelegate, boolean mShowheader, boolean mShowdeletebtn, boolean mSmallWidth, boolean mShowissuefooter) {
         this.context = mContext;
-        this.fileList = appList;
+        this.issueList = appList;
         this.mdelegate = mdelegate;
 
         DBConnect.initialize(context);
@@ -81,14 +81,14 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * The list is sorted newest first by pubdate string, which works because "yyyy-MM-dd HH:mm:ss"
-     * orders correctly as text. The existing fileList is refilled in place, so the caller's
+     * orders correctly as text. The existing issueList is refilled in place, so the caller's
      * original list object is changed too.
      */
     public void setList(LinkedList<IssuesModel> call) {
         List<IssuesModel> list = Linq.stream(call).orderByDescending(issue -> issue.pubdate).toList();
 
-        fileList.clear();
-        fileList.addAll(list);
+        issueList.clear();
+        issueList.addAll(list);
 
         notifyDataSetChanged();
     }
@@ -111,7 +111,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             textA = itemView.findViewById(R.id.issue_date_text);
             previewThumb = itemView.findViewById(R.id.issue_preview_image);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
+            container = itemView.findViewById(R.id.container);
             loeschenbtn = itemView.findViewById(R.id.loeschenbtn);
             prgring = itemView.findViewById(R.id.prgring);
             loadingimage = itemView.findViewById(R.id.loadingimage);
@@ -160,7 +160,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder mholder, int position) {
 
-        final IssuesModel model = fileList.get(position);
+        final IssuesModel model = issueList.get(position);
         if (mholder instanceof AusgabenViewHolder) {
 
             AusgabenViewHolder holder = (AusgabenViewHolder) mholder;
@@ -222,16 +222,15 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 if(output.length > 1) {
 
-                    String[] jahr = new String[0];
-                    jahr = output[1].split("_");
+                    String[] titleParts = output[1].split("_");
 
                     if(output.length > 2){
                         String xtitle = output[1] + " - " + output[2];
-                        jahr = xtitle.split("_");
+                        titleParts = xtitle.split("_");
                     }
 
-                    if(jahr.length > 0) {
-                        name = jahr[0].trim();
+                    if(titleParts.length > 0) {
+                        name = titleParts[0].trim();
                     }
 
                 } else {
@@ -283,15 +282,13 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        return fileList.size();
+        return issueList.size();
     }
 
     @Override
     public int getItemViewType(int position) {
 
-        int type = 0;
-
-        return type;
+        return 0;
     }
 
 
@@ -302,14 +299,14 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private class ItemClickListener implements View.OnClickListener {
 
-        private IssuesModel mPosition;
+        private IssuesModel mIssue;
         private ProgressBar mPrg;
         private Integer mTyp;
         private ImageView mLoeschenbtn;
 
-        ItemClickListener(Integer typ, IssuesModel position, ProgressBar prg, ImageView loeschenbtn) {
+        ItemClickListener(Integer typ, IssuesModel issue, ProgressBar prg, ImageView loeschenbtn) {
             this.mTyp = typ;
-            this.mPosition = position;
+            this.mIssue = issue;
             this.mPrg = prg;
             this.mLoeschenbtn = loeschenbtn;
         }
@@ -317,7 +314,7 @@ public class IssueGridArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
             if (mdelegate != null) {
-                mdelegate.onItemClick(mPosition, mTyp, mPrg, mLoeschenbtn);
+                mdelegate.onItemClick(mIssue, mTyp, mPrg, mLoeschenbtn);
             }
         }
 

@@ -30,7 +30,7 @@ import java.util.LinkedList;
 public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesGridArrayAdapter.ViewHolder> {
 
     OnItemClickListener mItemClickListener;
-    LinkedList<IssuePagesModel> mIItemlist;
+    LinkedList<IssuePagesModel> mItemlist;
     Context mContext = null;
     Picasso picasso = null;
     private boolean mSmallitems = false;
@@ -38,7 +38,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
 
     public IssuePagesGridArrayAdapter(Context context, LinkedList<IssuePagesModel> itemlist, boolean isSmallitems, int issueid) {
         this.mContext = context;
-        this.mIItemlist = itemlist;
+        this.mItemlist = itemlist;
 
         // If Picasso is not there, the error is swallowed and picasso stays null, so cells keep
         // their text but load no image.
@@ -61,7 +61,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
      * Keeps the passed list by reference; no copy is made.
      */
     public void updateList(LinkedList<IssuePagesModel> itemlist){
-        mIItemlist = itemlist;
+        mItemlist = itemlist;
         notifyDataSetChanged();
     }
 
@@ -79,14 +79,13 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
         }
 
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final IssuePagesModel itemModel = mIItemlist.get(position);
+        final IssuePagesModel itemModel = mItemlist.get(position);
 
         if(mSmallitems){
             holder.cardview.setLayoutParams(new LinearLayout.LayoutParams(M31Utils.convertDpToPixels(150, mContext), M31Utils.convertDpToPixels(237, mContext)));
@@ -121,7 +120,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
 
     @Override
     public int getItemCount() {
-        return mIItemlist.size();
+        return mItemlist.size();
     }
 
     public void setOnItemClickListener(OnItemClickListener clickListener) {
@@ -146,7 +145,7 @@ public class IssuePagesGridArrayAdapter extends RecyclerView.Adapter<IssuePagesG
 
             textA = itemView.findViewById(R.id.issue_date_text);
             previewThumb = itemView.findViewById(R.id.issue_preview_image);
-            container = (LinearLayout)itemView.findViewById(R.id.container);
+            container = itemView.findViewById(R.id.container);
             loeschenbtn = itemView.findViewById(R.id.loeschenbtn);
 
             cardview = itemView.findViewById(R.id.cardview);

@@ -20,23 +20,23 @@ import java.util.LinkedList;
 public class MenuListArrayAdapter extends BaseAdapter {
 
     private Context context;
-    private LinkedList<MenuModel> fileList;
+    private LinkedList<MenuModel> menuList;
     private DetaildViewDelegate mdelegate;
 
-    public MenuListArrayAdapter(Context context, LinkedList<MenuModel> fileList) {
+    public MenuListArrayAdapter(Context context, LinkedList<MenuModel> menuList) {
         super();
         this.context = context;
-        this.fileList = fileList;
+        this.menuList = menuList;
     }
 
     @Override
     public int getCount() {
-        return fileList.size();
+        return menuList.size();
     }
 
     @Override
     public MenuModel getItem(int position) {
-        return fileList.get(position);
+        return menuList.get(position);
     }
 
     @Override
@@ -48,7 +48,6 @@ public class MenuListArrayAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         normalContentViewHolder holder;
-        long startTime = System.currentTimeMillis();
 
 
 
@@ -62,8 +61,8 @@ public class MenuListArrayAdapter extends BaseAdapter {
             holder = new normalContentViewHolder();
 
 
-            holder.menuitemtitel = (TextView) convertView.findViewById(R.id.textview);
-            holder.menuitemthumb = (ImageView) convertView.findViewById(R.id.imageiconthumb);
+            holder.menuitemtitel = convertView.findViewById(R.id.textview);
+            holder.menuitemthumb = convertView.findViewById(R.id.imageiconthumb);
 
             convertView.setTag(holder);
 

@@ -107,16 +107,16 @@ public class NewsTickerArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private class ItemClickListener implements View.OnClickListener {
 
-        private TickerModel mPosition;
+        private TickerModel mTicker;
 
-        public ItemClickListener(TickerModel position) {
-            mPosition = position;
+        public ItemClickListener(TickerModel ticker) {
+            mTicker = ticker;
         }
 
         @Override
         public void onClick(View view) {
              if (mTickerDelegate != null){
-                 mTickerDelegate.clickItem(mPosition);
+                 mTickerDelegate.clickItem(mTicker);
              }
         }
     }

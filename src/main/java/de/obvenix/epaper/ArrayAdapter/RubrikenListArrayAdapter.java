@@ -23,16 +23,16 @@ import java.util.LinkedList;
 public class RubrikenListArrayAdapter extends BaseAdapter {
 
     private Context context;
-    private LinkedList<SectionModel> fileList;
+    private LinkedList<SectionModel> sectionList;
     private DetaildViewDelegate mdelegate;
     private DBConnect mDB;
     private final IRubrikenDelegate mDelegate;
     private boolean isListEnabled;
 
-    public RubrikenListArrayAdapter(Context context, LinkedList<SectionModel> fileList, IRubrikenDelegate delegate) {
+    public RubrikenListArrayAdapter(Context context, LinkedList<SectionModel> sectionList, IRubrikenDelegate delegate) {
         super();
         this.context = context;
-        this.fileList = fileList;
+        this.sectionList = sectionList;
         this.mDelegate = delegate;
         DBConnect.initialize(context);
         this.mDB = DBConnect.getInstance();
@@ -40,12 +40,12 @@ public class RubrikenListArrayAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return fileList.size();
+        return sectionList.size();
     }
 
     @Override
     public SectionModel getItem(int position) {
-        return fileList.get(position);
+        return sectionList.get(position);
     }
 
     @Override
@@ -57,7 +57,6 @@ public class RubrikenListArrayAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         normalContentViewHolder holder;
-        long startTime = System.currentTimeMillis();
 
 
 
@@ -114,8 +113,8 @@ public class RubrikenListArrayAdapter extends BaseAdapter {
     /**
      * Does not call notifyDataSetChanged; the caller must do so for the new list to appear.
      */
-    public void setNewList(LinkedList<SectionModel> fileList){
-        this.fileList = fileList;
+    public void setNewList(LinkedList<SectionModel> sectionList){
+        this.sectionList = sectionList;
     }
 
     static class normalContentViewHolder {

@@ -128,15 +128,15 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			super(itemView);
 			
-			startpage_top_container = (LinearLayout)itemView.findViewById(R.id.startpage_top_container);
-			mainissueallcontainer = (LinearLayout)itemView.findViewById(R.id.mainissueallcontainer);
-			ausgabenswitchertabLayout = (TabLayout)itemView.findViewById(R.id.ausgabenswitchertabLayout);
-			frame_for_inserts = (FrameLayout)itemView.findViewById(R.id.frame_for_inserts);
-			backgroundimg = (ImageView)itemView.findViewById(R.id.backgroundimg);
-			akt_date = (TextView)itemView.findViewById(R.id.akt_date);
-			akt_ausgabe = (TextView)itemView.findViewById(R.id.akt_ausgabe);
-			ausgabenswitcher = (ViewPager)itemView.findViewById(R.id.ausgabenswitcher);
-			title_own_inserts = (TextView)itemView.findViewById(R.id.title_own_inserts);
+			startpage_top_container = itemView.findViewById(R.id.startpage_top_container);
+			mainissueallcontainer = itemView.findViewById(R.id.mainissueallcontainer);
+			ausgabenswitchertabLayout = itemView.findViewById(R.id.ausgabenswitchertabLayout);
+			frame_for_inserts = itemView.findViewById(R.id.frame_for_inserts);
+			backgroundimg = itemView.findViewById(R.id.backgroundimg);
+			akt_date = itemView.findViewById(R.id.akt_date);
+			akt_ausgabe = itemView.findViewById(R.id.akt_ausgabe);
+			ausgabenswitcher = itemView.findViewById(R.id.ausgabenswitcher);
+			title_own_inserts = itemView.findViewById(R.id.title_own_inserts);
 		}
 	}
 	
@@ -149,8 +149,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			super(itemView);
 			
-			gallery_recycler = (RecyclerView)itemView.findViewById(R.id.gallery_recycler);
-			nowifi_icon = (ImageView)itemView.findViewById(R.id.nowifi_icon);
+			gallery_recycler = itemView.findViewById(R.id.gallery_recycler);
+			nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
 		
 		}
 	}
@@ -164,8 +164,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			super(itemView);
 			
-			video_recycler = (RecyclerView)itemView.findViewById(R.id.video_recycler);
-			nowifi_icon = (ImageView)itemView.findViewById(R.id.nowifi_icon);
+			video_recycler = itemView.findViewById(R.id.video_recycler);
+			nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
 		
 		}
 	}
@@ -183,11 +183,11 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			super(itemView);
 			
 			
-			webview = (WebView)itemView.findViewById(R.id.webview);
-			loadingimage = (ProgressBar)itemView.findViewById(R.id.loadingimage);
-			webviewContainer = (RelativeLayout)itemView.findViewById(R.id.webviewContainer);
-			nowifi_icon = (ImageView)itemView.findViewById(R.id.nowifi_icon);
-			titleText = (TextView)itemView.findViewById(R.id.magazintitle);
+			webview = itemView.findViewById(R.id.webview);
+			loadingimage = itemView.findViewById(R.id.loadingimage);
+			webviewContainer = itemView.findViewById(R.id.webviewContainer);
+			nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
+			titleText = itemView.findViewById(R.id.magazintitle);
 		
 		}
 	}
@@ -201,9 +201,9 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		public InternBeilagenViewHolder(View itemView) {
 			
 			super(itemView);
-			recyclerViewInternBeilagen = (RecyclerView)itemView.findViewById(R.id.recyclerViewInternBeilagen);
-			nowifi_icon = (ImageView)itemView.findViewById(R.id.nowifi_icon);
-			internBeilageText = (TextView)itemView.findViewById(R.id.internBeilageText);
+			recyclerViewInternBeilagen = itemView.findViewById(R.id.recyclerViewInternBeilagen);
+			nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
+			internBeilageText = itemView.findViewById(R.id.internBeilageText);
 			
 		}
 	}
@@ -216,8 +216,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		public NewsTickerViewHolder(View itemView) {
 			
 			super(itemView);
-			recyclerViewNewsTicker = (RecyclerView)itemView.findViewById(R.id.recyclerViewNewsTicker);
-			nowifi_icon = (ImageView)itemView.findViewById(R.id.nowifi_icon);
+			recyclerViewNewsTicker = itemView.findViewById(R.id.recyclerViewNewsTicker);
+			nowifi_icon = itemView.findViewById(R.id.nowifi_icon);
 			
 		}
 	}
@@ -229,35 +229,35 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		public WerbungViewHolder(View itemView) {
 			
 			super(itemView);
-			adcontainer = (LinearLayout)itemView.findViewById(R.id.adcontainer);
+			adcontainer = itemView.findViewById(R.id.adcontainer);
 		}
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
 		
 		
-		if(viewType == 1){
+		if(viewType == AppConfig.MAIN_ISSUE){
 			View layout = LayoutInflater.from(context).inflate(R.layout.startpage_top_layout, parent, false);
 			return new StartPageTopViewHolder(layout);
 		}
-		if(viewType == 2){
+		if(viewType == AppConfig.NEWS_TICKER){
 			View layout = LayoutInflater.from(context).inflate(R.layout.startpage_newsticker_layout, parent, false);
 			return new NewsTickerViewHolder(layout);
 		}
-		if(viewType == 4){
+		if(viewType == AppConfig.WEEKLI_INSERTS){
 			View layout = LayoutInflater.from(context).inflate(R.layout.weekli_inserts_layout, parent, false);
 			return new WeekliInsertsViewHolder(layout, context);
 		}
 		
-		if(viewType == 3){
+		if(viewType == AppConfig.videoFeedCell){
 			View layout = LayoutInflater.from(context).inflate(R.layout.videostartpagelayout, parent, false);
 			return new VideoViewHolder(layout);
 		}
-		if(viewType == 5){
+		if(viewType == AppConfig.galleryFeedCell){
 			View layout = LayoutInflater.from(context).inflate(R.layout.gallerystartpagelayout, parent, false);
 			return new GalleryViewHolder(layout);
 		}
-		if(viewType == 6){
+		if(viewType == AppConfig.anzeigenFeedCell){
 			View layout = LayoutInflater.from(context).inflate(R.layout.startpage_internbeilagen_layout, parent, false);
 			return new InternBeilagenViewHolder(layout);
 		}
@@ -286,7 +286,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		
 		// A type 1 row with no main issue yet binds nothing, so the holder keeps whatever it
 		// showed before; setMainIssue triggers the rebind that fills it.
-		if (item.type == 1 && this.mMainIssue != null ) {
+		if (item.type == AppConfig.MAIN_ISSUE && this.mMainIssue != null ) {
 			
 			StartPageTopViewHolder topholder = (StartPageTopViewHolder) holder;
 			
@@ -326,8 +326,8 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			
 			
 			//set inserts of main iss
-			View recyclerView = LayoutInflater.from(context).inflate(R.layout.own_inserts_layout,null,false);
-			final RecyclerView recycler = (RecyclerView)recyclerView.findViewById(R.id.recyclerViewOwnInserts);
+			View insertsView = LayoutInflater.from(context).inflate(R.layout.own_inserts_layout,null,false);
+			final RecyclerView recycler = insertsView.findViewById(R.id.recyclerViewOwnInserts);
 			recycler.setHasFixedSize(true);
 			// The additional magazines arrive on the main thread in onPostExecute, after this bind
 			// has returned; the adapter and layout manager are attached only then.
@@ -347,10 +347,10 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			FragmentActivity activ = (FragmentActivity)context;
 			// A new pager adapter is set on every bind, so its page count always matches the
 			// current mMainIssue size.
-			AusgabenPagerAdapter altanews_adapter = new AusgabenPagerAdapter(activ.getSupportFragmentManager());
+			AusgabenPagerAdapter pagerAdapter = new AusgabenPagerAdapter(activ.getSupportFragmentManager());
 			// the listener of an earlier bind goes, the tabs add theirs again below
 			topholder.ausgabenswitcher.clearOnPageChangeListeners();
-			topholder.ausgabenswitcher.setAdapter(altanews_adapter);
+			topholder.ausgabenswitcher.setAdapter(pagerAdapter);
 			topholder.ausgabenswitchertabLayout.setupWithViewPager(topholder.ausgabenswitcher,true);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
 			Date             date;
@@ -365,12 +365,12 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			// "A-B-C_x" becomes "B - C".
 			String[] nameArray  = this.mMainIssue.get(0).name.split("-");
 			if (nameArray.length > 1) {
-				String[] str_a = nameArray[1].split("_");
+				String[] editionParts = nameArray[1].split("_");
 				if (nameArray.length > 2) {
-					str_a = (nameArray[1]+" - "+nameArray[2]).split("_");
+					editionParts = (nameArray[1]+" - "+nameArray[2]).split("_");
 				}
-				if (str_a.length > 0) {
-					ausgabe = str_a[0].trim();
+				if (editionParts.length > 0) {
+					ausgabe = editionParts[0].trim();
 				}
 			}
 			
@@ -404,12 +404,12 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 					// order as AusgabenPagerAdapter.getItem.
 					String[] nameArray  = mMainIssue.get(position).name.split("-");
 					if (nameArray.length > 1) {
-						String[] str_a = nameArray[1].split("_");
+						String[] editionParts = nameArray[1].split("_");
 						if (nameArray.length > 2) {
-							str_a = (nameArray[1]+" - "+nameArray[2]).split("_");
+							editionParts = (nameArray[1]+" - "+nameArray[2]).split("_");
 						}
-						if (str_a.length > 0) {
-							ausgabe = str_a[0].trim();
+						if (editionParts.length > 0) {
+							ausgabe = editionParts[0].trim();
 						}
 					}
 					
@@ -462,9 +462,9 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			}
 			
 			topholder.frame_for_inserts.removeAllViews();
-			topholder.frame_for_inserts.addView(recyclerView);
+			topholder.frame_for_inserts.addView(insertsView);
 			
-		}else if(item.type==2){
+		}else if(item.type == AppConfig.NEWS_TICKER){
 			
 			NewsTickerViewHolder newsholder = (NewsTickerViewHolder) holder;
 			if(M31Utils.isOnline(context)){
@@ -478,11 +478,11 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			// Until setTickerList supplies data, the ticker row only toggles its offline icon and
 			// has no adapter.
 			if(mTickerList != null) {
-				NewsTickerArrayAdapter adapter = new NewsTickerArrayAdapter(context, mTickerList, item1 -> {
+				NewsTickerArrayAdapter adapter = new NewsTickerArrayAdapter(context, mTickerList, ticker -> {
 					// open article in webview
 					if (mFragListner != null) {
 						
-						mFragListner.runFragment(webview.class, -1, 1, item1.href);
+						mFragListner.runFragment(webview.class, -1, 1, ticker.href);
 					}
 				});
 				
@@ -496,7 +496,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 				
 			}
 			
-		}else if(item.type==4){
+		}else if(item.type == AppConfig.WEEKLI_INSERTS){
 			
 			WeekliInsertsViewHolder insertsViewHolder = (WeekliInsertsViewHolder) holder;
 			insertsViewHolder.webview.getSettings().setJavaScriptEnabled(true);
@@ -509,49 +509,48 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 			});
 			insertsViewHolder.titleText.setText(item.name);
 			
-			int channel = item.channel;
 			WISPublicationService.getInstance();
 			WISBrochureService.getInstance().widget().activity(context).webView(insertsViewHolder.webview).region("leine-deister-zeitung").slot("789").config("527").execute();
-		}else if(item.type == 3) {
+		}else if(item.type == AppConfig.videoFeedCell) {
 			
 			VideoViewHolder vHolder = (VideoViewHolder) holder;
 			if(mVideoList != null) {
-				VideoArrayAdapter adapter = new VideoArrayAdapter(context, mVideoList, item12 -> {
+				VideoArrayAdapter adapter = new VideoArrayAdapter(context, mVideoList, video -> {
 					
 					// The YouTube app is tried first; if no activity handles the vnd.youtube URI,
 					// the watch page opens in a browser instead.
-					Intent intent     = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + item12.href));
-					Intent intentBrow = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + item12.href));
+					Intent intent     = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + video.href));
+					Intent intentBrow = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + video.href));
 					try {
 						context.startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
 						context.startActivity(intentBrow);
 					}
 				});
-				StaggeredGridLayoutManager mNewsTickerLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-				vHolder.video_recycler.setLayoutManager(mNewsTickerLayoutManager);
+				StaggeredGridLayoutManager mVideoLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
+				vHolder.video_recycler.setLayoutManager(mVideoLayoutManager);
 				vHolder.video_recycler.setHasFixedSize(true);
 				vHolder.video_recycler.setAdapter(adapter);
 				
 			}
-		}else if(item.type == 5){
+		}else if(item.type == AppConfig.galleryFeedCell){
 			
 			GalleryViewHolder gHolder = (GalleryViewHolder) holder;
 			if(this.mGalleryList != null) {
-				GalleryArrayAdapter adapter = new GalleryArrayAdapter(context, mGalleryList, item13 -> {
+				GalleryArrayAdapter adapter = new GalleryArrayAdapter(context, mGalleryList, gallery -> {
 					
 					if(mFragListner != null){
-						mFragListner.runFragment(gallerie_ScreenSlider.class,0,0,item13);
+						mFragListner.runFragment(gallerie_ScreenSlider.class,0,0,gallery);
 					}
 				});
-				StaggeredGridLayoutManager mNewsTickerLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-				gHolder.gallery_recycler.setLayoutManager(mNewsTickerLayoutManager);
+				StaggeredGridLayoutManager mGalleryLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
+				gHolder.gallery_recycler.setLayoutManager(mGalleryLayoutManager);
 				gHolder.gallery_recycler.setHasFixedSize(true);
 				gHolder.gallery_recycler.setAdapter(adapter);
 				
 			}
 			
-		}else if(item.type == 6){
+		}else if(item.type == AppConfig.anzeigenFeedCell){
 			
 			InternBeilagenViewHolder iHolder = (InternBeilagenViewHolder) holder;
 			if(M31Utils.isOnline(context)){
@@ -599,18 +598,18 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		// View types mirror the config type numbers one to one, and onCreateViewHolder depends on
 		// that mapping. Any unknown type gives -1, which gets the ad layout and the Werbung
 		// holder.
-		if (item.type == 1) {
-			return 1;
-		}else if (item.type == 2) {
-			return 2;
-		}else if (item.type == 4) {
-			return 4;
-		}else if (item.type == 3) {
-			return 3;
-		}else if (item.type == 5) {
-			return 5;
-		}else if (item.type == 6) {
-			return 6;
+		if (item.type == AppConfig.MAIN_ISSUE) {
+			return AppConfig.MAIN_ISSUE;
+		}else if (item.type == AppConfig.NEWS_TICKER) {
+			return AppConfig.NEWS_TICKER;
+		}else if (item.type == AppConfig.WEEKLI_INSERTS) {
+			return AppConfig.WEEKLI_INSERTS;
+		}else if (item.type == AppConfig.videoFeedCell) {
+			return AppConfig.videoFeedCell;
+		}else if (item.type == AppConfig.galleryFeedCell) {
+			return AppConfig.galleryFeedCell;
+		}else if (item.type == AppConfig.anzeigenFeedCell) {
+			return AppConfig.anzeigenFeedCell;
 		}
 		return -1;
 	}
@@ -634,10 +633,10 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		
 		@Override
 		public Fragment getItem(int position) {
-			ausgaben mFragement = new ausgaben();
-			mFragement.setMainIssue(mMainIssue.get(position));
-			mFragement.setIssueDelegate(mIssueDelegate);
-			return mFragement;
+			ausgaben fragment = new ausgaben();
+			fragment.setMainIssue(mMainIssue.get(position));
+			fragment.setIssueDelegate(mIssueDelegate);
+			return fragment;
 		}
 		
 		@Override
@@ -674,7 +673,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		}
 		
 		@Override
-		protected void onPostExecute(final Void exhibitionModel) {
+		protected void onPostExecute(final Void result) {
 			if(mDelegate != null){
 				mDelegate.didGetFromDB(mList);
 			}
@@ -708,7 +707,7 @@ public class StartPageGridArrayAdapter extends RecyclerView.Adapter<RecyclerView
 		}
 		
 		@Override
-		protected void onPostExecute(final Void exhibitionModel) {
+		protected void onPostExecute(final Void result) {
 			if(mDelegate != null){
 				mDelegate.didGetFromDB(mList);
 			}

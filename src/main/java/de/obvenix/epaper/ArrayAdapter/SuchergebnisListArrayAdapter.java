@@ -17,27 +17,27 @@ import java.util.LinkedList;
 public class SuchergebnisListArrayAdapter extends BaseAdapter {
 
     private Context context;
-    private LinkedList<PageElementModel> fileList;
+    private LinkedList<PageElementModel> resultList;
 
-    public SuchergebnisListArrayAdapter(Context context, LinkedList<PageElementModel> fileList) {
+    public SuchergebnisListArrayAdapter(Context context, LinkedList<PageElementModel> resultList) {
         super();
         this.context = context;
-        this.fileList = fileList;
+        this.resultList = resultList;
     }
 
     public void setList(LinkedList<PageElementModel> list){
-        this.fileList = list;
+        this.resultList = list;
         this.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return fileList.size();
+        return resultList.size();
     }
 
     @Override
     public PageElementModel getItem(int position) {
-        return fileList.get(position);
+        return resultList.get(position);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class SuchergebnisListArrayAdapter extends BaseAdapter {
             holder = new ContentViewHolder();
 
 
-            holder.articlesubtitle = (TextView) convertView.findViewById(R.id.articlesubtitle);
+            holder.articlesubtitle = convertView.findViewById(R.id.articlesubtitle);
 
-            holder.articletitle = (TextView) convertView.findViewById(R.id.articletitle);
+            holder.articletitle = convertView.findViewById(R.id.articletitle);
 
             convertView.setTag(holder);
 
@@ -84,7 +84,7 @@ public class SuchergebnisListArrayAdapter extends BaseAdapter {
      * Turns a "yyyy-mm-dd hh:mm" text into "dd.mm.yyyy", e.g. "2021-03-05 10:00" gives
      * "05.03.2021"; a date part shorter than 3 characters gives an empty string.
      */
-    public String DateToDsiplay(String dDate){
+    public String DateToDisplay(String dDate){
 
         String[] full = dDate.trim().split(" ");
         if(full[0].length() >= 3){

@@ -29,7 +29,7 @@ public class VideoArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private LinkedList<VideoModel> videoList;
     private DBConnect mDB;
     private Picasso picasso;
-    private IVideoDelegate mTickerDelegate;
+    private IVideoDelegate mVideoDelegate;
 
     public VideoArrayAdapter(Context context, LinkedList<VideoModel> videoList, IVideoDelegate delegate) {
         this.context = context;
@@ -39,7 +39,7 @@ public class VideoArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // the app's one Picasso
             picasso = Picasso.get();
         }
-        this.mTickerDelegate = delegate;
+        this.mVideoDelegate = delegate;
         this.videoList = videoList;
     }
 
@@ -101,17 +101,17 @@ public class VideoArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private class ItemClickListener implements View.OnClickListener {
 
-        private VideoModel mPosition;
+        private VideoModel mVideo;
 
-        public ItemClickListener(VideoModel position) {
-            mPosition = position;
+        public ItemClickListener(VideoModel video) {
+            mVideo = video;
         }
 
         @Override
         public void onClick(View view) {
              // A null delegate makes clicks do nothing instead of failing.
-             if (mTickerDelegate != null){
-                 mTickerDelegate.clickItem(mPosition);
+             if (mVideoDelegate != null){
+                 mVideoDelegate.clickItem(mVideo);
              }
         }
     }

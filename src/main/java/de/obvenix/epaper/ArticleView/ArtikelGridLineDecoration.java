@@ -129,7 +129,6 @@ public class ArtikelGridLineDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         int pos = parent.getChildAdapterPosition(view);
-        parent.getAdapter().getItemViewType(pos);
 
         // The first row gets no gap. Until onDrawOver has inflated horizontalLine, items get no
         // top offset either.

@@ -143,10 +143,10 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public int getSpanSize(int position) {
                     // For the first page, the full-width item sits at categorised 2; for later
                     // pages it sits at 1.
-                    final int hideSportCenter = mPositionOfSections > 0 ? 1 : 0;
+                    final int laterPageShift = mPositionOfSections > 0 ? 1 : 0;
 
                     final int shift = 2;
-                    final int span = ((isCategorieHeaderPosition(position) || (position == shift - hideSportCenter)) ? mLayoutManager.getSpanCount() : (mLayoutManager.getSpanCount() / 2));
+                    final int span = ((isCategorieHeaderPosition(position) || (position == shift - laterPageShift)) ? mLayoutManager.getSpanCount() : (mLayoutManager.getSpanCount() / 2));
 
                     // Phones always use full width. Tablets use full width for headers, sections
                     // and the one item above, and half width otherwise, giving two columns.
@@ -222,7 +222,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
 
-            if (mPref.getBoolean("myissue", false) == true) {
+            if (mPref.getBoolean("myissue", false)) {
                 ((HeaderViewHolder)sectionViewHolder).myIssue_button.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
             } else {
                 ((HeaderViewHolder)sectionViewHolder).myIssue_button.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
@@ -308,7 +308,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 });
 
-                if (mPref.getBoolean("myissue", false) == true) {
+                if (mPref.getBoolean("myissue", false)) {
                     categorieViewHolder.myIssue_button.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
                     categorieViewHolder.myIssue_button.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
@@ -355,9 +355,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemCount() {
         // Base items plus one row per section, plus the header if present.
-        final int count = mValid ? mBaseAdapter.getItemCount() + mCategories.size() + HAS_HEADER : 0;
-
-        return count;
+        return mValid ? mBaseAdapter.getItemCount() + mCategories.size() + HAS_HEADER : 0;
     }
 
     @Override
@@ -509,7 +507,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         final int lastPosition = mCategories.valueAt(categorie).firstPosition;
 
-        return ((categorisedPosition == (lastPosition - 1)) ? true : false);
+        return categorisedPosition == (lastPosition - 1);
     }
 
     public boolean isFirstInCategorie(int position) {
@@ -531,7 +529,7 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Position 0 always counts as a section position, whether or not it is in mCategories.
      */
     public boolean isCategorieHeaderPosition(int position) {
-        return (mCategories.get(position) != null || position == 0) ? true : false;
+        return mCategories.get(position) != null || position == 0;
     }
 
 
@@ -567,17 +565,17 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private ImageView myIssue_button;
         public CategorieViewHolder(View itemView, int textResourceId) {
             super(itemView);
-            title = (TextView) itemView.findViewById(textResourceId);
-            seitenzahl = (TextView) itemView.findViewById(R.id.seitenzahlheader);
-            sectiontitlecontainer = (LinearLayout) itemView.findViewById(R.id.sectiontitlecontainer);
+            title = itemView.findViewById(textResourceId);
+            seitenzahl = itemView.findViewById(R.id.seitenzahlheader);
+            sectiontitlecontainer = itemView.findViewById(R.id.sectiontitlecontainer);
 
-            datum_textview = (TextView) itemView.findViewById(R.id.datum_textview);
-            sitetextview = (TextView) itemView.findViewById(R.id.sitetextview);
-            refreshIssue = (ImageView) itemView.findViewById(R.id.refreshIssue);
-            legacyIssue = (ImageView) itemView.findViewById(R.id.legacyIssue);
-            prospekte = (ImageView) itemView.findViewById(R.id.prospekte);
-            openPages = (ImageView) itemView.findViewById(R.id.openPages);
-            myIssue_button = (ImageView) itemView.findViewById(R.id.myIssue_button);
+            datum_textview = itemView.findViewById(R.id.datum_textview);
+            sitetextview = itemView.findViewById(R.id.sitetextview);
+            refreshIssue = itemView.findViewById(R.id.refreshIssue);
+            legacyIssue = itemView.findViewById(R.id.legacyIssue);
+            prospekte = itemView.findViewById(R.id.prospekte);
+            openPages = itemView.findViewById(R.id.openPages);
+            myIssue_button = itemView.findViewById(R.id.myIssue_button);
         }
     }
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -591,14 +589,14 @@ public class CategorieArrayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private ImageView myIssue_button;
         public HeaderViewHolder(View itemView, int headerResourceId) {
             super(itemView);
-            datum_textview = (TextView) itemView.findViewById(headerResourceId);
-            subtitletextview = (TextView) itemView.findViewById(R.id.subtitletextview);
-            header_logo = (ImageView) itemView.findViewById(R.id.header_logo_gross);
-            refreshIssue = (ImageView) itemView.findViewById(R.id.refreshIssue);
-            legacyIssue = (ImageView) itemView.findViewById(R.id.legacyIssue);
-            prospekte = (ImageView) itemView.findViewById(R.id.prospekte);
-            openPages = (ImageView) itemView.findViewById(R.id.openPages);
-            myIssue_button = (ImageView) itemView.findViewById(R.id.myIssue_button);
+            datum_textview = itemView.findViewById(headerResourceId);
+            subtitletextview = itemView.findViewById(R.id.subtitletextview);
+            header_logo = itemView.findViewById(R.id.header_logo_gross);
+            refreshIssue = itemView.findViewById(R.id.refreshIssue);
+            legacyIssue = itemView.findViewById(R.id.legacyIssue);
+            prospekte = itemView.findViewById(R.id.prospekte);
+            openPages = itemView.findViewById(R.id.openPages);
+            myIssue_button = itemView.findViewById(R.id.myIssue_button);
         }
     }
 

@@ -211,7 +211,6 @@ public class DefaultArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // With no media, or an empty image URL, the image is hidden and cleared so a
                     // recycled row shows no stale picture.
                     if (elementMediaObjectTemp == null || elementMediaObjectTemp.elementimage.isEmpty()) {
-                        final ViewGroup.LayoutParams params = mHolder.articleImage.getLayoutParams();
                         mHolder.articleImage.setImageResource(android.R.color.transparent);
                         mHolder.articleImage.setVisibility(View.GONE);
                     } else {

@@ -104,13 +104,11 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    final int orig = FIRST_ITEM;
-                    final int current = position;
 
                     // Category rows, the first item when mSpanFirstItem is set, and every row on
                     // phones take the full width. Other tablet rows take half the span count.
                     return isCategorieHeaderPosition(position)||
-                                (current==orig&&mSpanFirstItem)||
+                                (position==FIRST_ITEM&&mSpanFirstItem)||
                                 (!M31Utils.isTablet(mContext))
                             ? mLayoutManager.getSpanCount()
                             : mLayoutManager.getSpanCount() / 2;
@@ -141,8 +139,8 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
 
         if (position == 0 && HAS_HEADER == 1)
         {
-            final HeaderViewHolder HeaderViewHolder = (HeaderViewHolder) sectionViewHolder;
-            HeaderViewHolder.datum_textview.setText(mHeaderText);
+            final HeaderViewHolder headerViewHolder = (HeaderViewHolder) sectionViewHolder;
+            headerViewHolder.datum_textview.setText(mHeaderText);
         } else if (isCategorieHeaderPosition(position)) {
             // When there is no header, FIRST_ITEM-1 is 0, so a category row there is hidden while
             // mHideFirstSectionVisible is 1.
@@ -150,10 +148,10 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
                 sectionViewHolder.itemView.setVisibility(View.GONE);
             else
                 sectionViewHolder.itemView.setVisibility(View.VISIBLE);
-            final CategorieViewHolder CategorieViewHolder = (CategorieViewHolder) sectionViewHolder;
+            final CategorieViewHolder categorieViewHolder = (CategorieViewHolder) sectionViewHolder;
             final Categorie section = mCategories.get(position);
             if (section.title != null) {
-                CategorieViewHolder.title.setText(section.title);
+                categorieViewHolder.title.setText(section.title);
             }
         } else {
             mBaseAdapter.onBindViewHolder(sectionViewHolder, categorisedPositionToPosition(position));
@@ -163,9 +161,9 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public long getItemId(int position) {
         if(position == 0 && HAS_HEADER == 1)
-            return 0x7fffffff-HAS_HEADER;
+            return Integer.MAX_VALUE-HAS_HEADER;
         return isCategorieHeaderPosition(position)
-                ? 0x7fffffff - (mCategories.indexOfKey(position)+HAS_HEADER)
+                ? Integer.MAX_VALUE - (mCategories.indexOfKey(position)+HAS_HEADER)
                 : mBaseAdapter.getItemId(categorisedPositionToPosition(position));
     }
 
@@ -346,7 +344,7 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
     	public CategorieViewHolder(View view, int mTextResourceId) {
             super(view);
 
-            title = (TextView) view.findViewById(mTextResourceId);
+            title = view.findViewById(mTextResourceId);
         }
     }
 
@@ -355,7 +353,7 @@ public class LesezeichenCategorieArrayAdapter extends RecyclerView.Adapter<Recyc
         
         public HeaderViewHolder(View view, int mTextResourceId) {
             super(view);
-            datum_textview = (TextView) view.findViewById(mTextResourceId);
+            datum_textview = view.findViewById(mTextResourceId);
         }
     }
 }
