@@ -1473,6 +1473,7 @@ public class DBConnect {
                     "surname, custid, subscriptionnumber, login, " +
                     "email, passwort, accesslevel, session FROM user;";
             pCursor = sqdb.rawQuery(sql, null);
+            pCursor.getCount();
 
             if (pCursor.moveToFirst()) {
 
