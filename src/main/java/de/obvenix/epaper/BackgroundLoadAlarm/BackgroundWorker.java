@@ -66,11 +66,11 @@ public class BackgroundWorker {
      * The constructor initialises DBConnect with the given context, so the database can be reached
      * before any task is started.
      */
-    public BackgroundWorker(Context context, File ordner, AusgabeDownloadDelegate delegate, File zipakrhiv, int type, int issueid) {
+    public BackgroundWorker(Context context, File ordner, AusgabeDownloadDelegate delegate, File ziparchive, int type, int issueid) {
         this.mContext = context;
         this.mOrdner = ordner;
         this.mDelegate = delegate;
-        this.mZiparchive = zipakrhiv;
+        this.mZiparchive = ziparchive;
         this.mConfig = new AppConfig();
         DBConnect.initialize(this.mContext);
         this.mDB = DBConnect.getInstance();
@@ -101,18 +101,18 @@ public class BackgroundWorker {
      * true, whatever the copy outcome.
      */
     private boolean copyPDFToPlace() {
-        long startimpore = System.currentTimeMillis();
-        File orderParent = new File(this.mOrdner.getAbsolutePath() + "/PDFCache/");
-        File[] PDFOrdnerissues = orderParent.listFiles();
+        long startimport = System.currentTimeMillis();
+        File ordnerParent = new File(this.mOrdner.getAbsolutePath() + "/PDFCache/");
+        File[] PDFOrdnerissues = ordnerParent.listFiles();
         // If PDFCache is missing or unreadable, no task starts and no callback sets flag 3. A type
         // 1 package may come without PDFs: then the flag is set at once; with PDFs its copy is
         // waited for, so the cleanup cannot delete the folder it copies from.
-        if (PDFOrdnerissues == null && mType == 1) {
+        if (PDFOrdnerissues == null && mType == AppConfig.PackageType_ARTICLES) {
             taskready[3] = true;
         }
         if (PDFOrdnerissues != null) {
             new PdfSavetask(mContext, PDFOrdnerissues, mDelegate, () -> {
-                long duration = System.currentTimeMillis() - startimpore;
+                long duration = System.currentTimeMillis() - startimport;
                 Log.d("pdfcopy", String.valueOf(duration));
                 taskready[3] = true;
                 // Whichever of the four callbacks runs last triggers cleanup. The order in which
@@ -131,11 +131,11 @@ public class BackgroundWorker {
     private void importPictures() {
         File Picsordner = new File(this.mOrdner.getAbsolutePath() + "/IMAGECache/");
         File[] Picsordnerissues = Picsordner.listFiles();
-        long startimpore = System.currentTimeMillis();
+        long startimport = System.currentTimeMillis();
         // If IMAGECache cannot be listed, flag 2 is never set, so allTaskFinished is not reached.
         if (Picsordnerissues != null) {
             new PicSavetask(mContext, Picsordnerissues, mDelegate, () -> {
-                long duration = System.currentTimeMillis() - startimpore;
+                long duration = System.currentTimeMillis() - startimport;
                 Log.d("piccopy", String.valueOf(duration));
                 taskready[2] = true;
                 if (taskready[0] && taskready[1] && taskready[2] && taskready[3]) {
@@ -150,13 +150,13 @@ public class BackgroundWorker {
      * articles of the issue.
      */
     private boolean importEinzelArtikelInDB() {
-        long startimpore = System.currentTimeMillis();
+        long startimport = System.currentTimeMillis();
 
-        File orderParent = new File(this.mOrdner.getAbsolutePath() + "/JSONCache/");
-        File[] articleData = orderParent.listFiles();
+        File ordnerParent = new File(this.mOrdner.getAbsolutePath() + "/JSONCache/");
+        File[] articleData = ordnerParent.listFiles();
         if (articleData != null) {
             saveeinzel = new DBEinzelSavetask(mDelegate, articleData, () -> {
-                long duration = System.currentTimeMillis() - startimpore;
+                long duration = System.currentTimeMillis() - startimport;
                 Log.d("einzelsave", String.valueOf(duration));
                 taskready[0] = true;
                 if (taskready[0] && taskready[1] && taskready[2] && taskready[3]) {
@@ -172,13 +172,13 @@ public class BackgroundWorker {
      * mIssueId is stored.
      */
     private void importAusgabenInDB() {
-        long startimpore = System.currentTimeMillis();
-        File orderParent = new File(this.mOrdner.getAbsolutePath() + "/JSONCache/");
-        File[] pageData = orderParent.listFiles();
+        long startimport = System.currentTimeMillis();
+        File ordnerParent = new File(this.mOrdner.getAbsolutePath() + "/JSONCache/");
+        File[] pageData = ordnerParent.listFiles();
         if (pageData != null) {
             saveissue = new DBAusgabenSavetask(mContext.getApplicationContext(), mDelegate, pageData, () -> {
                 taskready[1] = true;
-                long duration = System.currentTimeMillis() - startimpore;
+                long duration = System.currentTimeMillis() - startimport;
                 Log.d("ausgabensave", String.valueOf(duration));
                 if (taskready[0] && taskready[1] && taskready[2] && taskready[3]) {
                     allTaskFinished();
@@ -262,7 +262,7 @@ public class BackgroundWorker {
                     for (File pdfFiles : fileInIssueFolder) {
                         File destpdfFolder = new File(AppController.getInstance().getFilesDir() + "/pdf/" + ausgabeid + "/");
                         destpdfFolder.mkdirs();
-                        File destpdffile = new File(String.valueOf(AppController.getInstance().getFilesDir() + "/pdf/" + ausgabeid + "/") + pdfFiles.getName());
+                        File destpdffile = new File(AppController.getInstance().getFilesDir() + "/pdf/" + ausgabeid + "/" + pdfFiles.getName());
                         try {
                             // A failed copy is reported instead of success, so the folder it
                             // copies from is not deleted. The loop goes on with the next file.
@@ -321,9 +321,9 @@ public class BackgroundWorker {
                     for (File picFiles : fileInIssueFolder) {
                         File destbildFolder = new File(AppController.getInstance().getFilesDir() + "/bilder/" + ausgabeid + "/");
                         destbildFolder.mkdirs();
-                        File destpdffile = new File(String.valueOf(AppController.getInstance().getFilesDir() + "/bilder/" + ausgabeid + "/") + picFiles.getName());
+                        File destpicfile = new File(AppController.getInstance().getFilesDir() + "/bilder/" + ausgabeid + "/" + picFiles.getName());
                         try {
-                            M31Utils.copyFileUsingFileStreams(picFiles, destpdffile);
+                            M31Utils.copyFileUsingFileStreams(picFiles, destpicfile);
                         } catch (IOException e) {
                             e.printStackTrace();
                             mError = e;
@@ -399,12 +399,12 @@ public class BackgroundWorker {
                             String formmated = prettyformatpubdate.format(pubdate);
                             // parsed dateofissue
                             IssuesModel ausgabe = new IssuesModel(json);
-                            JSONObject Sections = json.optJSONObject("pageelements");
-                            if (Sections != null) {
-                                Iterator<String> sectionNames = Sections.keys();
+                            JSONObject sections = json.optJSONObject("pageelements");
+                            if (sections != null) {
+                                Iterator<String> sectionNames = sections.keys();
                                 while (sectionNames.hasNext()) {
                                     String sectionname = sectionNames.next();
-                                    JSONObject section = Sections.getJSONObject(sectionname);
+                                    JSONObject section = sections.getJSONObject(sectionname);
                                     JSONArray pageelements = section.getJSONArray("elements");
                                     // A section without an integer "sort" throws and skips the
                                     // whole issue. The value later decides the order of

@@ -80,14 +80,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Stores the HTML message and shows a notification if push is enabled.
      */
-    private void handleNow(RemoteMessage rm) {
+    private void handleNow(RemoteMessage remoteMessage) {
         Log.d(TAG, "Short lived task is done.");
 
-        Map<String, String> msgs = rm.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         // a message without text shows an empty notification
-        String message = msgs.containsKey("message") ? msgs.get("message") : "";
-        String messageText = msgs.get("messageHtml");
+        String message = data.containsKey("message") ? data.get("message") : "";
+        String messageText = data.get("messageHtml");
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
         // The HTML text is saved even when push is disabled, so it can still be read later under
         // "pushmessage". Push counts as enabled when the preference was never set.

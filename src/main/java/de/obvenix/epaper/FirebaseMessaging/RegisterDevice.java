@@ -38,20 +38,20 @@ public class RegisterDevice {
     {
         if (dev != null)
         {
-            Map<String, String> json = new HashMap<String, String>();
-            json.put("name", dev.devicename);
-            json.put("data", dev.data);
-            json.put("deviceType", dev.deviceType);
-            json.put("active", dev.active);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("name", dev.devicename);
+            params.put("data", dev.data);
+            params.put("deviceType", dev.deviceType);
+            params.put("active", dev.active);
             String url = config.CompletePath + "/deviceRegister.php";
-            PostRequestWithVolley rq = new PostRequestWithVolley(url, mContext, json, new VolleyPostResponseDelegate() {
+            PostRequestWithVolley request = new PostRequestWithVolley(url, mContext, params, new VolleyPostResponseDelegate() {
                 @Override
                 public void onSuccess(String result) {
                     try {
                         // The parsed reply is kept in the field, so it holds whichever request
                         // completed last.
-                        RegisterDevice.this.json = new JSONObject(result);
-                        Log.d("RegisterDevice", RegisterDevice.this.json.getString("MSG"));
+                        json = new JSONObject(result);
+                        Log.d("RegisterDevice", json.getString("MSG"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -62,7 +62,7 @@ public class RegisterDevice {
 
                 }
             });
-            rq.startRequest();
+            request.startRequest();
         }
     }
 
