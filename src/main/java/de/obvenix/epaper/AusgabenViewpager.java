@@ -157,16 +157,16 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                 popupWindowBeilagen.setFocusable(true);
                 popupWindowBeilagen.update();
                 popupWindowBeilagen.setOnDismissListener(() -> {
-                    Animation ani1 = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
-                    ani1.setFillAfter(true);
-                    viewpager.startAnimation(ani1);
+                    Animation fadein = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
+                    fadein.setFillAfter(true);
+                    viewpager.startAnimation(fadein);
                 });
                 popupWindowBeilagen.showAtLocation(viewpager, Gravity.BOTTOM, 0, 0);
 
-                recyclerViewIssues = (RecyclerView) beilagenPopupView.findViewById(R.id.recyclerViewIssues);
-                swipeContainer = (SwipeRefreshLayout) beilagenPopupView.findViewById(R.id.swipeContainer);
-                loadingimage = (ProgressBar) beilagenPopupView.findViewById(R.id.loadingimage);
-                noContent_textview = (TextView) beilagenPopupView.findViewById(R.id.noContent_textview);
+                recyclerViewIssues = beilagenPopupView.findViewById(R.id.recyclerViewIssues);
+                swipeContainer = beilagenPopupView.findViewById(R.id.swipeContainer);
+                loadingimage = beilagenPopupView.findViewById(R.id.loadingimage);
+                noContent_textview = beilagenPopupView.findViewById(R.id.noContent_textview);
                 loadIssuesForProspekteFromDB(mIssue, loadingimage, noContent_textview, recyclerViewIssues);
 
 
@@ -214,8 +214,8 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
             }
             });
 
-        Switch switch1 = (Switch)view.findViewById(R.id.my_issue_switch);
-        ListView listView = (ListView)view.findViewById(R.id.myissueslistview);
+        Switch my_issue_switch = view.findViewById(R.id.my_issue_switch);
+        ListView listView = view.findViewById(R.id.myissueslistview);
 
         if(getContext() != null && getContext().getApplicationContext() != null) {
             rubrikenAdapter = new RubrikenListArrayAdapter(getContext().getApplicationContext(), mDB.getSectionsWithoutPageElements(issueid), new IRubrikenDelegate() {
@@ -227,18 +227,18 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
             });
             if(rubrikenAdapter != null)
                 rubrikenAdapter.setListEnabled(mPref.getBoolean("myissue", false));
-            switch1.setChecked(mPref.getBoolean("myissue", false));
-            switch1.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            my_issue_switch.setChecked(mPref.getBoolean("myissue", false));
+            my_issue_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 mPref.edit().putBoolean("myissue", isChecked).apply();
 
                 if (!isChecked) {
                     listView.setEnabled(false);
-                    switch1.setAlpha(0.7f);
+                    my_issue_switch.setAlpha(0.7f);
                     if (rubrikenAdapter != null)
                         rubrikenAdapter.setListEnabled(false);
                 } else {
                     listView.setEnabled(true);
-                    switch1.setAlpha(1f);
+                    my_issue_switch.setAlpha(1f);
                     if (rubrikenAdapter != null)
                         rubrikenAdapter.setListEnabled(true);
                 }
@@ -416,12 +416,12 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
         View rootView = inflater.inflate(R.layout.fragment_ausgaben_viewpager, container, false);
 
 
-        viewpager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        viewpager = rootView.findViewById(R.id.viewpager);
 
-        progressbar_horizontal = (ProgressBar) rootView.findViewById(R.id.progressbar_horizontal);
-        progressbar_circle = (ProgressBar) rootView.findViewById(R.id.progressbar_circle);
-        loadScreenRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.loadScreenLinearLayout);
-        status_textview = (TextView) rootView.findViewById(R.id.status_textview);
+        progressbar_horizontal = rootView.findViewById(R.id.progressbar_horizontal);
+        progressbar_circle = rootView.findViewById(R.id.progressbar_circle);
+        loadScreenRelativeLayout = rootView.findViewById(R.id.loadScreenLinearLayout);
+        status_textview = rootView.findViewById(R.id.status_textview);
         popupView = inflater.inflate(R.layout.popuppdfsite_layout, container, false);
         gridviewissuepages = popupView.findViewById(R.id.gridviewissuepages);
         loadScreenRelativeLayout.setVisibility(View.VISIBLE);
@@ -532,9 +532,9 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                             popupWindow.update();
                             popupWindow.setOnDismissListener(() -> {
                                 if (getContext() != null && getContext().getApplicationContext() != null) {
-                                    Animation ani1 = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
-                                    ani1.setFillAfter(true);
-                                    viewpager.startAnimation(ani1);
+                                    Animation fadein = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
+                                    fadein.setFillAfter(true);
+                                    viewpager.startAnimation(fadein);
                                 }
                             });
                         }
@@ -633,9 +633,8 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
             viewpager.setVisibility(View.GONE);
         if(progressbar_horizontal != null)
             progressbar_horizontal.setVisibility(View.VISIBLE);
-        mPref.getBoolean("komplettpaketladen", true);
         if(getContext() != null && getContext().getApplicationContext() != null) {
-            downloader = new BackgroundDownloader(getContext().getApplicationContext(), issueid, 0, new AusgabeDownloadDelegate() {
+            downloader = new BackgroundDownloader(getContext().getApplicationContext(), issueid, AppConfig.PackageType_COMPLETE, new AusgabeDownloadDelegate() {
                 @Override
                 public void allTaskFinished() {
                     loadIssueFromDB(issueid);
@@ -778,12 +777,12 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                     tmpIssuePages = mModel.pages;
 
 
-                LinkedList<PageNoSectionsModel> NewNo = new LinkedList<>();
+                LinkedList<PageNoSectionsModel> pageNoSections = new LinkedList<>();
                 for(int i = 0; i < tmpIssuePages.size(); i++){
                     PageNoSectionsModel newElement = new PageNoSectionsModel();
                     newElement.pageno = tmpIssuePages.get(i).pageno;
                     for(SectionModel s : mModel.sections) {
-                        List<PageElementModel> elements2 = Linq.stream(s.elements)
+                        List<PageElementModel> sortedElements = Linq.stream(s.elements)
                                 .orderBy(f -> f.pagenr)
                                 .toList();
                         SectionModel sectionModel = new SectionModel();
@@ -791,21 +790,21 @@ public class AusgabenViewpager extends M31FragmentExt implements CategorieDelega
                         sectionModel.sort = s.sort;
                         sectionModel.active = s.active;
                         sectionModel.elements = new LinkedList<>();
-                        for (PageElementModel el : elements2) {
+                        for (PageElementModel el : sortedElements) {
                             if (el.pagenr == newElement.pageno) {
                                 sectionModel.elements.add(el);
                                 newElement.section = sectionModel;
                             }
                         }
                     }
-                    NewNo.add(newElement);
+                    pageNoSections.add(newElement);
                 }
-                LinkedList<PageNoSectionsModel> NewNo2 = new LinkedList<>();
-                for(PageNoSectionsModel el : NewNo){
+                LinkedList<PageNoSectionsModel> pageNoSectionsWithElements = new LinkedList<>();
+                for(PageNoSectionsModel el : pageNoSections){
                     if(el.section != null)
-                        NewNo2.add(el);
+                        pageNoSectionsWithElements.add(el);
                 }
-                mModel.elementsPageNo = NewNo2;
+                mModel.elementsPageNo = pageNoSectionsWithElements;
             }
             return null;
         }

@@ -49,12 +49,12 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 
 	private OnFragmentInteractionListener mListener;
 	RecyclerView gridviewissuepages;
-	private IssuePagesGridArrayAdapter array;
+	private IssuePagesGridArrayAdapter pagesAdapter;
 	private TextView header_zeitungstitle;
 	private LinearLayout btn_zureinzelartikel_ausgabe;
 	IssuesModel issue;
 	private DBConnect mDB;
-	private ImageView loaidngimage;
+	private ImageView loadingimage;
 	/**
 	 * The finished downloads; the completion check fires once pdfsloaded reaches pdfstoload.
 	 */
@@ -92,20 +92,20 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 		gridviewissuepages = view.findViewById(R.id.gridviewissuepages);
 		header_zeitungstitle = view.findViewById(R.id.header_zeitungstitle);
 		btn_zureinzelartikel_ausgabe = view.findViewById(R.id.btn_zureinzelartikel_ausgabe);
-		loaidngimage = view.findViewById(R.id.loadingimage);
+		loadingimage = view.findViewById(R.id.loadingimage);
 		statustext = view.findViewById(R.id.statustext);
 
 		final LinearLayout header_cont = view.findViewById(R.id.header_cont);
 
-		((AnimationDrawable) loaidngimage.getBackground()).start();
-		loaidngimage.setVisibility(View.VISIBLE);
+		((AnimationDrawable) loadingimage.getBackground()).start();
+		loadingimage.setVisibility(View.VISIBLE);
 
 		if (issue != null && issue.pages != null && getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null) {
-			for (IssuePagesModel issueb : issue.pages) {
+			for (IssuePagesModel page : issue.pages) {
 
 				// Keeps only the part after the last '/', e.g. "x/y/page3.pdf" gives "page3.pdf";
 				// a value without '/' is used whole.
-				String filename = issueb.pdfFile.substring(issueb.pdfFile.lastIndexOf('/') + 1);
+				String filename = page.pdfFile.substring(page.pdfFile.lastIndexOf('/') + 1);
 
 				File sourceFile = new File(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + filename);
 
@@ -126,7 +126,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 						M31DownloadFile down = new M31DownloadFile(getContext().getApplicationContext());
 						// PASS DESTINATION PATH, DOWNLOAD URL, AND DELEGATE
 						down.setDownloadParams(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + filename,
-								issueb.pdfFile,
+								page.pdfFile,
 								this);
 						down.setFilesCount(issue.pages.size());
 						down.execute();
@@ -153,16 +153,16 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 
 			String[] nametemp = issue.name.split("-");
 			// Removes the first "-" segment plus "- ", e.g. "Stadt - Ausgabe_12" becomes
-			// "Ausgabe_12"; line 138 then keeps "Ausgabe".
+			// "Ausgabe_12"; the split below then keeps "Ausgabe".
 			issue.name = issue.name.replace(nametemp[0] + "- ", "");
 
 			issue.name = issue.name.split("_")[0];
 
 			header_zeitungstitle.setText(issue.name);
 
-			array = new IssuePagesGridArrayAdapter(getContext().getApplicationContext(), issue.pages, false, issue.id);
+			pagesAdapter = new IssuePagesGridArrayAdapter(getContext().getApplicationContext(), issue.pages, false, issue.id);
 
-			array.setOnItemClickListener((itemView, position) -> {
+			pagesAdapter.setOnItemClickListener((itemView, position) -> {
 				if (getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null) {
 					String filename = issue.pages.get(position).pdfFile.substring(issue.pages.get(position).pdfFile.lastIndexOf('/') + 1);
 					File sourceFile = new File(getContext().getApplicationContext().getFilesDir() + "/pdf/" + issue.id + "/" + filename);
@@ -186,17 +186,17 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 			// the device and orientation.
 			setConfiguration(getResources().getConfiguration());
 
-			gridviewissuepages.setAdapter(array);
+			gridviewissuepages.setAdapter(pagesAdapter);
 		}
 		// Without an issue the button does nothing.
 		btn_zureinzelartikel_ausgabe.setOnClickListener(v -> {
 			if (issue != null) mListener.runFragment(uebersicht_aktuelle_ausgabe.class, 0, issue.id, null);
 		});
 
-		((AnimationDrawable) loaidngimage.getBackground()).stop();
+		((AnimationDrawable) loadingimage.getBackground()).stop();
 
 
-		loaidngimage.setVisibility(View.GONE);
+		loadingimage.setVisibility(View.GONE);
 
 		gridviewissuepages.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -276,7 +276,7 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 
 
 	@Override
-	public void didFinishDocumentDownload(Integer pageId, String loacalFilePath) {
+	public void didFinishDocumentDownload(Integer pageId, String localFilePath) {
 		// Download callbacks can arrive after the view is gone, so the context and statustext are
 		// checked first.
 		if (getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null && statustext != null) {
@@ -328,8 +328,8 @@ public class IssuePageView extends M31FragmentExt implements PDFDownloadDelegate
 
 	@Override
 	public void DownloadCompleted() {
-		if (array != null && statustext != null) {
-			array.notifyDataSetChanged();
+		if (pagesAdapter != null && statustext != null) {
+			pagesAdapter.notifyDataSetChanged();
 			statustext.setVisibility(View.GONE);
 		}
 	}

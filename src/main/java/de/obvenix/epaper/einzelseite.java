@@ -28,7 +28,6 @@ import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.Ads.htmlOpts;
 import de.obvenix.epaper.Models.PageElementModel;
-import de.obvenix.epaper.Models.SectionModel;
 import de.obvenix.epaper.util.AdSingleton;
 import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.AppController;
@@ -93,16 +92,11 @@ public class einzelseite extends M31FragmentExt {
             mParam2 = getArguments().getInt("frag_args_2_string");
         }
         DBConnect.initialize(getContext().getApplicationContext());
-        mDB =
-                DBConnect.getInstance();
+        mDB = DBConnect.getInstance();
         mPicasso = Picasso.get();
 
         if (mObject instanceof PageElementModel) {
             mElement = (PageElementModel) mObject;
-        }
-
-        if (mElement != null && mElement.articleID != null && getContext() != null) {
-            getContext().getApplicationContext();
         }
     }
 
@@ -114,25 +108,25 @@ public class einzelseite extends M31FragmentExt {
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        contentarticle = (WebView) rootview.findViewById(R.id.contentartikel);
+        contentarticle = rootview.findViewById(R.id.contentartikel);
         contentarticle.setWebViewClient(new WebViewClient());
         contentarticle.setWebChromeClient(new WebChromeClient());
         contentarticle.getSettings().setJavaScriptEnabled(true);
         contentarticle.getSettings().setBuiltInZoomControls(false);
         contentarticle.getSettings().setDisplayZoomControls(false);
 
-        final LinearLayout allcontent = (LinearLayout) rootview.findViewById(R.id.allcontent);
-        bildergaleriecontainer = (LinearLayout) rootview.findViewById(R.id.bildergaleriecontainer);
-        subartikelcontainer = (LinearLayout) rootview.findViewById(R.id.subartikelcontainer);
-        final LinearLayout bottombar = (LinearLayout) rootview.findViewById(R.id.bottombar);
-        ImageButton bildergalerie_btn = (ImageButton) rootview.findViewById(R.id.bildergalerie_btn);
-        ImageButton subartikel_btn = (ImageButton) rootview.findViewById(R.id.subartikel_btn);
-        ImageButton texSizeDecrease = (ImageButton) rootview.findViewById(R.id.textSizeDecrease);
-        ImageButton texdtSizeIncrease = (ImageButton) rootview.findViewById(R.id.textSizeIncrease);
-        ImageButton speaker = (ImageButton) rootview.findViewById(R.id.speaker);
+        final LinearLayout allcontent = rootview.findViewById(R.id.allcontent);
+        bildergaleriecontainer = rootview.findViewById(R.id.bildergaleriecontainer);
+        subartikelcontainer = rootview.findViewById(R.id.subartikelcontainer);
+        final LinearLayout bottombar = rootview.findViewById(R.id.bottombar);
+        ImageButton bildergalerie_btn = rootview.findViewById(R.id.bildergalerie_btn);
+        ImageButton subartikel_btn = rootview.findViewById(R.id.subartikel_btn);
+        ImageButton textSizeDecreaseBtn = rootview.findViewById(R.id.textSizeDecrease);
+        ImageButton textSizeIncreaseBtn = rootview.findViewById(R.id.textSizeIncrease);
+        ImageButton speaker = rootview.findViewById(R.id.speaker);
 
-        TextView anzahlsub = (TextView) rootview.findViewById(R.id.subanzahl);
-        TextView anzahlbilder = (TextView) rootview.findViewById(R.id.bilderanzahl);
+        TextView anzahlsub = rootview.findViewById(R.id.subanzahl);
+        TextView anzahlbilder = rootview.findViewById(R.id.bilderanzahl);
         anzahlsub.setVisibility(View.GONE);
         subartikel_btn.setVisibility(View.GONE);
 
@@ -153,8 +147,8 @@ public class einzelseite extends M31FragmentExt {
         }
 
 
-        texSizeDecrease.setOnClickListener(v -> textSizeDecrease());
-        texdtSizeIncrease.setOnClickListener(v -> textSizeIncrease());
+        textSizeDecreaseBtn.setOnClickListener(v -> textSizeDecrease());
+        textSizeIncreaseBtn.setOnClickListener(v -> textSizeIncrease());
 
         final PageElementModel articleElement = mElement;
         bildergalerie_btn.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +195,7 @@ public class einzelseite extends M31FragmentExt {
             }
         });
 
-        final ImageButton savefavorit = (ImageButton) rootview.findViewById(R.id.savefavorit);
+        final ImageButton savefavorit = rootview.findViewById(R.id.savefavorit);
         if (mParam2 == 100) {
             savefavorit.setVisibility(View.GONE);
         }
@@ -216,15 +210,7 @@ public class einzelseite extends M31FragmentExt {
         savefavorit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getContext() != null) {
-                    getContext().getApplicationContext();
-                }
                 if (mElement != null) {
-
-                    SectionModel sectionElement = new SectionModel();
-                    sectionElement.sectionname = mElement.section;
-                    sectionElement.elements = new LinkedList<PageElementModel>();
-                    sectionElement.elements.add(mElement);
                     if (mDB.saveLesezeichen(mElement.pe_id, mElement.issueid)) {
                         savefavorit.setImageResource(R.drawable.lesezeichenicon_schwarz_invert);
                     } else {
@@ -391,7 +377,7 @@ public class einzelseite extends M31FragmentExt {
 
                 try {
                     File file = M31Utils.getCachePictureFile(Uri.parse(tempChild.elementimage), getContext().getApplicationContext(), pageElement.issueid);
-                    if (file.exists() == false) {
+                    if (!file.exists()) {
                         mPicasso.load(Uri.parse(tempChild.elementimage)).resize(AppConfig.getMaximagesize(getContext().getApplicationContext()), 0).onlyScaleDown().into(imgView);
                     } else {
                         mPicasso.load(file).resize(AppConfig.getMaximagesize(getContext().getApplicationContext()), 0).onlyScaleDown().into(imgView);
@@ -405,11 +391,11 @@ public class einzelseite extends M31FragmentExt {
                 params.setMargins(0, 20, 20, 20);
                 imgView.setLayoutParams(params);
                 imgView.setOnClickListener(v -> {
-                    ImageView touchimageview = (ImageView) rootview.findViewById(R.id.touchimageview);
-                    ImageView close_btn = (ImageView) rootview.findViewById(R.id.close_btn);
+                    ImageView touchimageview = rootview.findViewById(R.id.touchimageview);
+                    ImageView close_btn = rootview.findViewById(R.id.close_btn);
                     try {
                         File file = M31Utils.getCachePictureFile(Uri.parse(tempChild.elementimage), getContext().getApplicationContext(), pageElement.issueid);
-                        if (file.exists() == false) {
+                        if (!file.exists()) {
                             mPicasso.load(Uri.parse(tempChild.elementimage)).resize(AppConfig.getMaximagesize(getContext().getApplicationContext()), 0).onlyScaleDown().into(touchimageview);
                         } else {
                             mPicasso.load(file).resize(AppConfig.getMaximagesize(getContext().getApplicationContext()), 0).onlyScaleDown().into(touchimageview);
@@ -420,8 +406,8 @@ public class einzelseite extends M31FragmentExt {
                     }
 
                     touchimageview.setVisibility(View.VISIBLE);
-                    FrameLayout allcontent = (FrameLayout) rootview.findViewById(R.id.allcontentover);
-                    TextView pictext = (TextView) rootview.findViewById(R.id.pic_opttext);
+                    FrameLayout allcontent = rootview.findViewById(R.id.allcontentover);
+                    TextView pictext = rootview.findViewById(R.id.pic_opttext);
                     pictext.setText(tempChild.opttext);
                     allcontent.setBackgroundColor(0xb4000000);
                     allcontent.setVisibility(View.VISIBLE);

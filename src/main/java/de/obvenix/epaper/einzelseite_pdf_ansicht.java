@@ -291,14 +291,14 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     private boolean buildPopUpAtPosition(PageElementModel pe, float x, float y) {
-        float issseHeight = pages.get(siteindex).height;
-        float issseWidth = pages.get(siteindex).width;
+        float issueHeight = pages.get(siteindex).height;
+        float issueWidth = pages.get(siteindex).width;
         float newDocHeight = pdf_view.vGetDocH()/pdf_view.vGetScale();
-        float newDocWidht = pdf_view.vGetDocW()/pdf_view.vGetScale();
-        Double xCoord = (pe.mmXBeg+18)/issseWidth *newDocWidht;
-        Double yCoord = (pe.mmYBeg+18)/issseHeight*newDocHeight;
-        Double height = pe.mmHeight/issseHeight*newDocHeight;
-        Double width = pe.mmWidth/issseWidth*newDocWidht;
+        float newDocWidth = pdf_view.vGetDocW()/pdf_view.vGetScale();
+        Double xCoord = (pe.mmXBeg+18)/issueWidth *newDocWidth;
+        Double yCoord = (pe.mmYBeg+18)/issueHeight*newDocHeight;
+        Double height = pe.mmHeight/issueHeight*newDocHeight;
+        Double width = pe.mmWidth/issueWidth*newDocWidth;
         if (x >= xCoord && y >= yCoord)
         {
             if (x <= (xCoord + width) && y <= (yCoord + height))
@@ -318,15 +318,15 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         artikel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         alert.setView(artikel);
 
-        WebView wv = (WebView)artikel.findViewById(R.id.contentartikel);
-        bildergaleriecontainer = (LinearLayout) artikel.findViewById(R.id.bildergaleriecontainer);
-        subartikelcontainer = (LinearLayout) artikel.findViewById(R.id.subartikelcontainer);
+        WebView wv = artikel.findViewById(R.id.contentartikel);
+        bildergaleriecontainer = artikel.findViewById(R.id.bildergaleriecontainer);
+        subartikelcontainer = artikel.findViewById(R.id.subartikelcontainer);
 
-        final ImageButton textSizeDecrease = (ImageButton)artikel.findViewById(R.id.textSizeDecrease);
-        final ImageButton textsizeIncrease = (ImageButton)artikel.findViewById(R.id.textSizeIncrease);
+        final ImageButton textSizeDecrease = artikel.findViewById(R.id.textSizeDecrease);
+        final ImageButton textSizeIncrease = artikel.findViewById(R.id.textSizeIncrease);
 
         textSizeDecrease.setOnClickListener(v -> textSizeDecrease(wv));
-        textsizeIncrease.setOnClickListener(v -> textSizeIncrease(wv));
+        textSizeIncrease.setOnClickListener(v -> textSizeIncrease(wv));
 
         alert.show();
 
@@ -351,13 +351,13 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         alert.setTitle(pe.articletitle);
 
         View v = alert.getWindow().getDecorView();
-        final TextView subartikelanzahl = (TextView)v.findViewById(R.id.subanzahl);
-        final TextView bildernanzahl = (TextView)v.findViewById(R.id.bilderanzahl);
-        final LinearLayout bottomBar = (LinearLayout)v.findViewById(R.id.bottombar);
-        final ImageButton bildergalerie = (ImageButton) v.findViewById(R.id.bildergalerie_btn);
-        final ImageButton subartikel= (ImageButton) v.findViewById(R.id.subartikel_btn);
-        final WebView wv = (WebView) v.findViewById(R.id.contentartikel);
-        final ImageButton speaker = (ImageButton) v.findViewById(R.id.speaker);
+        final TextView subartikelanzahl = v.findViewById(R.id.subanzahl);
+        final TextView bildernanzahl = v.findViewById(R.id.bilderanzahl);
+        final LinearLayout bottomBar = v.findViewById(R.id.bottombar);
+        final ImageButton bildergalerie = v.findViewById(R.id.bildergalerie_btn);
+        final ImageButton subartikel= v.findViewById(R.id.subartikel_btn);
+        final WebView wv = v.findViewById(R.id.contentartikel);
+        final ImageButton speaker = v.findViewById(R.id.speaker);
 
         wv.setWebViewClient( new WebViewClient());
         wv.setWebChromeClient( new WebChromeClient());
@@ -403,8 +403,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
         subartikel.setOnClickListener(view -> {
             if (getContext() != null && getContext().getApplicationContext() != null) {
-                subartikelcontainer.setVisibility(view.VISIBLE);
-                bildergaleriecontainer.setVisibility(view.GONE);
+                subartikelcontainer.setVisibility(View.VISIBLE);
+                bildergaleriecontainer.setVisibility(View.GONE);
                 if (!bildergalerieoffen) {
                     subartikel.setImageResource(R.drawable.subartikel_black_invert);
                     bildergalerie.setImageResource(R.drawable.image_black);
@@ -420,7 +420,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
         // Lesezeichen
 
-        final ImageButton saveFavorit= (ImageButton) v.findViewById(R.id.savefavorit);
+        final ImageButton saveFavorit= v.findViewById(R.id.savefavorit);
 
         if (mDB.checkElementIDSavedTOLesezeichen(pe.pe_id)) {
             saveFavorit.setImageResource(R.drawable.lesezeichenicon_schwarz_invert);
@@ -429,11 +429,6 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         }
 
         saveFavorit.setOnClickListener(view -> {
-            SectionModel tmpSection = new SectionModel();
-            tmpSection.sectionname = pe.section;
-            tmpSection.elements = new LinkedList<>();
-            tmpSection.elements.add(pe);
-
             if (mDB.saveLesezeichen(pe.pe_id, pe.issueid)) {
                 saveFavorit.setImageResource(R.drawable.lesezeichenicon_schwarz_invert);
             } else {
@@ -448,7 +443,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                 textToSpeech.stop();
             } else {
                 Log.i("TTS",  "button clicked: " + "speach");
-                int speechStatus = (Build.VERSION.SDK_INT >= 21) ?
+                int speechStatus = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                         textToSpeech.speak(pe.rawtext, TextToSpeech.QUEUE_FLUSH, null, null) :
                         textToSpeech.speak(pe.rawtext, TextToSpeech.QUEUE_FLUSH, null);
 
@@ -459,7 +454,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         });
 
         // Werbung
-        final htmlAdData adData = (AdSingleton.getInstance().gethtmlAdData() != null) ? AdSingleton.getInstance().gethtmlAdData() : null;
+        final htmlAdData adData = AdSingleton.getInstance().gethtmlAdData();
         PageElementModel maxImage = null;
         htmlOpts selectedOpt = (adData != null && AdSingleton.getInstance().gethtmlAdData().getHtmlOpts() != null && !AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().isEmpty())
                 ? AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().get(new Random().nextInt(AdSingleton.getInstance().gethtmlAdData().getHtmlOpts().size()))
@@ -593,27 +588,27 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         View view = inflater.inflate(R.layout.fragment_einzelseite_pdf_ansicht, container, false);
 
         mInflater = inflater;
-        m_layout = (RelativeLayout)view.findViewById(R.id.pdfRelativeLayout);
+        m_layout = view.findViewById(R.id.pdfRelativeLayout);
 
         if (getContext() != null && getContext().getApplicationContext() != null) {
             pdf_view = new PDFLayoutView(getContext().getApplicationContext());
             m_layout.addView(pdf_view, 1);
         }
 
-        progressbar_horizontal = (ProgressBar) view.findViewById(R.id.progressbar_horizontal);
-        progressbar_circle = (ProgressBar) view.findViewById(R.id.progressbar_circle);
-        progress_pdf = (ProgressBar) view.findViewById(R.id.progress_pdf);
-        loadScreenRelativeLayout = (RelativeLayout)view.findViewById(R.id.loadScreenLinearLayout);
-        openPagesimg = (ImageView) view.findViewById(R.id.openPages);
-        openmodernview = (ImageView) view.findViewById(R.id.openmodernview);
-        openBeilage = (ImageView) view.findViewById(R.id.openBeilage);
-        refreshPackage = (ImageView) view.findViewById(R.id.refreshPackage);
-        myIssue_button = (ImageView) view.findViewById(R.id.myIssue_button);
-        status_textview = (TextView)view.findViewById(R.id.status_textview);
-        toolbox = (RelativeLayout) view.findViewById(R.id.toolbox);
+        progressbar_horizontal = view.findViewById(R.id.progressbar_horizontal);
+        progressbar_circle = view.findViewById(R.id.progressbar_circle);
+        progress_pdf = view.findViewById(R.id.progress_pdf);
+        loadScreenRelativeLayout = view.findViewById(R.id.loadScreenLinearLayout);
+        openPagesimg = view.findViewById(R.id.openPages);
+        openmodernview = view.findViewById(R.id.openmodernview);
+        openBeilage = view.findViewById(R.id.openBeilage);
+        refreshPackage = view.findViewById(R.id.refreshPackage);
+        myIssue_button = view.findViewById(R.id.myIssue_button);
+        status_textview = view.findViewById(R.id.status_textview);
+        toolbox = view.findViewById(R.id.toolbox);
 
         View mypopuplayout = mInflater.inflate(R.layout.popuppdfsite_layout, container, false);
-        gridviewissuepages = (RecyclerView) mypopuplayout.findViewById(R.id.gridviewissuepages);
+        gridviewissuepages = mypopuplayout.findViewById(R.id.gridviewissuepages);
 
         if (getContext() != null && getContext().getApplicationContext() != null && !M31Utils.isTablet(getContext().getApplicationContext())) {
             final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) m_layout.getLayoutParams();
@@ -637,8 +632,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                 progressbar_circle.setIndeterminate(true);
 
 
-                if (issue
-                        .elementsPageNo.size() > 0){
+                if (issue.elementsPageNo.size() > 0){
 
                     setUpFirstPDF(mypopuplayout);
 
@@ -690,8 +684,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
             }
         });
 
-        final Switch my_issue_switch = (Switch) myissueflyout.findViewById(R.id.my_issue_switch);
-        final ListView myissueslistview = (ListView) myissueflyout.findViewById(R.id.myissueslistview);
+        final Switch my_issue_switch = myissueflyout.findViewById(R.id.my_issue_switch);
+        final ListView myissueslistview = myissueflyout.findViewById(R.id.myissueslistview);
 
         if (getContext() != null && getContext().getApplicationContext() != null && mDB != null && issue != null) {
             rubrikenAdapter = new RubrikenListArrayAdapter(getContext().getApplicationContext(), mDB.getSectionsWithoutPageElements(issue.id), new IRubrikenDelegate() {
@@ -823,8 +817,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
         if(pagenoParam > 0){
             siteindex = 0;
-            for(IssuePagesModel pagess : pages){
-                if(pagess.pageno == pagenoParam){
+            for(IssuePagesModel page : pages){
+                if(page.pageno == pagenoParam){
                     break;
                 }
                 siteindex++;
@@ -921,7 +915,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                     View beilagentut = mInflater.inflate(R.layout.beilagen_tut, null);
                     PopupWindow beilagenpopuptut = new PopupWindow(
                             beilagentut,
-                            (int) M31Utils.convertDpToPixels(160.0f, getContext().getApplicationContext()),
+                            M31Utils.convertDpToPixels(160.0f, getContext().getApplicationContext()),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
 
@@ -962,17 +956,17 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
                 popupWindowBeilagen.setOnDismissListener(() -> {
 
-                    Animation fadeinn = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
-                    fadeinn.setFillAfter(true);
-                    m_layout.startAnimation(fadeinn);
+                    Animation fadein = AnimationUtils.loadAnimation(getContext().getApplicationContext(), R.anim.fadein);
+                    fadein.setFillAfter(true);
+                    m_layout.startAnimation(fadein);
                 });
 
                 popupWindowBeilagen.showAtLocation(pdf_view, Gravity.BOTTOM, 0, 0);
 
-                recyclerViewIssues = (RecyclerView) popupprospektegallerieandhorizontal.findViewById(R.id.recyclerViewIssues);
-                swipeContainer = (SwipeRefreshLayout) popupprospektegallerieandhorizontal.findViewById(R.id.swipeContainer);
-                loadingimage = (ProgressBar) popupprospektegallerieandhorizontal.findViewById(R.id.loadingimage);
-                noContent_textview = (TextView) popupprospektegallerieandhorizontal.findViewById(R.id.noContent_textview);
+                recyclerViewIssues = popupprospektegallerieandhorizontal.findViewById(R.id.recyclerViewIssues);
+                swipeContainer = popupprospektegallerieandhorizontal.findViewById(R.id.swipeContainer);
+                loadingimage = popupprospektegallerieandhorizontal.findViewById(R.id.loadingimage);
+                noContent_textview = popupprospektegallerieandhorizontal.findViewById(R.id.noContent_textview);
 
                 loadIssuesForProspekteFromDB(issue, loadingimage, noContent_textview, recyclerViewIssues);
 
@@ -1221,8 +1215,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
     }
 
     @Override
-    public void toggleEinzelartikel(boolean sate) {
-        mInView = sate;
+    public void toggleEinzelartikel(boolean state) {
+        mInView = state;
         invalidateCanvas();
 
     }
@@ -1418,8 +1412,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                 iv.setLayoutParams(params);
 
                 iv.setOnClickListener(view -> {
-                    final ImageView touchImgView = (ImageView) auspopover.findViewById(R.id.touchimageview);
-                    final ImageView closeBtn = (ImageView) auspopover.findViewById(R.id.close_btn);
+                    final ImageView touchImgView = auspopover.findViewById(R.id.touchimageview);
+                    final ImageView closeBtn = auspopover.findViewById(R.id.close_btn);
                     try {
                         File picfile = M31Utils.getCachePictureFile(Uri.parse(childElement.elementimage), getContext().getApplicationContext(), selParentElement.issueid);
                         if (!picfile.exists()) {
@@ -1435,8 +1429,8 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
                         e.printStackTrace();
                     }
                     touchImgView.setVisibility(View.VISIBLE);
-                    final FrameLayout frame = (FrameLayout) auspopover.findViewById(R.id.allcontentover);
-                    final TextView opttext = (TextView) auspopover.findViewById(R.id.pic_opttext);
+                    final FrameLayout frame = auspopover.findViewById(R.id.allcontentover);
+                    final TextView opttext = auspopover.findViewById(R.id.pic_opttext);
                     opttext.setText(childElement.opttext);
                     frame.setBackgroundColor(0xb4000000);
                     frame.setVisibility(View.VISIBLE);
@@ -1466,8 +1460,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         }
 
         if (getContext() != null && getContext().getApplicationContext() != null) {
-            Boolean komplettpaketladen = mPref.getBoolean("komplettpaketladen", true);
-            downloader = new BackgroundDownloader(getContext().getApplicationContext(), mParam1,0, new AusgabeDownloadDelegate() {
+            downloader = new BackgroundDownloader(getContext().getApplicationContext(), mParam1, AppConfig.PackageType_COMPLETE, new AusgabeDownloadDelegate() {
                 @Override
                 public void allTaskFinished() {
 
@@ -1760,10 +1753,10 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
         }
 
         @Override
-        protected Void doInBackground(Integer... intergers) {
+        protected Void doInBackground(Integer... integers) {
             mModel = mDB.GetIssueByIDWithPagesAndSections(mIssueid);
 
-            LinkedList<PageNoSectionsModel> pageNoSectionsModelsList = new LinkedList();
+            LinkedList<PageNoSectionsModel> pageNoSectionsModelsList = new LinkedList<>();
 
             if (mModel != null && mModel.pages != null) {
                 for (int i = 1; i <= mModel.pages.size(); i++) {
@@ -1784,7 +1777,7 @@ public class einzelseite_pdf_ansicht extends M31FragmentExt implements ILayoutVi
 
 
                         for(PageElementModel p : iEnum){
-                            if (p.pagenr.intValue() == pageNoSections.pageno) {
+                            if (p.pagenr == pageNoSections.pageno) {
                                 sectionModel.elements.add(p);
                                 pageNoSections.section = sectionModel;
                             }

@@ -60,7 +60,7 @@ public class einzelseite_viewpager extends M31FragmentExt { // Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_einzelseite_viewpager, container, false);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager pager = view.findViewById(R.id.viewpager);
         if (adapter != null) {
             pager.setAdapter(adapter);
             // Starts on the element chosen by argument 1; the adapter is built in onCreate, so it
@@ -101,9 +101,9 @@ public class einzelseite_viewpager extends M31FragmentExt { // Fragment
      */
     private class EinzelPagerAdapter extends FragmentStatePagerAdapter{
             private PageNoSectionsModel mSection;
-        EinzelPagerAdapter(FragmentManager gm, PageNoSectionsModel mS) {
-            super(gm);
-            mSection = mS;
+        EinzelPagerAdapter(FragmentManager fm, PageNoSectionsModel section) {
+            super(fm);
+            mSection = section;
         }
         @Override
         public Fragment getItem(int i) {

@@ -213,8 +213,7 @@ public class rubriken_detail extends M31FragmentExt implements LesezeichenDelega
         // Create New Categorie Array Adapter That Handles Categories
         Categorie[] catsArray = new Categorie[cats.size()];
 
-        CategorieArrayAdapter catarradap = new CategorieArrayAdapter(this.
-                getContext().getApplicationContext(),
+        CategorieArrayAdapter categoryAdapter = new CategorieArrayAdapter(getContext().getApplicationContext(),
                 null,
                 R.layout.sectionheader_layout,
                 R.layout.article_header_layout,
@@ -230,8 +229,8 @@ public class rubriken_detail extends M31FragmentExt implements LesezeichenDelega
 
         // The categories go in only after the article adapter has its list, because the category
         // adapter wraps mAdapter and is the one placed on the RecyclerView.
-        catarradap.setCategories(cats.toArray(catsArray));
-        mRecyclerView.setAdapter(catarradap);
+        categoryAdapter.setCategories(cats.toArray(catsArray));
+        mRecyclerView.setAdapter(categoryAdapter);
     }
 
     private void buildItemListView() {
