@@ -103,7 +103,7 @@ public class Kontakt_Page extends M31FragmentExt {
 					if (getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null) {
 						switch (which) {
 							case 0: // Open camera
-								Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+								Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivityForResult(i, CAMERA_REQUEST);
 
@@ -130,7 +130,7 @@ public class Kontakt_Page extends M31FragmentExt {
 		// On send button click -> upload contact
 		send_btn.setOnClickListener(v -> {
 			if (getContext() != null && getContext().getApplicationContext() != null) {
-				UploadKontakt uu = new UploadKontakt(getContext().getApplicationContext());
+				UploadKontakt uploadKontakt = new UploadKontakt(getContext().getApplicationContext());
 				HashMap<String, String> currentParams = new HashMap<>();
 
 				currentParams.put("userName", usermodel.givenname + " " + usermodel.surname);
@@ -139,7 +139,7 @@ public class Kontakt_Page extends M31FragmentExt {
 				currentParams.put("message", nachricht_edit.getText().toString());
 
 				// sendendBitmap may still be null if no image was chosen.
-				uu.sendData(sendendBitmap, currentParams);
+				uploadKontakt.sendData(sendendBitmap, currentParams);
 
 				if (getFragmentManager() != null)
 					getFragmentManager().popBackStack();
@@ -188,11 +188,8 @@ public class Kontakt_Page extends M31FragmentExt {
 				getContext().getApplicationContext().getContentResolver().notifyChange(imageUri, null);
 				ContentResolver cr = getContext().getApplicationContext().getContentResolver();
 
-				Bitmap bitmap;
-
 				try {
-					bitmap = android.provider.MediaStore.Images.Media.getBitmap(cr, imageUri);
-					sendendBitmap = bitmap;
+					sendendBitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -212,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     @Override
-    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean registerSession, EvivaLoginHelper helper, String domain, String userid, String token) {
-        if (!domain.isEmpty()) {
-            new AlertDialog.Builder(this).setTitle("Anmeldung").setMessage(domain).setPositiveButton("OK", null).show();
+    public void aboveMaxAllowedSessions(ArrayList<String> sessions, boolean registerSession, EvivaLoginHelper helper, String message, String login, String password) {
+        if (!message.isEmpty()) {
+            new AlertDialog.Builder(this).setTitle("Anmeldung").setMessage(message).setPositiveButton("OK", null).show();
         }
     }
 
@@ -229,20 +229,20 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     }
 
     @Override
-    public void runFragment(Class fragmentToStart, int PROSPEKTEACTIVITIY, int Intent_Flag, Object intentobject) {
+    public void runFragment(Class fragmentToStart, int fragmentArg1, int fragmentArg2, Object object) {
         M31FragmentExt fragment;
         try {
             fragment = (M31FragmentExt) fragmentToStart.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(fragmentToStart.getName(), e);
         }
-        fragment.mObject = intentobject;
-        if (intentobject instanceof IssuesModel) {
-            aktuelleAusgabe = ((IssuesModel) intentobject).id;
+        fragment.mObject = object;
+        if (object instanceof IssuesModel) {
+            aktuelleAusgabe = ((IssuesModel) object).id;
         }
         Bundle args = new Bundle();
-        args.putInt(AppConfig.FRAGARGS1INT, PROSPEKTEACTIVITIY);
-        args.putInt(AppConfig.FRAGARGS2INT, Intent_Flag);
+        args.putInt(AppConfig.FRAGARGS1INT, fragmentArg1);
+        args.putInt(AppConfig.FRAGARGS2INT, fragmentArg2);
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment)

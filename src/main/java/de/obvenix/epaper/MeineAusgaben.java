@@ -84,8 +84,8 @@ public class MeineAusgaben extends M31FragmentExt implements
         if (getContext() != null && getContext().getApplicationContext() != null){
             pref = getContext()
                     .getApplicationContext()
-                    .getSharedPreferences("appconfig", 0);
-            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", 0);
+                    .getSharedPreferences("appconfig", Context.MODE_PRIVATE);
+            mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", Context.MODE_PRIVATE);
             mBillingClient = BillingClient.newBuilder(getContext()
                     .getApplicationContext())
                     .enablePendingPurchases()
@@ -108,15 +108,15 @@ public class MeineAusgaben extends M31FragmentExt implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View Mview = inflater.inflate(R.layout.fragment_meine_ausgaben, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_meine_ausgaben, container, false);
 
-        recyclerViewIssues = (RecyclerView) Mview.findViewById(R.id.recyclerViewIssues);
-        loadingimage = (ProgressBar) Mview.findViewById(R.id.loadingimage);
+        recyclerViewIssues = rootView.findViewById(R.id.recyclerViewIssues);
+        loadingimage = rootView.findViewById(R.id.loadingimage);
 
-        noContent_textview = (TextView) Mview.findViewById(R.id.noContent_textview);
+        noContent_textview = rootView.findViewById(R.id.noContent_textview);
 
         loadIssuesFromDB();
-        swipeContainer = (SwipeRefreshLayout) Mview.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -132,7 +132,7 @@ public class MeineAusgaben extends M31FragmentExt implements
             }
         });
         setConfiguration(getResources().getConfiguration());
-        return Mview;
+        return rootView;
     }
 
     private void isAccessGranted(boolean isPayed, IssuesModel model , int typ){
@@ -430,7 +430,7 @@ public class MeineAusgaben extends M31FragmentExt implements
     // True only when the number of stored page PDFs matches the issue's page count
     final boolean allPDFPagesLoad(IssuesModel model){
 
-        boolean notListed = false;
+        boolean allLoaded = false;
 
         if(getContext() != null && getContext().getApplicationContext() != null){
             if(getContext().getApplicationContext().getFilesDir() != null){
@@ -441,27 +441,27 @@ public class MeineAusgaben extends M31FragmentExt implements
 
                     File f = new File(filepath);
 
-                    File[] imgFilesList = f.listFiles();
+                    File[] pdfFilesList = f.listFiles();
 
-                    if (imgFilesList != null) {
+                    if (pdfFilesList != null) {
 
                         if (model != null && model.pages != null){
 
-                            if (imgFilesList.length == model.pages.size()){
-                                notListed = true;
+                            if (pdfFilesList.length == model.pages.size()){
+                                allLoaded = true;
                             }
                             else {
-                                notListed = false;
+                                allLoaded = false;
                             }
                         }
                     }
                     else {
-                        notListed = false;
+                        allLoaded = false;
                     }
                 }
             }
         }
-        return notListed;
+        return allLoaded;
     }
 
     private void setConfiguration(Configuration newConfig){
@@ -745,17 +745,17 @@ public class MeineAusgaben extends M31FragmentExt implements
 
             mDB.deleteByIssueID(mModel.id, false);
 
-            String filepath1 = AppController.getInstance().getFilesDir() + "/pdf/" + mModel.id + "/";
+            String pdfPath = AppController.getInstance().getFilesDir() + "/pdf/" + mModel.id + "/";
 
-            File f1 = new File(filepath1);
+            File pdfDir = new File(pdfPath);
 
-            File[] pdfFilesList = f1.listFiles();
+            File[] pdfFilesList = pdfDir.listFiles();
 
-            String filepathj = AppController.getInstance().getFilesDir() + "/bilder/" + mModel.id + "/";
+            String picPath = AppController.getInstance().getFilesDir() + "/bilder/" + mModel.id + "/";
 
-            File f2 = new File(filepathj);
+            File picDir = new File(picPath);
 
-            File[] jFilesList = f2.listFiles();
+            File[] picFilesList = picDir.listFiles();
 
             mPref.edit().remove("lastsite_" + mModel.id).apply();
             mPref.edit().remove("firstbeilage_" + mModel.id).apply();
@@ -767,8 +767,8 @@ public class MeineAusgaben extends M31FragmentExt implements
                     file.delete();
                 }
             }
-            if (jFilesList != null){
-                for(File file : jFilesList) {
+            if (picFilesList != null){
+                for(File file : picFilesList) {
                     file.delete();
                 }
 

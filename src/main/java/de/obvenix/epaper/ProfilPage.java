@@ -149,7 +149,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                 // depend on it having been built.
                 mPicasso = Picasso.get();
             }
-        }catch (Exception E){
+        }catch (Exception e){
 
         }
 
@@ -167,24 +167,24 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
 
         View fragment_profil = inflater.inflate(R.layout.fragment_profil_page, container, false);
 
-        vollname = (TextView)fragment_profil.findViewById(R.id.vollname_textview);
-        email = (TextView)fragment_profil.findViewById(R.id.email_textview);
-        kndnr = (TextView)fragment_profil.findViewById(R.id.kndnr_textview);
-        product = (TextView)fragment_profil.findViewById(R.id.product_textview);
-        profilimage = (ImageView)fragment_profil.findViewById(R.id.profilimage);
-        switchprofil = (LinearLayout) fragment_profil.findViewById(R.id.switchprofil);
-        loading_img = (ProgressBar) fragment_profil.findViewById(R.id.loadingimage);
-        switchprofil_login = (LinearLayout)fragment_profil.findViewById(R.id.switchprofil_login);
-        switchprofil_kontakt = (LinearLayout)fragment_profil.findViewById(R.id.switchprofil_kontakt);
-        abo_ungueltig = (TextView)fragment_profil.findViewById(R.id.abo_ungueltig);
-        geraeteliste_btn = (LinearLayout)fragment_profil.findViewById(R.id.geraeteliste_btn);
-        RelativeLayout aboerwerben_btn = (RelativeLayout)fragment_profil.findViewById(R.id.aboerwerben_btn);
-        RelativeLayout gutscheincode_btn = (RelativeLayout)fragment_profil.findViewById(R.id.gutscheincode_btn);
+        vollname = fragment_profil.findViewById(R.id.vollname_textview);
+        email = fragment_profil.findViewById(R.id.email_textview);
+        kndnr = fragment_profil.findViewById(R.id.kndnr_textview);
+        product = fragment_profil.findViewById(R.id.product_textview);
+        profilimage = fragment_profil.findViewById(R.id.profilimage);
+        switchprofil = fragment_profil.findViewById(R.id.switchprofil);
+        loading_img = fragment_profil.findViewById(R.id.loadingimage);
+        switchprofil_login = fragment_profil.findViewById(R.id.switchprofil_login);
+        switchprofil_kontakt = fragment_profil.findViewById(R.id.switchprofil_kontakt);
+        abo_ungueltig = fragment_profil.findViewById(R.id.abo_ungueltig);
+        geraeteliste_btn = fragment_profil.findViewById(R.id.geraeteliste_btn);
+        RelativeLayout aboerwerben_btn = fragment_profil.findViewById(R.id.aboerwerben_btn);
+        RelativeLayout gutscheincode_btn = fragment_profil.findViewById(R.id.gutscheincode_btn);
 
-        benutzernameedit = (EditText)fragment_profil.findViewById(R.id.benutzername_edit);
-        passwortedit = (EditText)fragment_profil.findViewById(R.id.passwort_edit);
-        Button anmelde_btn = (Button)fragment_profil.findViewById(R.id.anmelde_btn);
-        Button abmelde_btn = (Button)fragment_profil.findViewById(R.id.abmelde_btn);
+        benutzernameedit = fragment_profil.findViewById(R.id.benutzername_edit);
+        passwortedit = fragment_profil.findViewById(R.id.passwort_edit);
+        Button anmelde_btn = fragment_profil.findViewById(R.id.anmelde_btn);
+        Button abmelde_btn = fragment_profil.findViewById(R.id.abmelde_btn);
 
         UserModel userdatamodel = null;
 
@@ -396,7 +396,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
             // The device list is requested only while a user model is held, using that user's
             // login in the JSON args.
             if(AppController.getInstance().getUserdatamodel()!=null) {
-                View layout2 = getLayoutInflater().inflate(R.layout.list_layout, null);
+                View layout = getLayoutInflater().inflate(R.layout.list_layout, null);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -404,7 +404,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
 
                 builder.setCancelable(false);
                 builder.setTitle("Aktive Geräte");
-                builder.setView(layout2);
+                builder.setView(layout);
                 builder.setPositiveButton("OK", (dialog, id) -> {
                     dialog.dismiss();
                 });
@@ -421,12 +421,12 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                     PostRequestWithVolley postRequestWithVolley = new PostRequestWithVolley(AppConfig.getDeviceRequestURL(), getContext().getApplicationContext(), params,new VolleyPostResponseDelegate(){
 
                         @Override
-                        public void onSuccess(String Result) {
+                        public void onSuccess(String result) {
 
                             LinkedList<Device> deviceList = new LinkedList<>();
 
                             try {
-                                JSONObject jsonobj = new JSONObject(Result);
+                                JSONObject jsonobj = new JSONObject(result);
 
 
 
@@ -437,24 +437,20 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                                 if(jsonobj.optInt("status") == REQUEST_SUCCESS){
 
 
-                                    JSONArray ListOfDevices = jsonobj.getJSONObject("data").getJSONArray("devices");
+                                    JSONArray devices = jsonobj.getJSONObject("data").getJSONArray("devices");
 
 
-                                    for(int n=0; n<ListOfDevices.length();n++)
+                                    for(int n=0; n<devices.length();n++)
                                     {
                                         Device dev = new Device();
 
-                                        JSONObject object = ListOfDevices.getJSONObject(n);
+                                        JSONObject object = devices.getJSONObject(n);
 
                                         // getString throws when a device lacks "deviceID" or
                                         // "system". The catch below then stops the loop, and the
                                         // devices added so far are kept.
-                                        String did = object.getString("deviceID");
-                                        String sys = object.getString("system");
-
-
-                                        dev.deviceid = did;
-                                        dev.system = sys;
+                                        dev.deviceid = object.getString("deviceID");
+                                        dev.system = object.getString("system");
 
                                         deviceList.add(dev);
                                     }
@@ -466,7 +462,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                                 e.printStackTrace();
                             }
 
-                            ListView lv = layout2.findViewById(R.id.listView);
+                            ListView lv = layout.findViewById(R.id.listView);
 
                             if(getContext()!=null&&getContext().getApplicationContext()!=null) {
                                 lv.setAdapter(new GerateListArrayAdapter(getActivity(), deviceList));
@@ -474,7 +470,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
                             // The dialog is shown after every successful HTTP reply, including an
                             // unparsable one, in which case it lists no devices. A network failure
                             // shows nothing.
-                            android.app.AlertDialog ad = builder.create();
+                            AlertDialog ad = builder.create();
                             ad.show();
 
                         }
@@ -628,7 +624,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
 
 
 
-            android.app.AlertDialog ad = builder.create();
+            AlertDialog ad = builder.create();
             ad.show();
         }
         loading_img.setVisibility(View.GONE);
@@ -646,7 +642,7 @@ public class ProfilPage extends M31FragmentExt implements  LoginHelperDelegate, 
         gutscheincode_edit.setFilters(new InputFilter[] {
                 new InputFilter.AllCaps()
         });
-        Button einloesen_btn = (Button)einloesenView.findViewById(R.id.einloesen_btn);
+        Button einloesen_btn = einloesenView.findViewById(R.id.einloesen_btn);
 
         if (getActivity() != null) {
             AlertDialog.Builder alertDialogBuilder;

@@ -78,7 +78,7 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_prospekte, container, false);
 
-        recyclerViewIssues = (RecyclerView)view.findViewById(R.id.recyclerViewIssues);
+        recyclerViewIssues = view.findViewById(R.id.recyclerViewIssues);
 
         // Must run after recyclerViewIssues is assigned, otherwise the layout manager is built but
         // never attached.
@@ -88,8 +88,8 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
 
         swipeContainer= view.findViewById(R.id.swipeContainer);
 
-        loadingimage=(ProgressBar) view.findViewById(R.id.loadingimage);
-        noContent_textview = (TextView) view.findViewById(R.id.noContent_textview);
+        loadingimage=view.findViewById(R.id.loadingimage);
+        noContent_textview = view.findViewById(R.id.noContent_textview);
 
         loadIssuesFromDB(issue);
 
@@ -118,9 +118,9 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
 
     /**
      * loads all issues from db
-     * @param currentIssue0 currentissue
+     * @param currentIssue currentissue
      */
-    final void loadIssuesFromDB(IssuesModel currentIssue0){
+    final void loadIssuesFromDB(IssuesModel currentIssue){
         // The progress bar stays visible until the callback runs. If the context is gone, no task
         // starts and it is never hidden.
         loadingimage.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
                         }
                     }
                 }
-            }, currentIssue0, mParam1);
+            }, currentIssue, mParam1);
 
             // Uses the thread pool rather than the default serial executor, so this read is not
             // queued behind other AsyncTasks such as the delete task.
@@ -428,13 +428,13 @@ public class Prospekte extends M31FragmentExt implements IssueDelegate, Purchase
         private LinkedList<IssuesModel> mList;
         private IssuesModel mIssue;
 
-        DBGettask(Context ctx, DBTaskDelegate delegate0, IssuesModel currentIssue0, int currentParam1) {
-            mDelegate = delegate0;
+        DBGettask(Context ctx, DBTaskDelegate delegate, IssuesModel currentIssue, int currentParam1) {
+            mDelegate = delegate;
             // Initialized on the calling thread before the shared instance is fetched.
             DBConnect.initialize(ctx);
             mDB = DBConnect.getInstance();
 
-            mIssue = currentIssue0;
+            mIssue = currentIssue;
             mParam1 = currentParam1;
         }
 

@@ -53,10 +53,10 @@ public class RechtlichesFragment extends M31FragmentExt {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rechtliches, container, false);
 
-        RelativeLayout agbButton = (RelativeLayout) view.findViewById(R.id.agb_btn);
-        RelativeLayout impressumButton = (RelativeLayout) view.findViewById(R.id.impressum_btn);
-        RelativeLayout datenschutzButton = (RelativeLayout) view.findViewById(R.id.datenschutz_btn);
-        RelativeLayout lizenzenButton = (RelativeLayout) view.findViewById(R.id.lizenzen_btn);
+        RelativeLayout agbButton = view.findViewById(R.id.agb_btn);
+        RelativeLayout impressumButton = view.findViewById(R.id.impressum_btn);
+        RelativeLayout datenschutzButton = view.findViewById(R.id.datenschutz_btn);
+        RelativeLayout lizenzenButton = view.findViewById(R.id.lizenzen_btn);
 
         // Button ids are not in layout order: 0 is agb, 1 is datenschutz, 2 is impressum, 3 is
         // infoandroid.
@@ -89,7 +89,7 @@ public class RechtlichesFragment extends M31FragmentExt {
     private void openAlertWindow(int paramId){
         // Inflated without a parent because the dialog supplies one through setView.
         View layout = getLayoutInflater().inflate(R.layout.fragment_webview, null);
-        final WebView webview = (WebView)layout.findViewById(R.id.webview);
+        final WebView webview = layout.findViewById(R.id.webview);
 
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient());
@@ -101,15 +101,15 @@ public class RechtlichesFragment extends M31FragmentExt {
         if(getContext() != null && getContext().getApplicationContext() != null) {
             M31JsonFetch request = new M31JsonFetch(getContext().getApplicationContext(), new M31JsonFetchDelegate() {
                 @Override
-                public boolean didfinishFetchingJson(JSONObject json0, Integer param0) {
+                public boolean didfinishFetchingJson(JSONObject response, Integer id) {
                     // A missing "content" key loads an empty string. The HTML is loaded as it is,
                     // not read as a URL, so a '#' or '%' in it stays text.
-                    webview.loadDataWithBaseURL(null, json0.optString("content"), "text/html", "UTF-8", null);
+                    webview.loadDataWithBaseURL(null, response.optString("content"), "text/html", "UTF-8", null);
                     return false;
                 }
 
                 @Override
-                public void didReceiveError(VolleyError error0) {
+                public void didReceiveError(VolleyError error) {
 
                 }
             }, 1);

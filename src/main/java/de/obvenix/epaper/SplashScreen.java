@@ -47,16 +47,16 @@ public class SplashScreen extends AppCompatActivity {
 
         M31JsonFetch request = new M31JsonFetch(this, new M31JsonFetchDelegate (){
             @Override
-            public boolean didfinishFetchingJson(JSONObject json0, Integer param0) {
+            public boolean didfinishFetchingJson(JSONObject response, Integer id) {
                 // Ads are stored in AdSingleton before MainActivity starts, so the main screen can
                 // read them.
-                parseAdsJson(json0);
+                parseAdsJson(response);
                 setSplashScreen(0);
                 return false;
             }
 
             @Override
-            public void didReceiveError(VolleyError error0) {
+            public void didReceiveError(VolleyError error) {
                 // On a network error the main screen still opens, after 200 ms, without ad data
                 // being set.
                 setSplashScreen(200);
@@ -66,33 +66,33 @@ public class SplashScreen extends AppCompatActivity {
         request.getJsonResponse(config.CompletePath + "/getADData.php?appVersion=5.1:2500", 0);
     }
 
-    private void setSplashScreen(int waitTime0){
+    private void setSplashScreen(int waitTime){
         /* Start the main activity after the given delay
          * and close this splash screen. */
         new Handler().postDelayed(() -> {
                 Intent mainIntent = new Intent(SplashScreen.this,MainActivity.class);
                 SplashScreen.this.startActivity(mainIntent);
                 SplashScreen.this.finish();
-        }, waitTime0);
+        }, waitTime);
     }
 
-    private void parseAdsJson(JSONObject json0){
+    private void parseAdsJson(JSONObject json){
         // A null response sets no ads. Missing sub-objects are passed as null to the model
         // constructors.
-        if(json0 != null) {
-            JSONObject IssueBannerAd = json0.optJSONObject("IssueBannerAd");
-            JSONObject ArticleBannerAd = json0.optJSONObject("ArticleBannerAd");
-            JSONObject htmladDat = json0.optJSONObject("htmlAdData");
+        if(json != null) {
+            JSONObject issueBannerJson = json.optJSONObject("IssueBannerAd");
+            JSONObject articleBannerJson = json.optJSONObject("ArticleBannerAd");
+            JSONObject htmlAdJson = json.optJSONObject("htmlAdData");
 
-            htmlAdData htmlad = new htmlAdData(htmladDat);
+            htmlAdData htmlad = new htmlAdData(htmlAdJson);
 
             AdSingleton.getInstance().sethtmlAdData(htmlad);
 
-            ArticleBannerAd articleAd = new ArticleBannerAd(ArticleBannerAd);
+            ArticleBannerAd articleAd = new ArticleBannerAd(articleBannerJson);
 
             AdSingleton.getInstance().setArticleBannerAd(articleAd);
 
-            IssueBannerAdModel issueAd = new IssueBannerAdModel(IssueBannerAd);
+            IssueBannerAdModel issueAd = new IssueBannerAdModel(issueBannerJson);
 
             AdSingleton.getInstance().setIssueBannerAd(issueAd);
         }

@@ -46,6 +46,7 @@ import de.obvenix.epaper.util.DBAsyncTasks;
 import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.ImageDownloader;
 import de.obvenix.epaper.util.IssueViewAuthorization;
+import de.obvenix.epaper.util.M31Common;
 import de.obvenix.epaper.util.M31JsonArrayFetch;
 import de.obvenix.epaper.util.M31JsonFetch;
 import de.obvenix.epaper.util.M31Utils;
@@ -111,8 +112,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
             loadingimage.setVisibility(View.GONE);
         }
         if(getContext() != null && getContext().getApplicationContext() != null){
-            M31JsonFetch mJsonFetch;
-            mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+            M31JsonFetch mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
             mJsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + conf.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
             mPref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", Context.MODE_PRIVATE);
@@ -137,8 +137,7 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
 
         if(mStartPageAdapter != null && mIssueList != null && getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null){
             if(!mDB.isIssueStructureSaved(mIssueList.getFirst().id)){
-                M31JsonFetch mJsonFetch;
-                mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+                M31JsonFetch mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
                 mJsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + conf.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
 
             }else{
@@ -273,11 +272,10 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
         taskready = new boolean[5];
         if(getContext() != null && getContext().getApplicationContext() != null){
             if (M31Utils.isOnline(getContext().getApplicationContext())) {
-                M31JsonFetch mJsonFetch;
                 recyclerViewStart.setVisibility(View.GONE);
                 loadingimage.setVisibility(View.VISIBLE);
                 loadingimage.setIndeterminate(true);
-                mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+                M31JsonFetch mJsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
                 mJsonFetch.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + conf.getIssuename(getContext().getApplicationContext()) + "&timestamp=" + System.currentTimeMillis(), 0);
                 loadStartPageRows();
             }
@@ -360,16 +358,16 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
                     LinkedList<TickerModel> modellist = new LinkedList<>();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
-                            TickerModel featuredItemOne = new TickerModel();
+                            TickerModel ticker = new TickerModel();
                             JSONObject jsonobject = jsonarray.getJSONObject(i);
-                            featuredItemOne.name = jsonobject.getString("name");
-                            featuredItemOne.moddate = jsonobject.getInt("moddate");
-                            featuredItemOne.href = jsonobject.getString("url");
-                            featuredItemOne.date = jsonobject.getString("date");
-                            featuredItemOne.time = jsonobject.getString("time");
-                            featuredItemOne.datetime = jsonobject.getString("datetime");
+                            ticker.name = jsonobject.getString("name");
+                            ticker.moddate = jsonobject.getInt("moddate");
+                            ticker.href = jsonobject.getString("url");
+                            ticker.date = jsonobject.getString("date");
+                            ticker.time = jsonobject.getString("time");
+                            ticker.datetime = jsonobject.getString("datetime");
 
-                            modellist.add(featuredItemOne);
+                            modellist.add(ticker);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -404,15 +402,15 @@ public class StartPage extends M31FragmentExt implements M31JsonFetchDelegate, I
                     LinkedList<VideoModel> modellist = new LinkedList<>();
                     for (int i = 0; i < jsonarray.length(); i++) {
                         try {
-                            VideoModel featuredItemOne = new VideoModel();
+                            VideoModel video = new VideoModel();
                             JSONObject jsonobject = jsonarray.getJSONObject(i);
-                            featuredItemOne.name = jsonobject.getString("name");
-                            featuredItemOne.description = jsonobject.getString("description");
-                            featuredItemOne.href = jsonobject.getString("href");
-                            featuredItemOne.guid = jsonobject.getString("guid");
-                            featuredItemOne.img = jsonobject.getString("img");
+                            video.name = jsonobject.getString("name");
+                            video.description = jsonobject.getString("description");
+                            video.href = jsonobject.getString("href");
+                            video.guid = jsonobject.getString("guid");
+                            video.img = jsonobject.getString("img");
 
-                            modellist.add(featuredItemOne);
+                            modellist.add(video);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

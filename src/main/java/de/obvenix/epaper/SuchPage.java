@@ -118,9 +118,9 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
         mDB = DBConnect.getInstance();
         if (getContext() == null || getContext().getApplicationContext() == null) return;
         jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), this, 0);
-        FirebaseOpts.AnalyticsEvent analyticse = new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_OPEN",
+        FirebaseOpts.AnalyticsEvent analyticsEvent = new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_OPEN",
                 "Onlinesuche", 1, "event_screen");
-        FirebaseOpts.sendFirebaseAnalytics(analyticse, getContext().getApplicationContext());
+        FirebaseOpts.sendFirebaseAnalytics(analyticsEvent, getContext().getApplicationContext());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
 
         mBillingClient = BillingClient.newBuilder(getContext().getApplicationContext()).enablePendingPurchases().setListener(this).build();
 
-        this.suchevon_btn.setOnClickListener(v1 -> {
+        this.suchevon_btn.setOnClickListener(button -> {
             DatePickerDialog.OnDateSetListener listener = (view, year, month, day) -> {
                 mYear = year;
                 mMonth = month;
@@ -164,7 +164,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
             d1.show();
         });
 
-        this.suchebis_btn.setOnClickListener(v12 -> {
+        this.suchebis_btn.setOnClickListener(button -> {
             DatePickerDialog.OnDateSetListener listener = (view, year, month, day) -> {
                 mYear = year;
                 mMonth = month;
@@ -203,7 +203,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
         }
 
 
-        this.suchen_btn.setOnClickListener(v13 -> {
+        this.suchen_btn.setOnClickListener(button -> {
             if (getContext() == null || getContext().getApplicationContext() == null) return;
             if (M31Utils.isOnline(getContext().getApplicationContext())) {
 
@@ -214,7 +214,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 weiteretreffer_btn.setEnabled(false);
                 suchen_btn.setEnabled(false);
 
-                suchen_btn.setAlpha((float) .3);
+                suchen_btn.setAlpha(.3f);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN);
 
@@ -238,15 +238,15 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
 
                 jsonFetch.getJsonResponse(link, 0);
 
-                FirebaseOpts.AnalyticsEvent analyticse = new FirebaseOpts.AnalyticsEvent(0, "SEARCH", "SEARCH",
+                FirebaseOpts.AnalyticsEvent analyticsEvent = new FirebaseOpts.AnalyticsEvent(0, "SEARCH", "SEARCH",
                         suchbegriff_edittext.getText().toString(), 1, "event_search");
-                FirebaseOpts.sendFirebaseAnalytics(analyticse, getContext().getApplicationContext());
+                FirebaseOpts.sendFirebaseAnalytics(analyticsEvent, getContext().getApplicationContext());
             } else {
                 Toast.makeText(getContext().getApplicationContext(), "Sie haben keine Internetverbindung!", Toast.LENGTH_LONG).show();
             }
         });
 
-        this.weiteretreffer_btn.setOnClickListener(v14 -> {
+        this.weiteretreffer_btn.setOnClickListener(button -> {
             if (getContext() == null || getContext().getApplicationContext() == null) return;
             if (M31Utils.isOnline(getContext().getApplicationContext())) {
 
@@ -257,7 +257,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 weiteretreffer_btn.setEnabled(false);
                 suchen_btn.setEnabled(false);
 
-                weiteretreffer_btn.setAlpha((float) .3);
+                weiteretreffer_btn.setAlpha(.3f);
 
                 last_pe_id = elementlist.getLast().pe_id;
                 String link = conf.CompletePath + "SearchForElements.php?searchtext=" + Uri.encode(suchbegriff_edittext.getText().toString()) + "&hash=test&al=" + AppConfig.minaccesslevel + "&issuename=" + AppConfig.getIssuename(getContext().getApplicationContext()) + datumfilter + "&lastPageElementID=" + last_pe_id;
@@ -274,7 +274,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 Toast.makeText(getContext().getApplicationContext(), "Sie haben keine Internetverbindung!", Toast.LENGTH_LONG).show();
         });
 
-        this.zurueck_btn.setOnClickListener(v15 -> {
+        this.zurueck_btn.setOnClickListener(button -> {
             if (getContext() == null || getContext().getApplicationContext() == null) return;
             if (M31Utils.isOnline(getContext().getApplicationContext())) {
 
@@ -285,7 +285,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 weiteretreffer_btn.setEnabled(false);
                 suchen_btn.setEnabled(false);
 
-                zurueck_btn.setAlpha((float) .3);
+                zurueck_btn.setAlpha(.3f);
 
                 double zurueck_pe_id = 0;
 
@@ -332,9 +332,9 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
         mListener = null;
         mBillingClient = null;
         if (getContext() == null || getContext().getApplicationContext() == null) return;
-        FirebaseOpts.AnalyticsEvent analyticse = new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_CLOSE",
+        FirebaseOpts.AnalyticsEvent analyticsEvent = new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_CLOSE",
                 "Onlinesuche", 1, "event_screen");
-        FirebaseOpts.sendFirebaseAnalytics(analyticse, getContext().getApplicationContext());
+        FirebaseOpts.sendFirebaseAnalytics(analyticsEvent, getContext().getApplicationContext());
     }
 
     @Override
@@ -366,8 +366,6 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 m31PageElementModel.mmXBeg = c.optDouble("mmXBeg");
                 m31PageElementModel.weight = c.optDouble("weight");
                 m31PageElementModel.articleID = c.optInt("articleID");
-
-                m31PageElementModel.mmHeight = c.optDouble("mmHeight");
 
                 m31PageElementModel.articletitle = c.optString("articletitle").replace("</p>", " ").replace("<p>", "");
                 m31PageElementModel.articlesubtitle = c.optString("articlesubtitle").replace("</p>", " ").replace("<p>", "");
@@ -409,7 +407,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
             zurueck_btn.setEnabled(true);
             weiteretreffer_btn.setEnabled(true);
             suchen_btn.setEnabled(true);
-            weiteretreffer_btn.setAlpha((float) 1.0);
+            weiteretreffer_btn.setAlpha(1f);
         } else {
             loadingimagesuche.setVisibility(View.GONE);
             loadingimagesuche.setIndeterminate(false);
@@ -418,7 +416,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
             weiteretreffer_btn.setEnabled(true);
             suchen_btn.setEnabled(true);
 
-            suchen_btn.setAlpha((float) 1.0);
+            suchen_btn.setAlpha(1f);
 
             loadingimagezurueck.setVisibility(View.GONE);
             loadingimagezurueck.setIndeterminate(false);
@@ -427,7 +425,7 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
             weiteretreffer_btn.setEnabled(true);
             suchen_btn.setEnabled(true);
 
-            zurueck_btn.setAlpha((float) 1.0);
+            zurueck_btn.setAlpha(1f);
         }
 
         if (moreavail > 0) {
@@ -479,17 +477,17 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
         }
         for (Button button : new Button[]{zurueck_btn, weiteretreffer_btn, suchen_btn}) {
             button.setEnabled(true);
-            button.setAlpha((float) 1.0);
+            button.setAlpha(1f);
         }
         Toast.makeText(getContext().getApplicationContext(), "Die Suche ist fehlgeschlagen!", Toast.LENGTH_LONG).show();
     }
 
-    private void fuerRouven(JSONArray ra) {
+    private void fuerRouven(JSONArray children) {
         JSONArray childelements = null;
         try {
-            for (int ik = 0; ik < ra.length(); ik++) {
+            for (int i = 0; i < children.length(); i++) {
                 PageElementModel m31PageElementModel = new PageElementModel();
-                JSONObject c = ra.getJSONObject(ik);
+                JSONObject c = children.getJSONObject(i);
                 m31PageElementModel.elementimage = c.getString("elementimage");
                 m31PageElementModel.pe_id = c.getInt("pe_id");
                 m31PageElementModel.mmHeight = c.getDouble("mmHeight");
@@ -497,8 +495,6 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 m31PageElementModel.mmYBeg = c.getDouble("mmYBeg");
                 m31PageElementModel.mmXBeg = c.getDouble("mmXBeg");
                 m31PageElementModel.articleID = c.getInt("articleID");
-
-                m31PageElementModel.mmHeight = c.getDouble("mmHeight");
 
                 m31PageElementModel.articletitle = c.getString("articletitle").replace("</p>", " ").replace("<p>", "");
                 m31PageElementModel.articlesubtitle = c.getString("articlesubtitle").replace("</p>", " ").replace("<p>", "");
@@ -512,11 +508,11 @@ public class SuchPage extends M31FragmentExt implements M31JsonFetchDelegate, Pu
                 m31PageElementModel.opttext = c.getString("opttext");
 
                 m31PageElementModel.issueid = 0;
-                String sizex = c.getString("elementimagesize");
-                String[] xxx = sizex.split("x");
-                if (xxx.length == 2) {
-                    m31PageElementModel.elementimagesizeHeight = Double.parseDouble(xxx[1]);
-                    m31PageElementModel.elementimagesizeWidth = Double.parseDouble(xxx[0]);
+                String imagesize = c.getString("elementimagesize");
+                String[] split = imagesize.split("x");
+                if (split.length == 2) {
+                    m31PageElementModel.elementimagesizeHeight = Double.parseDouble(split[1]);
+                    m31PageElementModel.elementimagesizeWidth = Double.parseDouble(split[0]);
                 } else {
                     m31PageElementModel.elementimagesizeHeight = 0.0;
                     m31PageElementModel.elementimagesizeWidth = 0.0;

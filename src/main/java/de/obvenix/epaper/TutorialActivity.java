@@ -28,9 +28,9 @@ public class TutorialActivity extends AppCompatActivity implements OnFragmentInt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        tutorial_viewpager = (ViewPager) findViewById(R.id.tutorial_viewpager);
-        TutorialPagerAdapter slide_pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
-        tutorial_viewpager.setAdapter(slide_pagerAdapter);
+        tutorial_viewpager = findViewById(R.id.tutorial_viewpager);
+        TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
+        tutorial_viewpager.setAdapter(pagerAdapter);
 
         // Consuming every touch blocks swiping, so pages change only through the buttons each page
         // wires to setCurrentItem.
@@ -48,7 +48,7 @@ public class TutorialActivity extends AppCompatActivity implements OnFragmentInt
     }
 
     @Override
-    public void runFragment(Class fragmentToBeStarted, int animationIn, int animationOut, Object object) {
+    public void runFragment(Class fragmentToStart, int fragmentArg1, int fragmentArg2, Object object) {
 
     }
 

@@ -50,7 +50,7 @@ public class TutorialPage2 extends M31FragmentExt {
 
         // The application context is used so the preferences do not hold a reference to the
         // activity.
-        pref = getContext().getApplicationContext().getSharedPreferences("appconfig", 0);
+        pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
     }
 
     @Override

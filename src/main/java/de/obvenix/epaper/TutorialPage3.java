@@ -107,11 +107,11 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
 
         // Attempts an automatic login on view creation: a stored user wins, otherwise legacy login
         // data is used.
-        UserModel bla = mDB.getUser();
+        UserModel storedUser = mDB.getUser();
         Map<String, String> legacy_data = mDB.getLegacyLoginData();
 
         // getLegacyLoginData must not return null, since isEmpty is called on it directly.
-        if (bla == null && !legacy_data.isEmpty()) {
+        if (storedUser == null && !legacy_data.isEmpty()) {
 
             benutzername_edit.setText(legacy_data.get("login"));
             passwort_edit.setText(legacy_data.get("password"));
@@ -125,15 +125,15 @@ public class TutorialPage3 extends M31FragmentExt implements LoginHelperDelegate
             sh.start();
 
 
-        } else if (bla != null) {
+        } else if (storedUser != null) {
             // A stored user is logged in again only when the AppController instance exists;
             // otherwise the fields stay empty.
             if (AppController.getInstance() != null) {
 
-                benutzername_edit.setText(bla.login);
-                passwort_edit.setText(bla.passwort);
+                benutzername_edit.setText(storedUser.login);
+                passwort_edit.setText(storedUser.passwort);
 
-                EvivaLoginHelper loginhelper = new EvivaLoginHelper(AppController.getInstance(), bla.login, bla.passwort, true, TutorialPage3.this);
+                EvivaLoginHelper loginhelper = new EvivaLoginHelper(AppController.getInstance(), storedUser.login, storedUser.passwort, true, TutorialPage3.this);
                 prgbar_anmeldung.setIndeterminate(true);
                 prgbar_anmeldung.setVisibility(View.VISIBLE);
                 SessionHelper sh = new SessionHelper(loginhelper, false);

@@ -153,8 +153,8 @@ public class ausgaben extends M31FragmentExt  {
         }
     }
 
-    public void setMainIssue(IssuesModel Issue) {
-        mMainIssue = Issue;
+    public void setMainIssue(IssuesModel issue) {
+        mMainIssue = issue;
     }
 
     public void setIssueDelegate(IssueDelegate issueDelegate) {
@@ -170,16 +170,13 @@ public class ausgaben extends M31FragmentExt  {
 
     private class ItemClickListener implements View.OnClickListener {
         private Integer mTyp;
-        private IssuesModel mPosition;
+        private IssuesModel mIssue;
         private ProgressBar mPrg;
         private ImageView mLoeschenbtn;
 
-        /**
-         * Despite its name, id is the issue itself and is stored as mPosition.
-         */
-        public ItemClickListener(Integer typ, IssuesModel id, ProgressBar prg, ImageView loeschenbtn) {
+        public ItemClickListener(Integer typ, IssuesModel issue, ProgressBar prg, ImageView loeschenbtn) {
             mTyp = typ;
-            mPosition = id;
+            mIssue = issue;
             mPrg = prg;
             mLoeschenbtn = loeschenbtn;
         }
@@ -189,7 +186,7 @@ public class ausgaben extends M31FragmentExt  {
             // Clicks are ignored while no delegate is set. The delegate is read at click time, so
             // one set later still takes effect.
             if (mIssueDelegate != null) {
-                mIssueDelegate.onItemClick(mPosition, mTyp, mPrg, mLoeschenbtn);
+                mIssueDelegate.onItemClick(mIssue, mTyp, mPrg, mLoeschenbtn);
             }
         }
     }

@@ -70,7 +70,7 @@ public class gallerie_ScreenSlider extends M31FragmentExt { // Fragment
         ms = uri.getQueryParameter("ms");
 
         if (AppController.getInstance() != null) {
-            FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_OPEN", "GalleriePageViewController", 0, "event_screen"), gallerie_ScreenSlider.this.getActivity());
+            FirebaseOpts.sendFirebaseAnalytics(new FirebaseOpts.AnalyticsEvent(0, "SCREEN", "SCREEN_OPEN", "GalleriePageViewController", 0, "event_screen"), getActivity());
         }
 
     }
@@ -82,7 +82,7 @@ public class gallerie_ScreenSlider extends M31FragmentExt { // Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gallerie_screenslider, container, false);
 
-        gallerypager = (ExtendedViewPager) view.findViewById(R.id.gallerypager);
+        gallerypager = view.findViewById(R.id.gallerypager);
 
         // Each image is about 500 KB, so on mobile data the user is asked before the gallery list
         // is requested; if they answer no, the pager stays empty.
@@ -121,7 +121,7 @@ public class gallerie_ScreenSlider extends M31FragmentExt { // Fragment
         super.onAttach(activity);
         // From API 23 the Context overload is called, so this branch keeps older versions from
         // skipping the listener setup.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -21,6 +21,7 @@ import de.obvenix.epaper.CostomControls.M31FragmentExt;
 import de.obvenix.epaper.CostomControls.TouchImageView;
 import de.obvenix.epaper.Interfaces.OnFragmentInteractionListener;
 import de.obvenix.epaper.Models.GallerieItemModel;
+import de.obvenix.epaper.util.AppConfig;
 import de.obvenix.epaper.util.M31Utils;
 
 /**
@@ -55,8 +56,8 @@ public class gallerie_picture_detail extends M31FragmentExt { // Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gallerie_picture_detail, container, false);
 
-        TouchImageView imgdisplay = (TouchImageView) view.findViewById(R.id.touchimageview);
-        TextView txt_photographer = (TextView) view.findViewById(R.id.textview_pic_caption);
+        TouchImageView imgdisplay = view.findViewById(R.id.touchimageview);
+        TextView txt_photographer = view.findViewById(R.id.textview_pic_caption);
 
         // The caption depends on galName and also reads gallerieModel, mParam1 and mParam2, so all
         // four have to be set together.
@@ -68,7 +69,7 @@ public class gallerie_picture_detail extends M31FragmentExt { // Fragment
             // A width of 600 with height 0 keeps the aspect ratio, and onlyScaleDown leaves images
             // narrower than 600 at their own size.
             Picasso.get().load(gallerieModel.url)
-                    .resize(600, 0)
+                    .resize(AppConfig.MAXIMAGESIZE, 0)
                     .onlyScaleDown()
                     .into(imgdisplay, new Callback() {
                         @Override
@@ -78,7 +79,6 @@ public class gallerie_picture_detail extends M31FragmentExt { // Fragment
                             Bitmap bm = ((BitmapDrawable) imgdisplay.getDrawable()).getBitmap();
                             Palette.from(bm).generate(palette -> {
                                 if (palette != null) {
-                                    int vibrantColorDark = palette.getVibrantColor(Color.WHITE);
                                     int dominantColorDark = palette.getDominantColor(Color.WHITE);
                                     // The background takes the dominant image colour at 80% alpha,
                                     // or white when the palette finds no dominant colour.
@@ -114,7 +114,7 @@ public class gallerie_picture_detail extends M31FragmentExt { // Fragment
         super.onAttach(activity);
         // Below API 23 only this overload is called, so the listener is set here there and in the
         // Context overload everywhere else.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -70,7 +70,6 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        long currentTime = System.currentTimeMillis();
         if (getArguments() != null) {
             mParam1 = getArguments().getInt("frag_args_1_string");
             mParam2 = getArguments().getInt("frag_args_2_string");
@@ -144,10 +143,9 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
     @Override
     public void didDownloadCompleted(String downloadedString) {
         XMLParserTicker xmlParserTicker = new XMLParserTicker();
-        Document doc;
         // The parsed items are not used further. A successful download changes nothing on screen
         // and leaves the spinner as it was.
-        doc = xmlParserTicker.getDomElement(downloadedString); // getting DOM element
+        Document doc = xmlParserTicker.getDomElement(downloadedString); // getting DOM element
 
         NodeList nodeList = doc.getElementsByTagName("item");
     }
@@ -205,7 +203,7 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
                 }
             },mRecyclerView, true);
 
-            List<Categorie> categeList = new ArrayList<>();
+            List<Categorie> categorieList = new ArrayList<>();
 
             List<PageElementModel> elements = new ArrayList<>();
 
@@ -215,33 +213,33 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
             // so a later rebuild can still insert it.
             if(!this.isAdsLoaded) {
                    if (AdSingleton.getInstance().getArticleBannerAd() != null) {
-                        adSections adSections = null;
+                        adSections adSection = null;
                         for (adSections ad : AdSingleton.getInstance().getArticleBannerAd().getAdSectionsList()) {
                             // Section names are compared case-insensitively, and only the first
                             // matching ad section is used.
                             if (ad.getSection().equalsIgnoreCase(mPageNrSection.section.sectionname)) {
-                                adSections = ad;
+                                adSection = ad;
                                 break;
                             }
                         }
-                        if (adSections != null) {
+                        if (adSection != null) {
 
                             PageElementModel pageElementModel = new PageElementModel();
                             pageElementModel.isAD = true;
-                            pageElementModel.articletitle = adSections.getAdUnitID();
+                            pageElementModel.articletitle = adSection.getAdUnitID();
 
                             // The ad is inserted only if its position is strictly inside the list.
                             // For example, with 5 elements, position 5 or higher is dropped, not
                             // appended. The strict comparison also rules out appending at the end.
-                            if (mPageNrSection.section.elements.size() > adSections.getAdPosition()) {
-                                 mPageNrSection.section.elements.add(adSections.getAdPosition(), pageElementModel);
+                            if (mPageNrSection.section.elements.size() > adSection.getAdPosition()) {
+                                 mPageNrSection.section.elements.add(adSection.getAdPosition(), pageElementModel);
                             }
                         }
                        this.isAdsLoaded = true;
                    }
             }
 
-            categeList.add(new Categorie(0, mPageNrSection.section.sectionname));
+            categorieList.add(new Categorie(0, mPageNrSection.section.sectionname));
 
             PageElementModel item;
 
@@ -275,7 +273,7 @@ public class uebersicht_aktuelle_ausgabe extends M31FragmentExt implements Strin
                     mCatDelegate);
 
             // There is always exactly one category, index 0, named after the section.
-            adapter.setCategories(categeList.toArray(new Categorie[categeList.size()]));
+            adapter.setCategories(categorieList.toArray(new Categorie[categorieList.size()]));
 
             mRecyclerView.setAdapter(adapter);
 

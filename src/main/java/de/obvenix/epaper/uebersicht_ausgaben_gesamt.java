@@ -51,6 +51,7 @@ import de.obvenix.epaper.util.DBConnect;
 import de.obvenix.epaper.util.FirebaseOpts;
 import de.obvenix.epaper.util.ImageDownloader;
 import de.obvenix.epaper.util.IssueViewAuthorization;
+import de.obvenix.epaper.util.M31Common;
 import de.obvenix.epaper.util.M31JsonFetch;
 import de.obvenix.epaper.util.M31Utils;
 import de.obvenix.epaper.util.PostRequestWithVolley;
@@ -114,7 +115,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
         }
 
         if(getContext() != null && getContext().getApplicationContext() != null) {
-            M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+            M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
             getJsonTask.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext())+"&timestamp="+System.currentTimeMillis(), 0);
             this.pref = getContext().getApplicationContext().getSharedPreferences("appconfig", Context.MODE_PRIVATE);
             this.mPrefDeviceConfig = getContext().getApplicationContext().getSharedPreferences("deviceconfig", Context.MODE_PRIVATE);
@@ -134,11 +135,11 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_uebersicht_ausgaben_gesamt, container, false);
-        recyclerViewIssues = (RecyclerView) v.findViewById(R.id.recyclerViewIssues);
+        recyclerViewIssues = v.findViewById(R.id.recyclerViewIssues);
         this.setConfiguration(getResources().getConfiguration(), displaymoreitems);
-        loadingimage = (ProgressBar) v.findViewById(R.id.loadingimage);
-        this.btn_oldissuesload = (Button) v.findViewById(R.id.btn_oldissuesload);
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipeContainer);
+        loadingimage = v.findViewById(R.id.loadingimage);
+        this.btn_oldissuesload = v.findViewById(R.id.btn_oldissuesload);
+        swipeContainer = v.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -172,7 +173,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 if (!mDB.isIssueStructureSaved(e.id)) {
                     loadingimage.setVisibility(View.VISIBLE);
                     loadingimage.setIndeterminate(true);
-                    M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+                    M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
                     getJsonTask.getJsonResponse(this.conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext())+"&timestamp="+System.currentTimeMillis(), 0);
                 }
                 else {
@@ -192,8 +193,8 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                             if (list != null) {
                                 uebersicht_ausgaben_gesamt.this.list = list;
                                 if (!uebersicht_ausgaben_gesamt.this.displaymoreitems) {
-                                    if (list.size() >= 3) {
-                                        List<IssuesModel> res = list.subList(0, 3);
+                                    if (list.size() >= AppConfig.maxIssuesAtStart) {
+                                        List<IssuesModel> res = list.subList(0, AppConfig.maxIssuesAtStart);
                                         LinkedList<IssuesModel> newList = new LinkedList<>();
                                         newList.addAll(res);
                                         if (adapter != null) adapter.setList(newList);
@@ -245,7 +246,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
             this.recyclerViewIssues.setVisibility(View.GONE);
             this.loadingimage.setVisibility(View.VISIBLE);
             this.loadingimage.setIndeterminate(true);
-            M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, 200);
+            M31JsonFetch getJsonTask = new M31JsonFetch(getContext().getApplicationContext(), this, M31Common.CONTENT_TYPE_CONTENT);
             getJsonTask.getJsonResponse(conf.CompletePath + "getIssuesV3.php?issuename=" + AppConfig.getIssuename(getContext().getApplicationContext())+"&timestamp="+System.currentTimeMillis(), 0);
         }
     }
@@ -410,7 +411,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                             public void didGetFromDB(LinkedList<IssuesModel> list) {
                                                 if (!uebersicht_ausgaben_gesamt.this.displaymoreitems) {
                                                     List<IssuesModel> res;
-                                                    res = list.subList(0, 3);
+                                                    res = list.subList(0, AppConfig.maxIssuesAtStart);
                                                     LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
                                                     newList.addAll(res);
                                                     if (adapter != null) adapter.setList(newList);
@@ -529,22 +530,22 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
         }
     }
 
-    final void openIssue(IssuesModel i, int typ) {
+    final void openIssue(IssuesModel issue, int typ) {
         if (this.mListener != null) {
 
             if (typ == 0) {
-                int sV = (int) pref.getInt("standardview", 0);
-                if (i.isBeilage == 1) {
-                    sV = 0;
+                int standardview = pref.getInt("standardview", 0);
+                if (issue.isBeilage == 1) {
+                    standardview = 0;
                 }
-                if (sV == 0) {
-                    this.mListener.runFragment(einzelseite_pdf_ansicht.class, i.id, 0, i);
-                } else if (sV == 1) {
-                    this.mListener.runFragment(AusgabenViewpager.class, 0, i.id, i);
+                if (standardview == 0) {
+                    this.mListener.runFragment(einzelseite_pdf_ansicht.class, issue.id, 0, issue);
+                } else if (standardview == 1) {
+                    this.mListener.runFragment(AusgabenViewpager.class, 0, issue.id, issue);
                 }
             }
             else if (typ == 1) {
-                this.mListener.runFragment(Prospekte.class, i.id, 0, i);
+                this.mListener.runFragment(Prospekte.class, issue.id, 0, issue);
             }
         }
     }
@@ -610,7 +611,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
 
                 // only the first page is kept for the overview
                 JSONArray arr = node.getJSONArray(node2);
-                LinkedList<IssuePagesModel> LinkedList = new LinkedList<IssuePagesModel>();
+                LinkedList<IssuePagesModel> pages = new LinkedList<IssuePagesModel>();
                 IssuePagesModel p = new IssuePagesModel();
                 if (!(arr.isNull(0))) {
                     JSONObject obj = arr.getJSONObject(0);
@@ -623,9 +624,9 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                     p.pageno = obj.getInt("pageno");
                     p.id = obj.getInt("id");
                     p.pageSection = obj.optString("section", "");
-                    LinkedList.add(p);
+                    pages.add(p);
                 }
-                b.pages = LinkedList;
+                b.pages = pages;
 
                 b.pubdate = node.getString("pubdate");
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMAN);
@@ -654,7 +655,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                                 uebersicht_ausgaben_gesamt.this.list = fetchedlist;
                                 if(getContext() != null && getContext().getApplicationContext() != null && getContext().getApplicationContext().getFilesDir() != null) {
                                     if (!uebersicht_ausgaben_gesamt.this.displaymoreitems) {
-                                        List<IssuesModel> res = fetchedlist.subList(0, Math.min(3, fetchedlist.size()));
+                                        List<IssuesModel> res = fetchedlist.subList(0, Math.min(AppConfig.maxIssuesAtStart, fetchedlist.size()));
                                         LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
                                         newList.addAll(res);
                                         adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), newList, uebersicht_ausgaben_gesamt.this, true, true, false, true);
@@ -713,7 +714,7 @@ public class uebersicht_ausgaben_gesamt extends M31FragmentExt implements IssueD
                 if(getContext() == null || getContext().getApplicationContext() == null || getContext().getApplicationContext().getFilesDir() == null) return;
                 uebersicht_ausgaben_gesamt.this.list = fetchedlist;
                 // the stored issues: all of them in the full list, else the newest three at most
-                List<IssuesModel> res = uebersicht_ausgaben_gesamt.this.displaymoreitems ? fetchedlist : fetchedlist.subList(0, Math.min(3, fetchedlist.size()));
+                List<IssuesModel> res = uebersicht_ausgaben_gesamt.this.displaymoreitems ? fetchedlist : fetchedlist.subList(0, Math.min(AppConfig.maxIssuesAtStart, fetchedlist.size()));
                 LinkedList<IssuesModel> newList = new LinkedList<IssuesModel>();
                 newList.addAll(res);
                 adapter = new IssueGridArrayAdapter(getContext().getApplicationContext(), newList, uebersicht_ausgaben_gesamt.this, true, true, false, true);

@@ -55,7 +55,7 @@ public class webview extends M31FragmentExt {
     private String url = "";
 
 
-    WebView webview_2;
+    WebView webView;
 
     public webview() {
         // Required empty public constructor
@@ -99,31 +99,31 @@ public class webview extends M31FragmentExt {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        webview_2 = (WebView) v.findViewById(R.id.webview);
-        ProgressBar loadingimage = (ProgressBar) v.findViewById(R.id.loadingimage);
+        webView = v.findViewById(R.id.webview);
+        ProgressBar loadingimage = v.findViewById(R.id.loadingimage);
 
-        ImageView speakerView = (ImageView) v.findViewById(R.id.speaker_img);
+        ImageView speakerView = v.findViewById(R.id.speaker_img);
 
-        RelativeLayout action_bar = (RelativeLayout)  v.findViewById(R.id.act_bar);
+        RelativeLayout action_bar = v.findViewById(R.id.act_bar);
 
         action_bar.setVisibility(View.GONE);
 
-        webview_2.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient());
 
-        webview_2.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // The WebView is hidden while a page loads and shown again when loading finishes,
                 // so partly rendered content is never visible.
-                webview_2.setVisibility(View.GONE);
+                webView.setVisibility(View.GONE);
                 loadingimage.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                webview_2.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
                 loadingimage.setVisibility(View.GONE);
             }
 
@@ -138,10 +138,10 @@ public class webview extends M31FragmentExt {
             }
         });
 
-        webview_2.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         if(!this.url.isEmpty()){
-            webview_2.loadUrl(this.url);
+            webView.loadUrl(this.url);
         } else {
             if (getContext() != null && getContext().getApplicationContext() != null) {
                 M31JsonFetch jsonFetch = new M31JsonFetch(getContext().getApplicationContext(), new M31JsonFetchDelegate() {
@@ -149,7 +149,7 @@ public class webview extends M31FragmentExt {
                     public boolean didfinishFetchingJson(JSONObject responseJson, Integer downloadID) {
                         // A missing "content" key gives an empty string, so an empty page is shown
                         // rather than an error.
-                        webview_2.loadDataWithBaseURL(null, responseJson.optString("content"), "text/html", "UTF-8", null);
+                        webView.loadDataWithBaseURL(null, responseJson.optString("content"), "text/html", "UTF-8", null);
                         return false;
                     }
 
@@ -203,7 +203,7 @@ public class webview extends M31FragmentExt {
                 // Reads the text of elements with the pdb-richtext-field class using the jQuery $
                 // function from the loaded page. The result comes back as a JSON-encoded string: it
                 // is decoded, and Jsoup removes any markup from it.
-                webview_2.evaluateJavascript("$('.pdb-richtext-field').text();",  value-> {
+                webView.evaluateJavascript("$('.pdb-richtext-field').text();",  value-> {
 
                     String decoded = value;
                     try {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.android.volley.toolbox.NetworkImageView;
 
 public class DynamicNetworkImageView extends NetworkImageView {
-    private double m_heigh_ratio;
+    private double m_height_ratio;
 
     public DynamicNetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,15 +17,15 @@ public class DynamicNetworkImageView extends NetworkImageView {
     }
 
     public double getHeightRatio() {
-        return m_heigh_ratio;
+        return m_height_ratio;
     }
 
     /**
      * Relayout only on change; a ratio of 0 or below falls back to normal measuring.
      */
     public void setHeightRatio(double ratio) {
-        if (ratio != m_heigh_ratio) {
-            m_heigh_ratio = ratio;
+        if (ratio != m_height_ratio) {
+            m_height_ratio = ratio;
             requestLayout();
         }
     }
@@ -34,9 +34,9 @@ public class DynamicNetworkImageView extends NetworkImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height follows width: a width of 400px and a ratio of 0.75 give 300px, truncated toward
         // zero.
-        if (m_heigh_ratio > 0.0) {
+        if (m_height_ratio > 0.0) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = (int)(width * m_heigh_ratio);
+            int height = (int)(width * m_height_ratio);
             setMeasuredDimension(width, height);
         }
         else super.onMeasure(widthMeasureSpec, heightMeasureSpec);

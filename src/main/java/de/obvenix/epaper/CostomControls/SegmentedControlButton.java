@@ -83,6 +83,6 @@ public class SegmentedControlButton extends AppCompatRadioButton {
     protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
         super.onSizeChanged(xNew, yNew, xOld, yOld);
         // For a 200px wide view, mX is 100.
-        mX = (float) xNew * 0.5f; // remember the horizontal center of the view
+        mX = xNew * 0.5f; // remember the horizontal center of the view
     }
 }

@@ -10,5 +10,5 @@ import de.obvenix.epaper.Models.IssuesModel;
  * that cell.
  */
 public interface IssueDelegate {
-    void onItemClick(IssuesModel res, Integer pos, ProgressBar progressBar, ImageView imageview);
+    void onItemClick(IssuesModel issue, Integer type, ProgressBar progressBar, ImageView imageview);
 }

@@ -6,5 +6,5 @@ import de.obvenix.epaper.Models.IssuePagesModel;
  * Receives the issue page the user tapped.
  */
 public interface IssuePagesDelegate {
-    void onItemClick(IssuePagesModel res);
+    void onItemClick(IssuePagesModel page);
 }

@@ -4,7 +4,7 @@ package de.obvenix.epaper.Interfaces;
  * Shows or hides individual toolbar buttons.
  */
 public interface MainToolbarHideDelegate {
-    void toggletextsizesButtons(Boolean isVisibale);
+    void toggletextsizesButtons(Boolean isVisible);
     void hideArtikelToggleBTN(boolean hide);
-    void togglezuuebersichtButton(Boolean isVisibale);
+    void togglezuuebersichtButton(Boolean isVisible);
 }

@@ -10,7 +10,7 @@ import de.obvenix.epaper.Models.IssuesModel;
  */
 public interface OnFragmentInteractionListener {
     void onFragmentInteraction(Uri uri);
-    void runFragment(Class fragmentToStart, int PROSPEKTEACTIVITIY, int Intent_Flag, Object intentobject);
+    void runFragment(Class fragmentToStart, int fragmentArg1, int fragmentArg2, Object object);
 
     void openAboDialog(IssuesModel issuesModel);
     void openLoginDialog();

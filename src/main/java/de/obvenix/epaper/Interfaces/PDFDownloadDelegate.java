@@ -5,6 +5,6 @@ package de.obvenix.epaper.Interfaces;
  */
 public interface PDFDownloadDelegate {
     void didFinishDocumentDownload(Integer id, String restorepath);
-    void onDownloadProgress(double downloadfortage);
+    void onDownloadProgress(double progress);
 
 }
